@@ -1,0 +1,6 @@
+package oracle.dbtools.lsp;
+
+@FunctionalInterface
+public interface RemoteProcedure {
+	public abstract String run(String[] args);
+}

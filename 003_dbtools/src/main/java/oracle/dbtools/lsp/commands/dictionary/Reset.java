@@ -1,0 +1,28 @@
+package oracle.dbtools.lsp.commands.dictionary;
+
+import oracle.dbtools.lsp.BackgroundParser;
+import oracle.dbtools.lsp.LSP;
+import oracle.dbtools.lsp.commands.CodeLens;
+import oracle.dbtools.lsp.dictionary.OracleDictionary;
+import oracle.dbtools.parser.ParseNode;
+
+public class Reset extends CodeLens {
+
+	public Reset(BackgroundParser parser) {
+		super(new ParseNode(0, 0, -1, null),"Reset", parser);
+	}
+
+	@Override
+	public Object executeCommand() {
+	         String connStr = parser.docUrl;
+	         int from = connStr.indexOf(OracleDictionary.dictFolder+"/") + OracleDictionary.dictFolder.length()+1;
+	         connStr = connStr.substring(from);
+	         int to = connStr.indexOf("/"+OracleDictionary.fileName);
+	 	     connStr = connStr.substring(0, to);
+	         String content = parser.getRegistry().redactedConnectCommand() +"\n\n"+OracleDictionary.dictionaryScheleton;
+	         parser.languageServer.getLSP().documentInsert(LSP.fullRange, parser.escapedUrl(), content);
+	         parser.waitForArboriFinish();
+	         parser.updateText(content);
+	         return "OK";
+	}
+}

@@ -1,0 +1,28 @@
+package oracle.dbtools.raptor.newscriptrunner.parameterparser.validators;
+
+import java.sql.SQLException;
+
+import oracle.dbtools.raptor.newscriptrunner.parameterparser.ParmResources;
+import oracle.dbtools.raptor.newscriptrunner.parameterparser.exception.ConnectionNotValidException;
+import oracle.dbtools.raptor.newscriptrunner.parameterparser.exception.ParameterFailedValidationException;
+import oracle.dbtools.util.Service;
+
+public class DbSchemaListValidator extends StringListValidator {
+
+	public DbSchemaListValidator() {
+		super();
+	}
+
+	@Override
+	public void advancedCheck() throws ParameterFailedValidationException, ConnectionNotValidException {
+		super.advancedCheck();
+		for (String value : StringToTypeList(parmValue)) {
+			try {
+				existsQuery(_conn, "validatorAssertSchema", Service.handleMixedCase(value, true));
+			} catch (SQLException e) {
+				throw new ParameterFailedValidationException(ParmResources.format("BAD_VAL_PARM", value, pName));
+			}
+		}
+	}
+
+}

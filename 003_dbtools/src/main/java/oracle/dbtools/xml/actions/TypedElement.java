@@ -1,0 +1,8 @@
+package oracle.dbtools.xml.actions;
+
+public interface TypedElement {
+    /**
+     * @return the Type of the Element
+     */
+    public String getType();
+}
