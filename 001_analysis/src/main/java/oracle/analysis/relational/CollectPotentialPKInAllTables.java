@@ -48,7 +48,8 @@ public class CollectPotentialPKInAllTables {
 		ArrayList<BestCandidateForPKInTable> bestPKThreads = new ArrayList();
 
 		for (String name : dimTable) {
-			data.tableNameList.add(name);
+			if (!data.tableNameList.contains(name))
+				data.tableNameList.add(name);
 		}
 		
 		// Fill the work queue with table names

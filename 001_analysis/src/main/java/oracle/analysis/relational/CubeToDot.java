@@ -207,7 +207,7 @@ public class CubeToDot {
 			, ArrayList<Integer> arrayList
 			, ArrayList<String> joinList
 			) {
-		int cId = 0 ;
+		int cId = -1 ;
 		String onHover = "" ;
 		for (String columnName: headerText) {
 			cId++ ;

@@ -1,0 +1,5 @@
+package oracle.schema.analysis.core;
+
+public enum HintType {
+	NONE, DIMENSION, ATTRIBUTE, ALIAS, MEASURE, UDA, IGNORE, TIME, TIME_EXPAND, BASE, GENERATION, PARENT, FORMULA, EXPAND, UNKNOWN
+}
