@@ -126,12 +126,11 @@ public class ExtractCommandLine implements CommandProvider {
 
             boolean interactive = isInteractive(request, cmdLineOptions);
             if (interactive) {
-                interactiveExtract(request, cmdLineOptions);
+                return interactiveExtract(request, cmdLineOptions);
             } else {
                 // silently
-                silentExtract(request, cmdLineOptions);
+                return silentExtract(request, cmdLineOptions);
             }
-            return request.ok();
         } catch (Exception e) {
             return request.error(e);
         }
@@ -288,7 +287,7 @@ public class ExtractCommandLine implements CommandProvider {
         int len = source.startsWith("/")? DB_FOLDER.length()+1: DB_FOLDER.length();
         String sourcePath = source.substring(len);
         // place the file under a scripts folder
-        Path destPath = destScriptFolder.contains("scripts") ? Paths.get(destScriptFolder, sourcePath) : Paths.get(destScriptFolder, "scripts", sourcePath);
+        Path destPath = Paths.get(destScriptFolder).endsWith("scripts") ? Paths.get(destScriptFolder, sourcePath) : Paths.get(destScriptFolder, "scripts", sourcePath);
         Files.mkdirs(destPath.getParent());
         // store the file
         try (OutputStream out = java.nio.file.Files.newOutputStream(destPath)) {

@@ -1,0 +1,11 @@
+package oracle.dbtools.installer.plugin;
+
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+
+/**
+ * The standalone server's part of the install prompts. The standalone server (the {@code serve} command) takes no
+ * install settings of its own: its listener is given on its own command line.
+ */
+@Provides
+public class StandaloneProvider {
+}
