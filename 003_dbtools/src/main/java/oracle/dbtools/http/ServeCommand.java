@@ -1,0 +1,130 @@
+package oracle.dbtools.http;
+
+import jakarta.inject.Inject;
+import jakarta.inject.Named;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServlet;
+import javax.sql.DataSource;
+
+import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee8.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+
+import oracle.dbtools.entrypoint.Container;
+import oracle.dbtools.http.servlet.FrontServlet;
+import oracle.dbtools.jdbc.OracleDataSources;
+import oracle.dbtools.plugin.api.cmdline.CommandProvider;
+import oracle.dbtools.plugin.api.cmdline.annotations.Command;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.i18n.annotations.TranslatableText;
+import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.plugin.api.routes.PathTemplates;
+import oracle.dbtools.plugin.api.security.HasPrivileges;
+
+/**
+ * {@code serve --config DIR}: opens the database pool that {@code DIR/pool.properties} describes and serves the
+ * program's servlets over HTTP on 127.0.0.1, on the port of the setting {@value #PORT} (8080 by default), until it is
+ * stopped. The same file holds the boolean settings that switch servlets on ({@code @EnabledBy}, off unless true).
+ */
+@Provides
+@Command(name = "serve", description = @TranslatableText(type = ServeCommand.class, id = "SERVE_DESCRIPTION"),
+        processArgs = true)
+public class ServeCommand implements CommandProvider {
+    static final String POOL = "pool.properties";
+    static final String PORT = "standalone.http.port";
+
+    private final Container container;
+    private final Log log;
+
+    @Inject
+    ServeCommand(Container container, @Named("commandlinelog") Log log) {
+        this.container = container;
+        this.log = log;
+    }
+
+    @Override
+    public int execute(Iterable<String> args) throws Exception {
+        Path config = null;
+        for (Iterator<String> i = args.iterator(); i.hasNext();) {
+            String arg = i.next();
+            if (arg.equals("--config") && i.hasNext()) {
+                config = Paths.get(i.next());
+            } else if (arg.startsWith("--config=")) {
+                config = Paths.get(arg.substring("--config=".length()));
+            } else {
+                log.severe("serve: unknown argument " + arg + "; usage: serve --config DIR");
+                return 2;
+            }
+        }
+        if (config == null) {
+            log.severe("serve: usage: serve --config DIR");
+            return 2;
+        }
+        Map<String, String> settings = settings(config.resolve(POOL));
+        Server server = start(settings, OracleDataSources.dataSource(settings));
+        log.info("serving http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/");
+        try {
+            server.join();
+        } catch (InterruptedException e) {
+            // stopped
+        } finally {
+            server.stop();
+        }
+        return 0;
+    }
+
+    /**
+     * Starts the HTTP server with the front servlet over the servlets the container provides.
+     */
+    Server start(Map<String, String> settings, DataSource pool) throws Exception {
+        FrontServlet front = new FrontServlet(container.providers(HttpServlet.class),
+                key -> Boolean.parseBoolean(settings.get(key)), pool, container.all(HasPrivileges.class),
+                (type, connection, templates) -> container.create(type, scope(settings, connection, templates)));
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(Integer.parseInt(settings.getOrDefault(PORT, "8080")));
+        server.addConnector(connector);
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath("/");
+        context.addServlet(new ServletHolder(front), "/*");
+        server.setHandler(context.get());
+        server.start();
+        return server;
+    }
+
+    /** The request's bindings: its connection (also as "ords"), its matched template, the boolean settings. */
+    private static Container.Bindings scope(Map<String, String> settings, Connection connection,
+            PathTemplates templates) {
+        Container.Bindings bindings = new Container.Bindings().bind(Connection.class, connection)
+                .bind(Connection.class, "ords", connection).bind(PathTemplates.class, templates);
+        settings.forEach((key, value) -> {
+            if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {
+                bindings.bind(Boolean.class, key, Boolean.valueOf(value));
+            }
+        });
+        return bindings;
+    }
+
+    private static Map<String, String> settings(Path file) throws IOException {
+        Properties properties = new Properties();
+        try (InputStream in = Files.newInputStream(file)) {
+            properties.load(in);
+        }
+        Map<String, String> settings = new LinkedHashMap<>();
+        properties.stringPropertyNames().forEach(key -> settings.put(key, properties.getProperty(key).trim()));
+        return settings;
+    }
+}

@@ -1,0 +1,221 @@
+package oracle.dbtools.http.servlet;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.sql.DataSource;
+
+import oracle.dbtools.auth.privileges.builtin.BuiltInPrivileges;
+import oracle.dbtools.http.errors.MovedPermanentlyException;
+import oracle.dbtools.http.errors.NotFoundException;
+import oracle.dbtools.http.errors.ServletResponseException;
+import oracle.dbtools.plugin.api.di.annotations.Priority;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.EnabledBy;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
+import oracle.dbtools.plugin.api.routes.PathTemplateMatch;
+import oracle.dbtools.plugin.api.routes.PathTemplates;
+import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
+import oracle.dbtools.plugin.api.security.HasPrivileges;
+import oracle.dbtools.plugin.api.security.annotations.Privilege;
+import oracle.dbtools.plugin.api.servlet.HttpServletBase;
+
+/**
+ * The one servlet the HTTP server runs. It matches each request against the {@code @Dispatches} templates of the
+ * servlets, takes a database connection, signs the user in where the servlet requires a privilege, creates the
+ * servlet for the request and lets it answer, then returns the connection.
+ */
+public final class FrontServlet extends HttpServlet {
+    private static final long serialVersionUID = 1L;
+    private static final Logger LOG = Logger.getLogger(FrontServlet.class.getName());
+
+    /** Creates a servlet with the request's scope. */
+    public interface Instances {
+        HttpServlet create(Class<? extends HttpServlet> type, Connection connection, PathTemplates templates)
+                throws Exception;
+    }
+
+    private final List<PathTemplateRoute> routes = new ArrayList<>();
+    private final DataSource pool;
+    private final Iterable<HasPrivileges> privileges;
+    private final Instances instances;
+
+    /**
+     * @param servlets the servlet classes; those with an {@code @EnabledBy} setting not true are left out
+     * @param settings the configuration settings
+     */
+    public FrontServlet(Iterable<Class<? extends HttpServlet>> servlets, java.util.function.Predicate<String> settings,
+            DataSource pool, Iterable<HasPrivileges> privileges, Instances instances) {
+        this.pool = pool;
+        this.privileges = privileges;
+        this.instances = instances;
+        for (Class<? extends HttpServlet> type : servlets) {
+            Dispatches dispatches = type.getAnnotation(Dispatches.class);
+            EnabledBy enabledBy = type.getAnnotation(EnabledBy.class);
+            if (dispatches == null || (enabledBy != null && !settings.test(enabledBy.value()))) {
+                continue;
+            }
+            Priority priority = type.getAnnotation(Priority.class);
+            for (PathTemplate template : dispatches.value()) {
+                routes.add(new PathTemplateRoute(type, template, priority == null ? 0 : priority.value()));
+            }
+        }
+        Collections.sort(routes);
+    }
+
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String path = request.getRequestURI().substring(request.getContextPath().length());
+        try {
+            PathTemplateRoute route = null;
+            PathTemplateMatch match = null;
+            for (PathTemplateRoute candidate : routes) {
+                match = candidate.match(request.getMethod(), path);
+                if (match != null) {
+                    route = candidate;
+                    break;
+                }
+            }
+            if (route == null) {
+                throw new NotFoundException();
+            }
+            AuthorizationConstraint required = required(route.servlet, request.getMethod());
+            if (required != null && !authorized(request, response, required)) {
+                return;
+            }
+            final PathTemplateMatch matched = match;
+            try (Connection connection = connection()) {
+                HttpServlet servlet = instances.create(route.servlet, connection, r -> matched);
+                try {
+                    servlet.init(getServletConfig());
+                    AuthorizationConstraint constraint = servlet instanceof HttpServletBase
+                            ? ((HttpServletBase) servlet).getConstraint(request) : null;
+                    if (constraint == null || authorized(request, response, constraint)) {
+                        servlet.service(request, response);
+                    }
+                } finally {
+                    servlet.destroy();
+                }
+            }
+        } catch (Exception e) {
+            fail(response, e);
+        }
+    }
+
+    /**
+     * @return the constraint that {@code @RequiresPrivilege} on the servlet or on its {@code doXXX} method sets
+     */
+    private AuthorizationConstraint required(Class<?> type, String method) {
+        RequiresPrivilege requires = type.getAnnotation(RequiresPrivilege.class);
+        String name = "do" + method.charAt(0) + method.substring(1).toLowerCase();
+        for (Class<?> c = type; c != null && c != HttpServlet.class; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.isAnnotationPresent(RequiresPrivilege.class)) {
+                    requires = m.getAnnotation(RequiresPrivilege.class);
+                }
+            }
+        }
+        if (requires == null) {
+            return null;
+        }
+        for (HasPrivileges provider : privileges) {
+            Privilege privilege = provider.privilege(requires.value());
+            if (privilege != null) {
+                Collection<String> roles = List.of(privilege.roles());
+                return () -> roles;
+            }
+        }
+        // a privilege no provider defines is held by no one
+        throw new ServletResponseException(HttpServletResponse.SC_FORBIDDEN);
+    }
+
+    /**
+     * Signs the user in with HTTP Basic as a database user, checked by opening a connection as that user. A signed-in
+     * database user holds the SQL Developer role.
+     *
+     * @return whether the request may go on; when not, 401 or 403 has been answered
+     */
+    private boolean authorized(HttpServletRequest request, HttpServletResponse response,
+            AuthorizationConstraint constraint) throws IOException {
+        String header = request.getHeader("Authorization");
+        boolean signedIn = false;
+        if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
+            String credentials;
+            try {
+                credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                credentials = "";
+            }
+            int colon = credentials.indexOf(':');
+            if (colon > 0) {
+                try (Connection user = pool.getConnection(credentials.substring(0, colon),
+                        credentials.substring(colon + 1))) {
+                    signedIn = user != null;
+                } catch (SQLException e) {
+                    LOG.log(Level.FINE, "sign-in failed", e);
+                }
+            }
+        }
+        if (!signedIn) {
+            response.setHeader("WWW-Authenticate", "Basic realm=\"database\"");
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return false;
+        }
+        if (!constraint.roles().isEmpty() && !constraint.roles().contains(BuiltInPrivileges.SQL_DEVELOPER)) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return false;
+        }
+        return true;
+    }
+
+    /** The request's connection from the pool; null when the database cannot be reached. */
+    private Connection connection() {
+        try {
+            return pool.getConnection();
+        } catch (SQLException e) {
+            LOG.log(Level.WARNING, "no database connection", e);
+            return null;
+        }
+    }
+
+    private static void fail(HttpServletResponse response, Throwable e) throws IOException {
+        while ((e instanceof ServletException || e instanceof java.lang.reflect.InvocationTargetException)
+                && e.getCause() != null) {
+            e = e.getCause();
+        }
+        if (e instanceof ServletResponseException) {
+            ServletResponseException error = (ServletResponseException) e;
+            if (error instanceof MovedPermanentlyException) {
+                response.setHeader("Location", ((MovedPermanentlyException) error).location());
+                response.setStatus(error.status());
+                return;
+            }
+            if (error.getCause() != null) {
+                LOG.log(Level.WARNING, "request failed", error.getCause());
+            }
+            if (!response.isCommitted()) {
+                response.sendError(error.status());
+            }
+            return;
+        }
+        LOG.log(Level.SEVERE, "request failed", e);
+        if (!response.isCommitted()) {
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        }
+    }
+}

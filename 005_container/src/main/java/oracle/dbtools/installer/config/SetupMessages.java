@@ -1,0 +1,28 @@
+package oracle.dbtools.installer.config;
+
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+
+import oracle.dbtools.common.TranslatableMessage;
+import oracle.dbtools.plugin.api.i18n.Translatable;
+
+/**
+ * Messages shown while the installer sets up its database connection.
+ */
+public final class SetupMessages {
+
+    private SetupMessages() {
+    }
+
+    public static String getString(String key) {
+        return ResourceBundle.getBundle(SetupMessages.class.getName()).getString(key);
+    }
+
+    public static String format(String key, Object... args) {
+        return MessageFormat.format(getString(key), args);
+    }
+
+    public static Translatable from(String key, Object... args) {
+        return new TranslatableMessage(SetupMessages.class, key, "", args);
+    }
+}

@@ -1,0 +1,162 @@
+package oracle.dbtools.http;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.entrypoint.Launcher;
+import oracle.jdbc.stub.Server;
+
+/**
+ * {@code serve --config DIR} on the database stand-in: the Data Modeler metadata endpoints, signed in as HR.
+ */
+class ServeCommandTest {
+    @TempDir
+    static Path dir;
+    static org.h2.tools.Server database;
+    static Thread serve;
+    static String base;
+    static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    @BeforeAll
+    static void start() throws Exception {
+        database = Server.start(0, dir.toString());
+        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:" + database.getPort() + "/xe",
+                "hr", "hr"); Statement st = c.createStatement()) {
+            st.execute("create table dept (id number(6) primary key, name varchar2(30) not null)");
+            st.execute("create table emp (id number(6) constraint emp_pk primary key, name varchar2(50) not null,"
+                    + " dept_id number(6) constraint emp_dept_fk references dept(id), doc varchar2(4000))");
+            st.execute("create view emp_v as select e.name, d.name dept from emp e join dept d on d.id = e.dept_id");
+            st.execute("insert into dept values (1, 'IT')");
+            st.execute("insert into emp values (1, 'Ann', 1, '{\"a\":1,\"b\":[\"xy\"]}')");
+        }
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path config = Files.createDirectories(dir.resolve("config"));
+        Files.writeString(config.resolve("pool.properties"), "db.hostname=127.0.0.1\ndb.port=" + database.getPort()
+                + "\ndb.servicename=xe\ndb.username=hr\ndb.password=hr\nfeature.sdw=true\nstandalone.http.port="
+                + port + "\n");
+        serve = new Thread(() -> Launcher.run("serve", "--config", config.toString()));
+        serve.start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        base = "http://127.0.0.1:" + port + "/_sdw/modeler/";
+    }
+
+    @AfterAll
+    static void stop() throws InterruptedException {
+        serve.interrupt();
+        serve.join(10000);
+        database.stop();
+    }
+
+    static HttpResponse<String> get(String path, String user) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
+        if (user != null) {
+            request.header("Authorization",
+                    "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+        }
+        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static String body(String path) throws Exception {
+        HttpResponse<String> response = get(path, "hr:hr");
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return response.body();
+    }
+
+    @Test
+    void schemasCollectionsItemsAndTheirRelations() throws Exception {
+        assertTrue(body("metadata/schemas").contains("{\"name\":\"HR\""));
+        assertTrue(body("metadata/schemas/HR").contains("metadata/schemas/HR/views\""));
+        String tables = body("metadata/schemas/HR/tables");
+        assertTrue(tables.contains("\"name\":\"DEPT\"") && tables.contains("\"name\":\"EMP\""), tables);
+        assertTrue(body("metadata/schemas/HR/views").contains("\"name\":\"EMP_V\""));
+        String emp = body("metadata/schemas/HR/tables/EMP");
+        assertTrue(emp.contains("{\"name\":\"NAME\",\"type\":\"VARCHAR2(50)\",\"dataType\":\"VARCHAR2\",\"nullable\":false"), emp);
+        assertTrue(emp.contains("\"primaryKey\":{\"name\":\"EMP_PK\",\"columns\":[\"ID\"]}"), emp);
+        String ddl = body("metadata/schemas/HR/tables/EMP/ddl");
+        assertTrue(ddl.startsWith("CREATE TABLE \"HR\".\"EMP\" (\n    \"ID\" NUMBER(6) NOT NULL,"), ddl);
+        assertTrue(ddl.contains("ADD CONSTRAINT \"EMP_DEPT_FK\" FOREIGN KEY (\"DEPT_ID\") REFERENCES \"HR\".\"DEPT\" (\"ID\");"), ddl);
+        assertTrue(body("metadata/schemas/HR/tables/EMP/mdddl").contains("NOT NULL ENABLE"));
+        assertTrue(body("metadata/schemas/HR/tables/DEPT/dependencies").contains(
+                "\"referencedBy\":[{\"foreignKey\":\"EMP_DEPT_FK\",\"schema\":\"HR\",\"name\":\"EMP\""));
+        assertTrue(body("metadata/schemas/HR/tables/EMP/starschema").contains(
+                "{\"fact\":\"HR.EMP\",\"dimensions\":[{\"name\":\"HR.DEPT\""));
+    }
+
+    @Test
+    void schemaDdlReportAndDiagram() throws Exception {
+        String ddl = body("metadata/schemas/HR/ddl");
+        assertTrue(ddl.indexOf("CREATE TABLE \"HR\".\"EMP\"") < ddl.indexOf("FOREIGN KEY")
+                && ddl.indexOf("FOREIGN KEY") < ddl.indexOf("CREATE OR REPLACE VIEW \"HR\".\"EMP_V\""), ddl);
+        assertTrue(!body("metadata/schemas/HR/ddl?fk=false").contains("FOREIGN KEY"));
+        assertTrue(body("metadata/schemas/HR/mdddl").contains("CREATE OR REPLACE FORCE VIEW \"HR\".\"EMP_V\""));
+        String report = body("metadata/schemas/HR/report");
+        assertTrue(report.contains("href=\"osddm_main.css\"") && report.contains("<td>DEPT_ID</td>"), report);
+        HttpResponse<String> css = get("metadata/schemas/HR/osddm_main.css", "hr:hr");
+        assertTrue(css.headers().firstValue("Content-Type").orElse("").startsWith("text/css"));
+        assertTrue(body("metadata/schemas/HR/diagram").contains("<title>EMP_DEPT_FK</title>"));
+    }
+
+    @Test
+    void operationsOnAListOfObjects() throws Exception {
+        String ddl = body("metadata_cp/ddl?table=EMP&view=HR.EMP_V");
+        assertTrue(ddl.contains("CREATE TABLE \"HR\".\"EMP\"") && ddl.contains("VIEW \"HR\".\"EMP_V\""), ddl);
+        assertTrue(body("metadata_cp/ddl?table=EMP&useDBMetadataDDL=true").contains("NOT NULL ENABLE"));
+        assertTrue(body("metadata_cp/details?table=DEPT").startsWith("{\"items\":[{\"schema\":\"HR\",\"name\":\"DEPT\""));
+        HttpResponse<String> posted = HTTP.send(HttpRequest.newBuilder(URI.create(base + "metadata_cp/ddl"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("hr:hr".getBytes()))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"table\":[\"DEPT\"],\"useDBMetadataDDL\":true}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertTrue(posted.body().contains("PRIMARY KEY (\"ID\") ENABLE"), posted.body());
+        assertTrue(body("metadata_cp/_dependencies?table=EMP").contains("\"references\":[{\"foreignKey\":\"EMP_DEPT_FK\""));
+        assertTrue(body("metadata_cp/report?table=EMP").contains("<h2 id=\"HR.EMP\">TABLE HR.EMP</h2>"));
+        assertEquals("[{\"o:path\":\"$.a\",\"type\":\"number\",\"o:length\":1},{\"o:path\":\"$.b\",\"type\":\"array\"},"
+                + "{\"o:path\":\"$.b[*]\",\"type\":\"string\",\"o:length\":2}]",
+                body("metadata_cp/dataguide?table=EMP&column=DOC"));
+    }
+
+    @Test
+    void tablespacesAndDirectoriesOfTheStandInAreEmpty() throws Exception {
+        assertTrue(body("metadata/tablespaces").startsWith("{\"items\":[],\"hasMore\":false"));
+        assertTrue(body("metadata/directories").startsWith("{\"items\":[],\"hasMore\":false"));
+    }
+
+    @Test
+    void unknownObjectsPathsAndUsersAreRefused() throws Exception {
+        assertEquals(404, get("metadata/schemas/NOPE/tables", "hr:hr").statusCode());
+        assertEquals(404, get("metadata/schemas/HR/tables/NOPE", "hr:hr").statusCode());
+        assertEquals(404, get("metadata/schemas/NOPE/report", "hr:hr").statusCode());
+        assertEquals(404, get("metadata_cp/details?table=HR.NOPE", "hr:hr").statusCode());
+        assertEquals(404, get("metadata/nothing/here", "hr:hr").statusCode());
+        assertEquals(401, get("metadata/schemas", null).statusCode());
+        assertEquals(401, get("metadata/schemas", "hr:wrong").statusCode());
+    }
+}
