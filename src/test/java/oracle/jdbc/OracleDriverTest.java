@@ -66,11 +66,12 @@ class OracleDriverTest {
                 assertEquals("VARCHAR2", rs.getMetaData().getColumnTypeName(1));
                 assertEquals("DATE", rs.getMetaData().getColumnTypeName(2));
             }
-            try (ResultSet rs = st.executeQuery("select c.constraint_type, c.r_constraint_name, k.column_name"
-                    + " from all_constraints c join all_cons_columns k on k.constraint_name = c.constraint_name"
+            try (ResultSet rs = st.executeQuery("select k.column_name, p.constraint_type from all_constraints c"
+                    + " join all_cons_columns k on k.constraint_name = c.constraint_name"
+                    + " join all_constraints p on p.constraint_name = c.r_constraint_name"
                     + " where c.table_name = 'EMP' and c.constraint_type = 'R'")) {
                 assertTrue(rs.next());
-                assertEquals("BOSS", rs.getString(3));
+                assertEquals("BOSS P", rs.getString(1) + " " + rs.getString(2));
             }
             try (ResultSet rs = st.executeQuery("select dbms_metadata.get_ddl('TABLE', 'EMP') from dual")) {
                 assertTrue(rs.next());
@@ -83,8 +84,10 @@ class OracleDriverTest {
     }
 
     @Test
-    void wrongPasswordIsRefused() throws SQLException {
+    void urlFormsReachOneDatabaseAndWrongPasswordIsRefused() throws SQLException {
         DriverManager.getConnection("jdbc:oracle:thin:scott/tiger@//127.0.0.1:" + server.getPort() + "/orcl").close();
+        DriverManager.getConnection("jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=127.0.0.1)(PORT="
+                + server.getPort() + "))(CONNECT_DATA=(SERVICE_NAME=ORCL)))", "scott", "tiger").close();
         SQLException e = assertThrows(SQLException.class,
                 () -> DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:" + server.getPort() + ":orcl",
                         "scott", "lion"));

@@ -49,16 +49,21 @@ class ServeCommandTest {
             st.execute("insert into dept values (1, 'IT')");
             st.execute("insert into emp values (1, 'Ann', 1, '{\"a\":1,\"b\":[\"xy\"]}')");
         }
+        serve = serve("sdw", "feature.sdw=true\n");
+    }
+
+    /** Starts {@code serve} on a free port with a configuration of its own; returns its thread. */
+    static Thread serve(String name, String settings) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Path config = Files.createDirectories(dir.resolve("config"));
+        Path config = Files.createDirectories(dir.resolve(name));
         Files.writeString(config.resolve("pool.properties"), "db.hostname=127.0.0.1\ndb.port=" + database.getPort()
-                + "\ndb.servicename=xe\ndb.username=hr\ndb.password=hr\nfeature.sdw=true\nstandalone.http.port="
-                + port + "\n");
-        serve = new Thread(() -> Launcher.run("serve", "--config", config.toString()));
-        serve.start();
+                + "\ndb.servicename=xe\ndb.username=hr\ndb.password=hr\nstandalone.http.port=" + port + "\n"
+                + settings);
+        Thread thread = new Thread(() -> Launcher.run("serve", "--config", config.toString()));
+        thread.start();
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("127.0.0.1", port)) {
                 break;
@@ -67,6 +72,7 @@ class ServeCommandTest {
             }
         }
         base = "http://127.0.0.1:" + port + "/_sdw/modeler/";
+        return thread;
     }
 
     @AfterAll
@@ -158,5 +164,18 @@ class ServeCommandTest {
         assertEquals(404, get("metadata/nothing/here", "hr:hr").statusCode());
         assertEquals(401, get("metadata/schemas", null).statusCode());
         assertEquals(401, get("metadata/schemas", "hr:wrong").statusCode());
+    }
+
+    @Test
+    void servletsAreOffUnlessTheirSettingIsTrue() throws Exception {
+        String sdw = base;
+        Thread off = serve("off", "");
+        try {
+            assertEquals(404, get("metadata/schemas", "hr:hr").statusCode());
+        } finally {
+            off.interrupt();
+            off.join(10000);
+            base = sdw;
+        }
     }
 }

@@ -25,9 +25,9 @@ public class OracleDriver implements Driver {
     private static final String PREFIX = "jdbc:oracle:thin:";
     private static final String OCI_PREFIX = "jdbc:oracle:oci:";
 
-    /** [user/password]@ then [protocol:// or //]host[:port](/service | :sid)[?name=value&...] */
-    private static final Pattern EZ = Pattern.compile(
-            "(?:([^/@]*)/([^@]*))?@(?:[A-Za-z]+:(?=//))?(?://)?([^:/?]+)(?::(\\d+))?[/:]([^:/?]+)[^?]*(?:\\?(.*))?");
+    /** [user/password]@ then [protocol:// or //]host[:port][/service[:server][/instance] | :sid][?name=value&...] */
+    private static final Pattern EZ = Pattern.compile("(?:([^/@]*)/([^@]*))?@(?:[A-Za-z]+:(?=//))?(?://)?"
+            + "([^:/?]+)(?::(\\d+))?(?:[/:]([\\w.$#-]+)(?::\\w+)?(?:/[\\w.$#-]+)?)?(?:\\?(.*))?");
     /** [user/password]@(DESCRIPTION=...(HOST=h)(PORT=p)...(SERVICE_NAME=s | SID=s)...) */
     private static final Pattern DESCRIPTOR = Pattern.compile("(?:([^/@]*)/([^@]*))?@(\\(.*\\))\\s*");
 
@@ -74,10 +74,11 @@ public class OracleDriver implements Driver {
             service = m.group(5);
             query = m.group(6);
         } else {
-            throw new SQLException("ORA-17067: Invalid Oracle URL specified: " + url, "99999", 17067);
+            throw new SQLException("ORA-17067: Invalid Oracle URL specified", "99999", 17067);
         }
-        if (host == null || service == null) {
-            throw new SQLException("ORA-12514: no host or service name in " + url, "08001", 12514);
+        if (host == null || service == null || !service.matches("[\\w.$#-]+")) {
+            throw new SQLException("ORA-12504: TNS:listener was not given the SERVICE_NAME in CONNECT_DATA",
+                    "08001", 12504);
         }
         Properties props = new Properties();
         if (info != null) {

@@ -16,15 +16,16 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.h2.util.ScriptReader;
 
 public final class Dictionary {
 
-    private static final Set<String> PREPARED = ConcurrentHashMap.newKeySet();
+    /** The databases this process has run the script on. */
+    private static final Set<String> PREPARED = new HashSet<>();
 
     private Dictionary() {
     }
@@ -40,7 +41,7 @@ public final class Dictionary {
                 user = rs.getString(1);
                 admin = rs.getBoolean(2);
             }
-            String schema = '"' + user.replace("\"", "\"\"") + '"';
+            String schema = quote(user);
             if (admin) {
                 st.execute("create schema if not exists " + schema + " authorization " + schema);
                 synchronized (PREPARED) {

@@ -10,6 +10,7 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -59,7 +60,7 @@ public final class FrontServlet extends HttpServlet {
      * @param servlets the servlet classes; those with an {@code @EnabledBy} setting not true are left out
      * @param settings the configuration settings
      */
-    public FrontServlet(Iterable<Class<? extends HttpServlet>> servlets, java.util.function.Predicate<String> settings,
+    public FrontServlet(Iterable<Class<? extends HttpServlet>> servlets, Predicate<String> settings,
             DataSource pool, Iterable<HasPrivileges> privileges, Instances instances) {
         this.pool = pool;
         this.privileges = privileges;

@@ -47,31 +47,22 @@ public class ValidateOptions {
         if (options.containsKey(InstallOptions.DB_POOL_OPTION) && given(CONNECTION_OPTIONS)) {
             throw invalid("ERR_CONFLICTING_OPTIONS", "--" + InstallOptions.DB_POOL_OPTION + ", " + names(CONNECTION_OPTIONS));
         }
-        requires(InstallOptions.DB_SID_OPTION, null, InstallOptions.DB_SERVICENAME_OPTION);
-        if (given(BASIC_CONN_OPTIONS) && !options.containsKey(InstallOptions.DB_SID_OPTION)) {
-            requires(null, InstallOptions.DB_SERVICENAME_OPTION, null);
+        if (options.containsKey(InstallOptions.DB_SID_OPTION) && options.containsKey(InstallOptions.DB_SERVICENAME_OPTION)) {
+            throw invalid("ERR_CONFLICTING_OPTIONS", "--" + InstallOptions.DB_SID_OPTION + ", --" + InstallOptions.DB_SERVICENAME_OPTION);
         }
-        requires(InstallOptions.DB_TNS_ALIAS_OPTION, InstallOptions.DB_TNS_DIR_OPTION, null);
-        requires(InstallOptions.DB_TNS_DIR_OPTION, InstallOptions.DB_TNS_ALIAS_OPTION, null);
-        requires(InstallOptions.WALLET_ZIP_OPTION, InstallOptions.WALLET_SERVICE_NAME_OPTION, null);
-        requires(InstallOptions.WALLET_SERVICE_NAME_OPTION, InstallOptions.WALLET_ZIP_OPTION, null);
+        if (given(BASIC_CONN_OPTIONS) && !options.containsKey(InstallOptions.DB_SID_OPTION) && !options.containsKey(InstallOptions.DB_SERVICENAME_OPTION)) {
+            throw invalid("ERR_MISSING_OPTION", names(BASIC_CONN_OPTIONS), "--" + InstallOptions.DB_SERVICENAME_OPTION);
+        }
+        requires(InstallOptions.DB_TNS_ALIAS_OPTION, InstallOptions.DB_TNS_DIR_OPTION);
+        requires(InstallOptions.DB_TNS_DIR_OPTION, InstallOptions.DB_TNS_ALIAS_OPTION);
+        requires(InstallOptions.WALLET_ZIP_OPTION, InstallOptions.WALLET_SERVICE_NAME_OPTION);
+        requires(InstallOptions.WALLET_SERVICE_NAME_OPTION, InstallOptions.WALLET_ZIP_OPTION);
         return true;
     }
 
-    /*
-     * If the option is given (or, for null, any basic connection option), the required option must be given too,
-     * and the excluded one must not.
-     */
-    private void requires(String option, String required, String excluded) throws InstallerException {
-        final String given = option == null ? names(BASIC_CONN_OPTIONS) : options.containsKey(option) ? "--" + option : null;
-        if (given == null) {
-            return;
-        }
-        if (required != null && !options.containsKey(required)) {
-            throw invalid("ERR_MISSING_OPTION", given, "--" + required);
-        }
-        if (excluded != null && options.containsKey(excluded)) {
-            throw invalid("ERR_CONFLICTING_OPTIONS", given + ", --" + excluded);
+    private void requires(String option, String required) throws InstallerException {
+        if (options.containsKey(option) && !options.containsKey(required)) {
+            throw invalid("ERR_MISSING_OPTION", "--" + option, "--" + required);
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.List;
  * connection's user.
  */
 public class SchemaOverride {
-    private static final String PUBLIC_PROPERTIES = "select key, value from ords_metadata.user_ords_properties order by key";
+    private static final String PUBLIC_PROPERTIES = "select \"KEY\", \"VALUE\" from ords_metadata.user_ords_properties order by \"KEY\"";
 
     /**
      * @param poolId the pool the connection comes from
