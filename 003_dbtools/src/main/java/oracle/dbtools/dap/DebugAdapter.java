@@ -297,7 +297,7 @@ public class DebugAdapter {
 
 				        	    dap.event("stopped", "{\"reason\":\"entry\",\"threadId\":1}");
 				        	    dap.event("continued", "{\"threadId\":1}");
-					        	dap.event("stopped", "{\"reason\":\"breakpoint\", \"description\":\"my bkpt\"}"); //EVENT - finegrain
+					        	dap.event("stopped", "{\"reason\":\"breakpoint\", \"description\":\"my bkpt\",\"threadId\":1}"); //EVENT - finegrain
 			
 				        	    captureStackFrames(bkptEvent);
 				        	    current = bkptEvent.thread();
@@ -309,7 +309,7 @@ public class DebugAdapter {
 
 				        	    dap.event("stopped", "{\"reason\":\"entry\",\"threadId\":1}");
 				        	    dap.event("continued", "{\"threadId\":1}");
-					        	dap.event("stopped", "{\"reason\":\"step\", \"description\":\"my step\"}"); //EVENT - finegrain
+					        	dap.event("stopped", "{\"reason\":\"step\", \"description\":\"my step\",\"threadId\":1}"); //EVENT - finegrain
 
 				        	    captureStackFrames(stepEvent);
 				        	    current = stepEvent.thread();

@@ -1,5 +1,6 @@
 package oracle.dbtools.lsp;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
@@ -34,7 +35,7 @@ public class Lsp4Ords extends LSP {
         if (1 == args.length) input = args[0];
 
         if (input != null) port = Integer.parseInt(input);
-        ServerSocket socket = new ServerSocket(port);
+        ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 
         while (true) {
             try {

@@ -288,7 +288,8 @@ public class OracleDictionary extends Registry {
   
   public static List<Item> queryItems(ParseNode node, List<LexerToken> src, String schema, String objType, Object conn) throws SQLException {
     String query;
-    if (objType.equals("OTHER_USERS")) {
+    objType = objType.replace('_', ' '); // node symbols (PACKAGE_BODY) name object types (PACKAGE BODY)
+    if (objType.equals("OTHER USERS")) {
       query = otherUsersQuery;
     } else {
       query = allObjectsQuery;

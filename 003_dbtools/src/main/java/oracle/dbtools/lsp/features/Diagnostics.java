@@ -33,7 +33,7 @@ public class Diagnostics implements Jsonable {
     public String toJson(){
         return "{ \"range\": " + range.toJson()+ ", \"message\": \"" + Util.sugarcoatText(message) + "\"" +
                 (severity ==null?"":  ", \"severity\": " + severity ) +
-                (data ==null?"":  ", \"data\": \"" + data + "\"") +
+                (data ==null?"":  ", \"data\": \"" + Util.sugarcoatText(data) + "\"") +
                 " }";
     }
 

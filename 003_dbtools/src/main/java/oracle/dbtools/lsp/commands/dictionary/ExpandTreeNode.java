@@ -100,7 +100,7 @@ public class ExpandTreeNode extends CodeLens {
                  aggr.append(OracleDictionary.indent(name,level));
               }
               String ins =  "\n"+Service.padln("", level*4)+aggr.toString() ;
-              if (cnt == 0) {
+              if (cnt < 0) { // no items
             	 ins = "\n";
               }
               parser.replaceText(current, ins);

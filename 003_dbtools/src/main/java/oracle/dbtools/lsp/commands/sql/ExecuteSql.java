@@ -103,7 +103,8 @@ public class ExecuteSql extends CodeLens {
                 parser.failedCommand(node, e);
             }
         } finally {
-            if (mode == Query.Mode.Standalone){
+            if (mode == Query.Mode.Script0){ // the code lens run: done
+                command.title = normalTitle;
                 server.documentsBump();
             }
             if (stmt != null) {

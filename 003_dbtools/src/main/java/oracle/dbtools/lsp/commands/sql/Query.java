@@ -184,8 +184,10 @@ public class Query extends CodeLens {
             if (e instanceof SQLException)
                 parser.failedCommand(node, e);
         } finally {
-            if (mode == Mode.Standalone)
+            if (mode == Mode.Script0) { // the code lens run (and a script's first query): done
+                command.title = normalTitle;
                 server.documentsBump();
+            }
             if (rs != null)
                 try { rs.close(); } catch (SQLException e) { }
             if (stmt != null) {

@@ -17,7 +17,9 @@ public class SwitchRenderMode extends CodeLens {
     public Object executeCommand() {
         String command = parser.text.substring(parser.src.get(node.from).begin, parser.src.get(node.to-1).end);
         List<LexerToken> src = LexerToken.parse(command);
-        String mode = src.get(src.size()-1).content;
+        // the mode is all after "set <option>" (e.g. simple grid)
+        String mode = src.size() < 3 ? src.get(src.size()-1).content
+                : command.substring(src.get(2).begin).replaceAll(";\\s*$", "").trim().replaceAll("\\s+", " ");
         if ("silent".equalsIgnoreCase(mode)) {
             parser.getRenderer().isSilent = true;
         } else if ("vocal".equalsIgnoreCase(mode)) {
