@@ -394,7 +394,7 @@ public final class MongoContext {
       default:
         Object unsupported=getGlobalParameter(UNSUPPORTED_COMMAND_ERROR);
 
-        if(unsupported!=null && !(Boolean)unsupported) {
+        if(unsupported!=null && !((BsonValue)unsupported).asBoolean().getValue()) {
           result=buildResponse();
         } else {
           result=buildErrorReply(badRequest());
@@ -629,7 +629,7 @@ public final class MongoContext {
           if(cmd==null) {
             Object unsupportError=getGlobalParameter(UNSUPPORTED_COMMAND_ERROR);
             
-            if(unsupportError!=null && !(Boolean)unsupportError) {
+            if(unsupportError!=null && !((BsonValue)unsupportError).asBoolean().getValue()) {
               return buildResponse();
             } else {
               return buildErrorMsg(MongoSodaException.buildException(MongoMessage.EX_BAD_COMMAND, cmdName));
@@ -1309,14 +1309,9 @@ public final class MongoContext {
   private Conversation conversation = null;
 
   Conversation startConversation (String dbname, String username) {
-    if (conversation != null) {
-      // discard existing conversation
-      conversation = null;
-    }
-    else {
-      int id = assignReplyId ();
-      conversation = new Conversation(id, dbname, username);
-    }
+    // a new conversation discards an existing one
+    int id = assignReplyId ();
+    conversation = new Conversation(id, dbname, username);
     
     return conversation;
   }

@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 
 import org.bson.ByteBufNIO;
 import org.bson.io.ByteBufferBsonInput;
+import oracle.ml.MongoOp.OpType;
 
 /**
  * A factory for reading (deserializing) Mongo operations.

@@ -90,7 +90,7 @@ public class MongoSodaException extends Exception
 
   public MongoSodaException(Message message, Object... args)
   {
-    this(message.get(args));
+    this(message.get(args), message.getKey());
   }
 
   public MongoSodaException(String message, int errorCode)

@@ -802,6 +802,9 @@ public final class MongoSodaHandler {
        if (hint != null) {
          builder.hint(getOracleHint(hint));
        }
+       if (limit > 0) {
+         builder.limit(limit);
+       }
        count = builder.remove();
     } catch (OracleException e) {
         throwMongoException(e);

@@ -1,0 +1,279 @@
+package oracle.ml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.bson.Document;
+import org.bson.types.ObjectId;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mongodb.MongoCommandException;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Sorts;
+import com.mongodb.client.model.Updates;
+
+import oracle.dbtools.entrypoint.Launcher;
+import oracle.jdbc.stub.Server;
+
+/**
+ * The Mongo wire listener as {@code serve --config DIR} starts it, on the database stand-in, used through the
+ * MongoDB Java driver.
+ */
+class MongoListenerTest {
+    @TempDir
+    static Path dir;
+    static org.h2.tools.Server database;
+    static Thread serve;
+    static int port;
+    static MongoClient admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("oracle.ml.version_check", "false");
+        database = Server.start(0, dir.toString());
+        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:" + database.getPort() + "/xe",
+                "hr", "hr")) {
+            // the first user of the database owns it
+        }
+        int http;
+        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+            http = a.getLocalPort();
+            port = b.getLocalPort();
+        }
+        Files.writeString(dir.resolve("pool.properties"), "db.hostname=127.0.0.1\ndb.port=" + database.getPort()
+                + "\ndb.servicename=xe\ndb.username=hr\ndb.password=hr\nstandalone.http.port=" + http
+                + "\nmongo.port=" + port + "\n");
+        serve = new Thread(() -> Launcher.run("serve", "--config", dir.toString()));
+        serve.start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        admin = client("hr:hr@", "?authMechanism=PLAIN&authSource=admin");
+    }
+
+    static MongoClient client(String credentials, String options) {
+        return MongoClients.create("mongodb://" + credentials + "127.0.0.1:" + port + "/" + options
+                + (options.contains("?") ? "&" : "?") + "retryWrites=false&serverSelectionTimeoutMS=5000");
+    }
+
+    @AfterAll
+    static void stop() throws InterruptedException {
+        admin.close();
+        serve.interrupt();
+        serve.join(10000);
+        database.stop();
+    }
+
+    @Test
+    void handshakeAndServerCommands() {
+        try (MongoClient anonymous = client("", "")) {
+            Document hello = anonymous.getDatabase("admin").runCommand(new Document("hello", 1));
+            assertEquals(Boolean.TRUE, hello.get("isWritablePrimary"));
+            assertEquals(1.0, anonymous.getDatabase("admin").runCommand(new Document("ping", 1)).get("ok"));
+            assertTrue(anonymous.getDatabase("admin").runCommand(new Document("buildInfo", 1)).getString("version")
+                    .startsWith("6."));
+            MongoCommandException e = assertThrows(MongoCommandException.class,
+                    () -> anonymous.getDatabase("shop").getCollection("items").insertOne(new Document("a", 1)));
+            assertEquals(3052, e.getErrorCode());
+        }
+    }
+
+    @Test
+    void insertFindUpdateDelete() {
+        MongoCollection<Document> items = admin.getDatabase("shop").getCollection("items");
+        ObjectId id = new ObjectId();
+        items.insertOne(new Document("_id", id).append("name", "pen").append("qty", 5).append("tags", List.of("a", "b")));
+        items.insertMany(List.of(new Document("name", "ink").append("qty", 50), new Document("name", "cap").append("qty", 1)));
+        assertEquals("pen", items.find(Filters.eq("_id", id)).first().getString("name"));
+        List<String> names = new ArrayList<>();
+        items.find(Filters.gt("qty", 2)).sort(Sorts.descending("qty")).forEach(d -> names.add(d.getString("name")));
+        assertEquals(List.of("ink", "pen"), names);
+        assertEquals(1, items.updateOne(Filters.eq("name", "cap"), Updates.inc("qty", 9)).getModifiedCount());
+        assertEquals(10, items.find(Filters.eq("name", "cap")).first().getInteger("qty"));
+        assertEquals(3, items.countDocuments());
+        assertEquals(1, items.deleteOne(Filters.lt("qty", 20)).getDeletedCount());
+        assertEquals(2, items.countDocuments());
+    }
+
+    @Test
+    void collectionsAndDatabases() {
+        MongoDatabase db = admin.getDatabase("catalog");
+        db.createCollection("books");
+        MongoCommandException dup = assertThrows(MongoCommandException.class, () -> db.createCollection("books"));
+        assertEquals(3024, dup.getErrorCode());
+        assertTrue(db.listCollectionNames().into(new ArrayList<>()).contains("books"));
+        assertTrue(admin.listDatabaseNames().into(new ArrayList<>()).contains("catalog"));
+        db.getCollection("books").createIndex(new Document("title", 1));
+        assertEquals(2, db.getCollection("books").listIndexes().into(new ArrayList<>()).size());
+        db.getCollection("books").drop();
+        assertFalse(db.listCollectionNames().into(new ArrayList<>()).contains("books"));
+        db.getCollection("books").drop(); // "ns not found" is not an error for the driver
+    }
+
+    @Test
+    void aggregateCountDistinctAndBatches() {
+        MongoCollection<Document> sales = admin.getDatabase("shop").getCollection("sales");
+        List<Document> docs = new ArrayList<>();
+        for (int i = 0; i < 150; i++) {
+            docs.add(new Document("n", i).append("region", i % 3 == 0 ? "east" : "west"));
+        }
+        sales.insertMany(docs);
+        assertEquals(150, sales.estimatedDocumentCount());
+        assertEquals(50, sales.countDocuments(Filters.eq("region", "east")));
+        assertEquals(List.of("east", "west"), sales.distinct("region", String.class).into(new ArrayList<>()));
+        List<Document> groups = sales.aggregate(List.of(new Document("$match", new Document("n", new Document("$lt", 6))),
+                new Document("$group", new Document("_id", "$region").append("total", new Document("$sum", "$n"))),
+                new Document("$sort", new Document("_id", 1)))).into(new ArrayList<>());
+        assertEquals(List.of(new Document("_id", "east").append("total", 3), new Document("_id", "west").append("total", 12)),
+                groups);
+        // more than one batch: the rest comes through getMore
+        assertEquals(150, sales.find().batchSize(40).into(new ArrayList<>()).size());
+    }
+
+    @Test
+    void usersSignInWithScram() {
+        MongoDatabase db = admin.getDatabase("lib");
+        db.getCollection("shelf").insertOne(new Document("a", 1));
+        db.runCommand(new Document("createUser", "reader").append("pwd", "secret").append("roles", List.of("read")));
+        try (MongoClient reader = client("reader:secret@", "lib")) {
+            MongoCollection<Document> shelf = reader.getDatabase("lib").getCollection("shelf");
+            assertEquals(1, shelf.find().first().getInteger("a"));
+            assertEquals(3052, assertThrows(MongoCommandException.class, () -> shelf.insertOne(new Document("a", 2)))
+                    .getErrorCode());
+        }
+        try (MongoClient wrong = client("reader:nope@", "lib")) {
+            assertThrows(RuntimeException.class, () -> wrong.getDatabase("lib").getCollection("shelf").find().first());
+        }
+    }
+
+    private static List<Object> ids(MongoCollection<Document> c, org.bson.conversions.Bson filter) {
+        List<Object> ids = new ArrayList<>();
+        c.find(filter).sort(Sorts.ascending("_id")).forEach(d -> ids.add(d.get("_id")));
+        return ids;
+    }
+
+    @Test
+    void filterOperators() {
+        MongoCollection<Document> c = admin.getDatabase("qbe").getCollection("things");
+        c.insertMany(List.of(
+                new Document("_id", 1).append("name", "Alpha").append("n", 1).append("tags", List.of("x", "y"))
+                        .append("sub", new Document("k", 10)).append("when", new java.util.Date(1000)),
+                new Document("_id", 2).append("name", "beta").append("n", 2.5).append("tags", List.of("y"))
+                        .append("sub", new Document("k", 20)),
+                new Document("_id", 3).append("name", "gamma").append("n", "3").append("items",
+                        List.of(new Document("q", 1), new Document("q", 5))).append("when", new java.util.Date(5000))));
+        assertEquals(List.of(2), ids(c, Filters.and(Filters.gt("n", 1), Filters.lte("n", 3))));
+        assertEquals(List.of(1, 3), ids(c, Filters.in("name", "Alpha", "gamma")));
+        assertEquals(List.of(2, 3), ids(c, Filters.nin("name", "Alpha")));
+        assertEquals(List.of(3), ids(c, Filters.exists("items")));
+        assertEquals(List.of(1, 2), ids(c, Filters.exists("items", false)));
+        assertEquals(List.of(1, 2), ids(c, Filters.regex("name", "^[ab]", "i")));
+        assertEquals(List.of(1, 2), ids(c, Filters.eq("tags", "y")));
+        assertEquals(List.of(1), ids(c, Filters.all("tags", "x", "y")));
+        assertEquals(List.of(1), ids(c, Filters.size("tags", 2)));
+        assertEquals(List.of(2), ids(c, Filters.eq("sub.k", 20)));
+        assertEquals(List.of(3), ids(c, Filters.elemMatch("items", Filters.gt("q", 3))));
+        assertEquals(List.of(1, 3), ids(c, Filters.or(Filters.eq("_id", 1), Filters.type("n", "string"))));
+        assertEquals(List.of(2), ids(c, Filters.nor(Filters.eq("_id", 1), Filters.eq("_id", 3))));
+        assertEquals(List.of(3), ids(c, Filters.gt("when", new java.util.Date(2000))));
+        assertEquals(List.of(2, 3), ids(c, Filters.ne("sub.k", 10)));
+        assertEquals(List.of(2), ids(c, Filters.in("_id", 2)));
+        MongoCommandException e = assertThrows(MongoCommandException.class,
+                () -> c.find(Filters.where("this.n > 1")).first());
+        assertTrue(e.getErrorMessage().contains("invalid filter"));
+    }
+
+    @Test
+    void updateOperatorsAndFindAndModify() {
+        MongoCollection<Document> c = admin.getDatabase("upd").getCollection("docs");
+        c.insertOne(new Document("_id", "a").append("n", 1).append("list", List.of(1, 2, 3)).append("old", "x")
+                .append("grades", List.of(80, 95)));
+        c.updateOne(Filters.eq("_id", "a"), Updates.combine(Updates.set("s", "v"), Updates.unset("old"),
+                Updates.mul("n", 10), Updates.push("list", 4), Updates.pull("list", 1), Updates.rename("s", "t")));
+        Document d = c.find(Filters.eq("_id", "a")).first();
+        assertEquals(10, d.getInteger("n"));
+        assertEquals(List.of(2, 3, 4), d.getList("list", Integer.class));
+        assertEquals("v", d.getString("t"));
+        assertFalse(d.containsKey("old") || d.containsKey("s"));
+        c.updateOne(new Document("_id", "a").append("grades", new Document("$gte", 90)), Updates.set("grades.$", 99));
+        assertEquals(List.of(80, 99), c.find().first().getList("grades", Integer.class));
+        Document after = c.findOneAndUpdate(Filters.eq("_id", "a"), Updates.inc("n", 5),
+                new com.mongodb.client.model.FindOneAndUpdateOptions()
+                        .returnDocument(com.mongodb.client.model.ReturnDocument.AFTER));
+        assertEquals(15, after.getInteger("n"));
+        assertEquals(1, c.updateOne(Filters.eq("_id", "b"), Updates.set("n", 1),
+                new com.mongodb.client.model.UpdateOptions().upsert(true)).getUpsertedId() == null ? 0 : 1);
+        assertEquals(2, c.countDocuments());
+        com.mongodb.MongoWriteException bad = assertThrows(com.mongodb.MongoWriteException.class,
+                () -> c.updateOne(Filters.eq("_id", "a"), Updates.inc("t", 1)));
+        assertEquals(3009, bad.getError().getCode());
+    }
+
+    @Test
+    void unknownCommandsAndTheParameterThatHidesThem() {
+        MongoDatabase a = admin.getDatabase("admin");
+        assertEquals(1304, assertThrows(MongoCommandException.class,
+                () -> a.runCommand(new Document("noSuchCommand", 1))).getErrorCode());
+        a.runCommand(new Document("setParameter", 1).append("unsupportedCommandError", false));
+        try {
+            assertEquals(1.0, a.runCommand(new Document("noSuchCommand", 1)).get("ok"));
+        } finally {
+            a.runCommand(new Document("setParameter", 1).append("unsupportedCommandError", true));
+        }
+    }
+
+    /** OP_QUERY on admin.$cmd, as old drivers send it, answered by OP_REPLY. */
+    @Test
+    void legacyQueryOnCommandCollection() throws IOException {
+        byte[] query = new org.bson.RawBsonDocument(new Document("isMaster", 1), new org.bson.codecs.DocumentCodec())
+                .getByteBuffer().array();
+        byte[] ns = "admin.$cmd\0".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        java.nio.ByteBuffer msg = java.nio.ByteBuffer.allocate(16 + 4 + ns.length + 8 + query.length)
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        msg.putInt(msg.capacity()).putInt(7).putInt(0).putInt(2004).putInt(0).put(ns).putInt(0).putInt(-1).put(query);
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.getOutputStream().write(msg.array());
+            java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+            byte[] len = new byte[4];
+            in.readFully(len);
+            java.nio.ByteBuffer reply = java.nio.ByteBuffer.allocate(
+                    java.nio.ByteBuffer.wrap(len).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt() - 4)
+                    .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            in.readFully(reply.array());
+            reply.getInt();
+            assertEquals(7, reply.getInt()); // responseTo
+            assertEquals(1, reply.getInt()); // OP_REPLY
+            reply.getInt();
+            assertEquals(0L, reply.getLong()); // no cursor
+            reply.getInt();
+            assertEquals(1, reply.getInt()); // one document
+            org.bson.RawBsonDocument doc = new org.bson.RawBsonDocument(reply.array(), reply.position(),
+                    reply.remaining());
+            assertEquals(Boolean.TRUE, doc.getBoolean("ismaster").getValue());
+        }
+    }
+}
