@@ -23,20 +23,25 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
 import oracle.dbtools.entrypoint.Container;
+import oracle.dbtools.http.dispatch.DispatchMetaData;
 import oracle.dbtools.http.servlet.FrontServlet;
 import oracle.dbtools.jdbc.OracleDataSources;
 import oracle.dbtools.plugin.api.cmdline.CommandProvider;
 import oracle.dbtools.plugin.api.cmdline.annotations.Command;
+import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.i18n.annotations.TranslatableText;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.routes.PathTemplates;
 import oracle.dbtools.plugin.api.security.HasPrivileges;
+import oracle.ml.MongoConfiguration;
+import oracle.ml.MongoListener;
 
 /**
  * {@code serve --config DIR}: opens the database pool that {@code DIR/pool.properties} describes and serves the
- * program's servlets over HTTP on 127.0.0.1, on the port of the setting {@value #PORT} (8080 by default), until it is
- * stopped. The same file holds the boolean settings that switch servlets on ({@code @EnabledBy}, off unless true).
+ * program's servlets over HTTP on 127.0.0.1, on the port of the setting {@value #PORT} (8080 by default), and the
+ * MongoDB wire protocol on 127.0.0.1, on the port of the setting mongo.port (27017 by default), until it is stopped.
+ * The same file holds the boolean settings that switch servlets on ({@code @EnabledBy}, off unless true).
  */
 @Provides
 @Command(name = "serve", description = @TranslatableText(type = ServeCommand.class, id = "SERVE_DESCRIPTION"),
@@ -73,14 +78,25 @@ public class ServeCommand implements CommandProvider {
             return 2;
         }
         Map<String, String> settings = settings(config.resolve(POOL));
-        Server server = start(settings, OracleDataSources.dataSource(settings));
+        DataSource pool = OracleDataSources.dataSource(settings);
+        Server server = start(settings, pool);
         log.info("serving http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/");
+        MongoListener mongo = null;
+        try {
+            mongo = MongoListener.start(settings, pool);
+            log.info("serving mongodb://127.0.0.1:" + mongo.getPort() + "/");
+        } catch (IOException e) {
+            log.warning("serve: no Mongo listener (" + MongoConfiguration.PORT + "): " + e.getMessage());
+        }
         try {
             server.join();
         } catch (InterruptedException e) {
             // stopped
         } finally {
             server.stop();
+            if (mongo != null) {
+                mongo.close();
+            }
         }
         return 0;
     }
@@ -89,6 +105,7 @@ public class ServeCommand implements CommandProvider {
      * Starts the HTTP server with the front servlet over the servlets the container provides.
      */
     Server start(Map<String, String> settings, DataSource pool) throws Exception {
+        container.bind(Configuration.class, settings::getOrDefault);
         FrontServlet front = new FrontServlet(container.providers(HttpServlet.class),
                 key -> Boolean.parseBoolean(settings.get(key)), pool, container.all(HasPrivileges.class),
                 (type, connection, templates) -> container.create(type, scope(settings, connection, templates)));
@@ -99,6 +116,7 @@ public class ServeCommand implements CommandProvider {
         server.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
+        settings.forEach((key, value) -> context.setInitParameter(DispatchMetaData.SETTING + key, value));
         context.addServlet(new ServletHolder(front), "/*");
         server.setHandler(context.get());
         server.start();

@@ -11,6 +11,7 @@ public final class Immutables {
     private static final Maps MAPS = new Maps();
     private static final Sets SETS = new Sets();
     private static final Lists LISTS = new Lists();
+    private static final MultiMaps MULTI_MAPS = new MultiMaps();
 
     private Immutables() {
     }
@@ -25,5 +26,9 @@ public final class Immutables {
 
     public static Lists lists() {
         return LISTS;
+    }
+
+    public static MultiMaps multiMaps() {
+        return MULTI_MAPS;
     }
 }

@@ -245,7 +245,7 @@ public class DatabaseProvider implements ConnectionReferenceable, DataSource,
   private Connection getConnection(final Properties props)
     throws SQLException {
     
-    ConnectionCreator creator = getCreatorImpl(this, false);
+    ConnectionCreator creator = getCreator(this);
     if (creator.shouldPromptForPassword(props)) {
       final PasswordPrompter pp = DatabaseProviderHelper.getPasswordPrompter();
       if (pp != null)

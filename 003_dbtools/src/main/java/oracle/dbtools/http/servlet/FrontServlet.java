@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
 import oracle.dbtools.auth.privileges.builtin.BuiltInPrivileges;
+import oracle.dbtools.dispatch.DispatchScore;
 import oracle.dbtools.http.errors.MovedPermanentlyException;
 import oracle.dbtools.http.errors.NotFoundException;
 import oracle.dbtools.http.errors.ServletResponseException;
@@ -38,7 +39,7 @@ import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 
 /**
  * The one servlet the HTTP server runs. It matches each request against the {@code @Dispatches} templates of the
- * servlets, takes a database connection, signs the user in where the servlet requires a privilege, creates the
+ * servlets (when none matches, it asks the {@link DispatchableServlet}s), takes a database connection, signs the user in where the servlet requires a privilege, creates the
  * servlet for the request and lets it answer, then returns the connection.
  */
 public final class FrontServlet extends HttpServlet {
@@ -52,6 +53,7 @@ public final class FrontServlet extends HttpServlet {
     }
 
     private final List<PathTemplateRoute> routes = new ArrayList<>();
+    private final List<Class<? extends HttpServlet>> dispatchers = new ArrayList<>();
     private final DataSource pool;
     private final Iterable<HasPrivileges> privileges;
     private final Instances instances;
@@ -68,7 +70,14 @@ public final class FrontServlet extends HttpServlet {
         for (Class<? extends HttpServlet> type : servlets) {
             Dispatches dispatches = type.getAnnotation(Dispatches.class);
             EnabledBy enabledBy = type.getAnnotation(EnabledBy.class);
-            if (dispatches == null || (enabledBy != null && !settings.test(enabledBy.value()))) {
+            if (enabledBy != null && !settings.test(enabledBy.value())) {
+                continue;
+            }
+            if (DispatchableServlet.class.isAssignableFrom(type)) {
+                dispatchers.add(type);
+                continue;
+            }
+            if (dispatches == null) {
                 continue;
             }
             Priority priority = type.getAnnotation(Priority.class);
@@ -93,7 +102,8 @@ public final class FrontServlet extends HttpServlet {
                 }
             }
             if (route == null) {
-                throw new NotFoundException();
+                dispatch(request, response);
+                return;
             }
             AuthorizationConstraint required = required(route.servlet, request.getMethod());
             if (required != null && !authorized(request, response, required)) {
@@ -115,6 +125,42 @@ public final class FrontServlet extends HttpServlet {
             }
         } catch (Exception e) {
             fail(response, e);
+        }
+    }
+
+    /**
+     * Lets the dispatchable servlet that matches the request best answer it; its score is kept in the request
+     * attribute {@link DispatchableServlet#SCORE}. A dispatcher that cannot be created for the request (something
+     * it needs is not there) is left out.
+     */
+    private void dispatch(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        try (Connection connection = connection()) {
+            DispatchableServlet best = null;
+            DispatchScore bestScore = DispatchScore.NO_MATCH;
+            for (Class<? extends HttpServlet> type : dispatchers) {
+                DispatchableServlet candidate;
+                try {
+                    candidate = (DispatchableServlet) instances.create(type, connection, r -> null);
+                } catch (Exception e) {
+                    LOG.log(Level.FINE, "dispatcher not available: " + type.getName(), e);
+                    continue;
+                }
+                DispatchScore score = candidate.canDispatch(request);
+                if (score.isMatch() && score.compareTo(bestScore) < 0) {
+                    best = candidate;
+                    bestScore = score;
+                }
+            }
+            if (best == null) {
+                throw new NotFoundException();
+            }
+            request.setAttribute(DispatchableServlet.SCORE, bestScore);
+            best.init(getServletConfig());
+            try {
+                best.service(request, response);
+            } finally {
+                best.destroy();
+            }
         }
     }
 

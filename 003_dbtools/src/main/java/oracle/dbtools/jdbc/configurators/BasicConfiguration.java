@@ -72,11 +72,11 @@ public class BasicConfiguration implements ConnectionTypeConfigurator {
 			if (ModelUtil.hasLength(curl)) {
 				customURL(curl);
 			} else {
-				hostname(properties.getProperty("hostname"));
-				port(properties.getProperty("port"));
+				hostname(properties.getProperty("hostname", hostname));
+				port(properties.getProperty("port", port));
 				sid(properties.getProperty("sid"));
 				servicename(properties.getProperty("serviceName"));
-				driverType(properties.getProperty("oraDriverType"));
+				driverType(properties.getProperty("oraDriverType", driverType));
 			}
 			return this;
 		}

@@ -33,7 +33,7 @@ public class ArgumentOptions extends AbstractCommandConstants {
 
 	public static final StandardParameter ARG_NUM_P           = StandardParameter.withValidator(IntegerValidator.class).isPositional().singleValue(true).allowNull(false).isRequired(true).build();
 	public static final StandardParameter ACTION_P            = StandardParameter.withValidator(StringValidator.class).isPositional().singleValue(true).allowNull(false).allowedValues("default,prompt").isRequired(true).build();
-	public static final StandardParameter ACTION_VALUE_P      = StandardParameter.withValidator(StringValidator.class).isPositional().singleValue(true).allowNull(false).isRequired(true).build();
+	public static final StandardParameter ACTION_VALUE_P      = StandardParameter.withValidator(StringValidator.class).isPositional().singleValue(true).allowNull(false).isRequired(true).paramCase(StandardParameter.CASE.PERSIST).build();
 	public static final StandardParameter COMMENT_P           = StandardParameter.withValidator(StringValidator.class).isPositional().singleValue(true).allowNull(false).allowedValues("comment").build();
 	public static final StandardParameter COMMENT_VALUE_P     = StandardParameter.withValidator(StringValidator.class).isPositional().singleValue(true).build();
 

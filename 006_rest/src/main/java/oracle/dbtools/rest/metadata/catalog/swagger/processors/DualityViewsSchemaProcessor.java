@@ -362,7 +362,7 @@ public class DualityViewsSchemaProcessor {
      */
     private String getStringProperty(JsonObject object, String propertyName){
         if(object.containsKey(propertyName)){
-            return object.getJsonString(propertyName).toString();
+            return object.getJsonString(propertyName).getString();
         }
         return "";
     }

@@ -1,0 +1,68 @@
+package oracle.dbtools.http.dispatch;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import oracle.dbtools.http.routes.RoutePattern;
+import oracle.dbtools.plugin.api.http.annotations.HTTPAuthenticationScheme;
+
+/**
+ * A route pattern and the methods answered there.
+ */
+public final class PathTemplateMetaData {
+    private final RoutePattern pattern;
+    private final Map<String, MethodMetaData> methods;
+    private final HTTPAuthenticationScheme authScheme;
+
+    private PathTemplateMetaData(Builder b) {
+        this.pattern = b.pattern;
+        this.methods = Map.copyOf(b.methods);
+        this.authScheme = b.authScheme;
+    }
+
+    public static Builder builder(RoutePattern pattern) {
+        return new Builder(pattern);
+    }
+
+    public RoutePattern pattern() {
+        return pattern;
+    }
+
+    /** @return the method's metadata (HEAD falls back on GET), or null */
+    public MethodMetaData method(String method) {
+        MethodMetaData found = methods.get(method.toUpperCase());
+        return found == null && "HEAD".equalsIgnoreCase(method) ? methods.get("GET") : found;
+    }
+
+    public Map<String, MethodMetaData> methods() {
+        return methods;
+    }
+
+    public HTTPAuthenticationScheme authScheme() {
+        return authScheme;
+    }
+
+    public static final class Builder {
+        private final RoutePattern pattern;
+        private final Map<String, MethodMetaData> methods = new LinkedHashMap<>();
+        private HTTPAuthenticationScheme authScheme = HTTPAuthenticationScheme.ANY;
+
+        Builder(RoutePattern pattern) {
+            this.pattern = pattern;
+        }
+
+        public Builder add(MethodMetaData method) {
+            methods.put(method.method(), method);
+            return this;
+        }
+
+        public Builder authScheme(HTTPAuthenticationScheme authScheme) {
+            this.authScheme = authScheme;
+            return this;
+        }
+
+        public PathTemplateMetaData build() {
+            return new PathTemplateMetaData(this);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package oracle.dbtools.rest.swagger;
+
+/**
+ * Names the bundle {@code OpenAPIMessages.properties} of the OpenAPI messages.
+ */
+public final class OpenAPIMessages {
+    private OpenAPIMessages() {
+    }
+}
