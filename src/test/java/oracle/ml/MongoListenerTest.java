@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.bson.Document;
@@ -72,7 +71,7 @@ class MongoListenerTest {
                 Thread.sleep(100);
             }
         }
-        admin = client("hr:hr@", "?authMechanism=PLAIN&authSource=admin");
+        admin = client("hr:hr@", "?authMechanism=PLAIN");
     }
 
     static MongoClient client(String credentials, String options) {
@@ -96,6 +95,9 @@ class MongoListenerTest {
             assertEquals(1.0, anonymous.getDatabase("admin").runCommand(new Document("ping", 1)).get("ok"));
             assertTrue(anonymous.getDatabase("admin").runCommand(new Document("buildInfo", 1)).getString("version")
                     .startsWith("6."));
+            Document commands = anonymous.getDatabase("admin").runCommand(new Document("listCommands", 1))
+                    .get("commands", Document.class);
+            assertTrue(commands.containsKey("find") && commands.containsKey("createIndexes"));
             MongoCommandException e = assertThrows(MongoCommandException.class,
                     () -> anonymous.getDatabase("shop").getCollection("items").insertOne(new Document("a", 1)));
             assertEquals(3052, e.getErrorCode());
@@ -115,6 +117,8 @@ class MongoListenerTest {
         assertEquals(1, items.updateOne(Filters.eq("name", "cap"), Updates.inc("qty", 9)).getModifiedCount());
         assertEquals(10, items.find(Filters.eq("name", "cap")).first().getInteger("qty"));
         assertEquals(3, items.countDocuments());
+        Document plan = items.find(Filters.eq("name", "ink")).explain();
+        assertTrue(plan.get("queryPlanner", Document.class).get("winningPlan", Document.class).containsKey("plan"));
         assertEquals(1, items.deleteOne(Filters.lt("qty", 20)).getDeletedCount());
         assertEquals(2, items.countDocuments());
     }
@@ -246,34 +250,116 @@ class MongoListenerTest {
         }
     }
 
-    /** OP_QUERY on admin.$cmd, as old drivers send it, answered by OP_REPLY. */
-    @Test
-    void legacyQueryOnCommandCollection() throws IOException {
-        byte[] query = new org.bson.RawBsonDocument(new Document("isMaster", 1), new org.bson.codecs.DocumentCodec())
-                .getByteBuffer().array();
-        byte[] ns = "admin.$cmd\0".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-        java.nio.ByteBuffer msg = java.nio.ByteBuffer.allocate(16 + 4 + ns.length + 8 + query.length)
+    private static byte[] bson(String json) {
+        org.bson.ByteBuf raw = org.bson.RawBsonDocument.parse(json).getByteBuffer();
+        byte[] bytes = new byte[raw.remaining()];
+        raw.get(bytes);
+        return bytes;
+    }
+
+    /** Writes a legacy message: header (opcode), int32 flags, the namespace, then the rest. */
+    private static void legacy(Socket s, int opCode, String ns, byte[]... parts) throws IOException {
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(ns.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        body.write(0);
+        for (byte[] p : parts) {
+            body.write(p);
+        }
+        java.nio.ByteBuffer msg = java.nio.ByteBuffer.allocate(20 + body.size()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        msg.putInt(msg.capacity()).putInt(7).putInt(0).putInt(opCode).putInt(0).put(body.toByteArray());
+        s.getOutputStream().write(msg.array());
+    }
+
+    /** Reads an OP_REPLY to request 7; returns its documents. */
+    private static List<org.bson.RawBsonDocument> reply(Socket s) throws IOException {
+        java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+        byte[] len = new byte[4];
+        in.readFully(len);
+        java.nio.ByteBuffer reply = java.nio.ByteBuffer.allocate(
+                java.nio.ByteBuffer.wrap(len).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt() - 4)
                 .order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        msg.putInt(msg.capacity()).putInt(7).putInt(0).putInt(2004).putInt(0).put(ns).putInt(0).putInt(-1).put(query);
+        in.readFully(reply.array());
+        reply.getInt();
+        assertEquals(7, reply.getInt()); // responseTo
+        assertEquals(1, reply.getInt()); // OP_REPLY
+        reply.getInt();
+        reply.getLong();
+        reply.getInt();
+        int n = reply.getInt();
+        List<org.bson.RawBsonDocument> docs = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            int size = reply.getInt(reply.position());
+            docs.add(new org.bson.RawBsonDocument(reply.array(), reply.position(), size));
+            reply.position(reply.position() + size);
+        }
+        return docs;
+    }
+
+    private static byte[] int32(int... values) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(4 * values.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        for (int v : values) {
+            b.putInt(v);
+        }
+        return b.array();
+    }
+
+    /** The legacy messages: OP_QUERY on admin.$cmd and on a collection (answered by OP_REPLY), OP_INSERT. */
+    @Test
+    void legacyMessages() throws IOException {
         try (Socket s = new Socket("127.0.0.1", port)) {
-            s.getOutputStream().write(msg.array());
-            java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
-            byte[] len = new byte[4];
-            in.readFully(len);
-            java.nio.ByteBuffer reply = java.nio.ByteBuffer.allocate(
-                    java.nio.ByteBuffer.wrap(len).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt() - 4)
-                    .order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            in.readFully(reply.array());
-            reply.getInt();
-            assertEquals(7, reply.getInt()); // responseTo
-            assertEquals(1, reply.getInt()); // OP_REPLY
-            reply.getInt();
-            assertEquals(0L, reply.getLong()); // no cursor
-            reply.getInt();
-            assertEquals(1, reply.getInt()); // one document
-            org.bson.RawBsonDocument doc = new org.bson.RawBsonDocument(reply.array(), reply.position(),
-                    reply.remaining());
-            assertEquals(Boolean.TRUE, doc.getBoolean("ismaster").getValue());
+            legacy(s, 2004, "admin.$cmd", int32(0, -1), bson("{isMaster: 1}"));
+            assertEquals(Boolean.TRUE, reply(s).get(0).getBoolean("ismaster").getValue());
+            command(s, org.bson.BsonDocument.parse("{saslStart: 1, mechanism: 'PLAIN', $db: 'admin'}")
+                    .append("payload", new org.bson.BsonBinary("\0hr\0hr".getBytes())));
+            legacy(s, 2002, "old.c", bson("{_id: 1, n: 1}"), bson("{_id: 2, n: 5}"), bson("{_id: 3, n: 9}"));
+            legacy(s, 2004, "old.c", int32(0, 0), bson("{n: {$gt: 2}}"));
+            List<org.bson.RawBsonDocument> docs = reply(s);
+            assertEquals(2, docs.size());
+            assertEquals(5, docs.get(0).getInt32("n").getValue());
+        }
+    }
+
+    /** Sends one OP_MSG command on the socket and returns the reply's body. */
+    static org.bson.BsonDocument command(Socket s, org.bson.BsonDocument cmd) throws IOException {
+        org.bson.io.BasicOutputBuffer body = new org.bson.io.BasicOutputBuffer();
+        new org.bson.codecs.BsonDocumentCodec().encode(new org.bson.BsonBinaryWriter(body), cmd,
+                org.bson.codecs.EncoderContext.builder().build());
+        byte[] doc = body.toByteArray();
+        java.nio.ByteBuffer msg = java.nio.ByteBuffer.allocate(16 + 4 + 1 + doc.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        msg.putInt(msg.capacity()).putInt(1).putInt(0).putInt(2013).putInt(0).put((byte) 0).put(doc);
+        s.getOutputStream().write(msg.array());
+        java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+        byte[] len = new byte[4];
+        in.readFully(len);
+        byte[] reply = new byte[java.nio.ByteBuffer.wrap(len).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt() - 4];
+        in.readFully(reply);
+        return new org.bson.RawBsonDocument(reply, 12 + 4 + 1, reply.length - 17);
+    }
+
+    @Test
+    void transactionsCommitAndAbort() throws IOException {
+        MongoCollection<Document> t = admin.getDatabase("txn").getCollection("t");
+        t.insertOne(new Document("_id", 0));
+        org.bson.BsonDocument lsid = new org.bson.BsonDocument("id", new org.bson.BsonBinary(java.util.UUID.randomUUID()));
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            command(s, org.bson.BsonDocument.parse("{saslStart: 1, mechanism: 'PLAIN', $db: 'admin'}")
+                    .append("payload", new org.bson.BsonBinary("\0hr\0hr".getBytes())));
+            for (long txn = 1; txn <= 2; txn++) {
+                org.bson.BsonDocument ins = org.bson.BsonDocument.parse("{insert: 't', $db: 'txn', autocommit: false,"
+                        + " startTransaction: true}").append("documents", new org.bson.BsonArray(List.of(
+                        new org.bson.BsonDocument("_id", new org.bson.BsonInt64(txn))))).append("lsid", lsid)
+                        .append("txnNumber", new org.bson.BsonInt64(txn));
+                assertEquals(1, command(s, ins).getInt32("n").getValue());
+                assertEquals(txn, t.countDocuments()); // the transaction's insert is not seen before it ends
+                org.bson.BsonDocument end = new org.bson.BsonDocument(txn == 1 ? "commitTransaction" : "abortTransaction",
+                        new org.bson.BsonInt32(1)).append("$db", new org.bson.BsonString("admin")).append("lsid", lsid)
+                        .append("txnNumber", new org.bson.BsonInt64(txn)).append("autocommit", org.bson.BsonBoolean.FALSE);
+                assertEquals(1.0, command(s, end).getNumber("ok").doubleValue());
+            }
+            assertEquals(List.of(0, 1L), ids(t, new Document()));
+            org.bson.BsonDocument stale = command(s, org.bson.BsonDocument.parse("{find: 't', $db: 'txn', autocommit: false}")
+                    .append("lsid", lsid).append("txnNumber", new org.bson.BsonInt64(9)));
+            assertEquals(3036, stale.getInt32("code").getValue());
         }
     }
 }

@@ -117,7 +117,9 @@ abstract class MongoCmd implements Comparable<MongoCmd>
     BsonValue db = msg.get("$db");
     if (db == null)
       return "admin";
-    if (!db.isString() || db.asString().getValue().isEmpty() || db.asString().getValue().matches(".*[ ./\\\\\"$].*"))
+    // "$external" is the database of users that are checked outside (PLAIN)
+    if (!db.isString() || !db.asString().getValue().equals("$external")
+        && (db.asString().getValue().isEmpty() || db.asString().getValue().matches(".*[ ./\\\\\"$].*")))
       throw buildException(MongoMessage.RR_INVALID_VALUE, "$db", commandName);
     return db.asString().getValue();
   }

@@ -79,15 +79,19 @@ class MongoCmdAuth extends MongoCmd
   }
 
   /** The mechanisms of "db.user": SCRAM-SHA-256 for a user of the database, else PLAIN. */
-  static BsonArray mechanisms(MongoContext ctx, String dbUser) throws MongoSodaException
+  static BsonArray mechanisms(MongoContext ctx, String dbUser)
   {
     int dot = dbUser.indexOf('.');
     BsonArray mechs = new BsonArray();
-    if (dot > 0)
+    try
     {
-      MongoSodaHandler h = ctx.getSodaManager().getHandler(dbUser.substring(0, dot));
-      if (h.getConnection() != null && h.getCredential(dbUser.substring(dot + 1), SCRAM) != null)
+      MongoSodaHandler h = dot > 0 ? ctx.getSodaManager().getHandler(dbUser.substring(0, dot)) : null;
+      if (h != null && h.getConnection() != null && h.getCredential(dbUser.substring(dot + 1), SCRAM) != null)
         mechs.add(new BsonString(SCRAM));
+    }
+    catch (MongoSodaException e)
+    {
+      // no such database: no users of it
     }
     mechs.add(new BsonString(PLAIN));
     return mechs;

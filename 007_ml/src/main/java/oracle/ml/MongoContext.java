@@ -395,6 +395,7 @@ public final class MongoContext {
         Object unsupported=getGlobalParameter(UNSUPPORTED_COMMAND_ERROR);
 
         if(unsupported!=null && !((BsonValue)unsupported).asBoolean().getValue()) {
+          response.initBody().put("ok", BSON_DOUBLE_ONE);
           result=buildResponse();
         } else {
           result=buildErrorReply(badRequest());
@@ -630,6 +631,7 @@ public final class MongoContext {
             Object unsupportError=getGlobalParameter(UNSUPPORTED_COMMAND_ERROR);
             
             if(unsupportError!=null && !((BsonValue)unsupportError).asBoolean().getValue()) {
+              response.initBody().put("ok", BSON_DOUBLE_ONE);
               return buildResponse();
             } else {
               return buildErrorMsg(MongoSodaException.buildException(MongoMessage.EX_BAD_COMMAND, cmdName));

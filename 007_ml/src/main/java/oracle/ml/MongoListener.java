@@ -122,7 +122,6 @@ public final class MongoListener implements Closeable
     }
     catch (Exception e)
     {
-      e.printStackTrace();
       if (!stopping && LOG.isLoggable(Level.FINE))
         LOG.fine(MongoServer.renderException(e));
     }

@@ -42,7 +42,6 @@ public class MongoServer
   private final AtomicLong cursorId = new AtomicLong();
   private final AtomicLong securityTimestamp = new AtomicLong();
   private final long startTimeNanos = System.nanoTime();
-  private byte[] machineIdentity;
 
   public static String renderException(Throwable t)
   {
@@ -73,14 +72,9 @@ public class MongoServer
     return new BsonOsonCodecFactory();
   }
 
+  /** The identity of this machine, which ids may include; not used by a single server. */
   public void setMachineIdentity(byte[] id)
   {
-    machineIdentity = id;
-  }
-
-  byte[] getMachineIdentity()
-  {
-    return machineIdentity;
   }
 
   /** Reserves count reply ids; returns the one before the first. */

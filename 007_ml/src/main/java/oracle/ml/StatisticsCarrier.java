@@ -59,11 +59,6 @@ public class StatisticsCarrier
     return numExtents;
   }
 
-  public int getBlockSize()
-  {
-    return blockSize;
-  }
-
   public boolean isAllRows()
   {
     return allRows;

@@ -4,13 +4,5 @@
  */
 package oracle.json.common;
 
-import jakarta.json.spi.JsonProvider;
-
 public class JsonFactoryProvider {
-
-    private final JsonProvider provider = JsonProvider.provider();
-
-    public JsonProvider getProvider() {
-        return provider;
-    }
 }

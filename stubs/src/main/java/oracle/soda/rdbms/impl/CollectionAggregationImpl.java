@@ -5,9 +5,9 @@
 package oracle.soda.rdbms.impl;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 import oracle.json.common.DistinctValue;
 import oracle.json.parser.QueryException;
@@ -43,29 +43,22 @@ public class CollectionAggregationImpl {
         return new Pair<>((long) docs.size(), size);
     }
 
-    /** The distinct values at the path (array elements one by one), with their document counts. */
+    /** The distinct values at the path (array elements one by one). */
     public List<DistinctValue> distinct(String path, OracleDocument filter) throws OracleException {
-        Map<String, Long> counts = new LinkedHashMap<>();
+        Set<String> seen = new LinkedHashSet<>();
         try {
             for (OracleJsonValue d : matching(filter)) {
-                List<String> seen = new ArrayList<>();
                 for (OracleJsonValue v : Qbe.select(d, path)) {
                     List<OracleJsonValue> items = v.getOracleJsonType() == OracleJsonValue.OracleJsonType.ARRAY
                             ? v.asJsonArray() : List.of(v);
-                    for (OracleJsonValue item : items) {
-                        String text = item.toString();
-                        if (!seen.contains(text)) {
-                            seen.add(text);
-                            counts.merge(text, 1L, Long::sum);
-                        }
-                    }
+                    items.forEach(item -> seen.add(item.toString()));
                 }
             }
         } catch (QueryException e) {
             throw new OracleException(e.getMessage(), 40442);
         }
         List<DistinctValue> values = new ArrayList<>();
-        counts.forEach((text, n) -> values.add(new DistinctValue(text, n)));
+        seen.forEach(text -> values.add(new DistinctValue(text)));
         return values;
     }
 }

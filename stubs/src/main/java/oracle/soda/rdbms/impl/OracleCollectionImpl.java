@@ -73,8 +73,8 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
         return binary() ? OracleJsonTree.encode(d.tree()) : d.getContentAsString().getBytes(StandardCharsets.UTF_8);
     }
 
-    OracleDocumentImpl document(String key, byte[] content, String version) {
-        return new OracleDocumentImpl(key, content, binary(), version);
+    OracleDocumentImpl document(String key, byte[] content) {
+        return new OracleDocumentImpl(key, content, binary());
     }
 
     /** The document's key: its own, else its "_id", else a new object id (24 hex digits). */
@@ -136,7 +136,7 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
         } catch (SQLException e) {
             throw error(e);
         }
-        return document(key, null, version);
+        return document(key, null);
     }
 
     @Override

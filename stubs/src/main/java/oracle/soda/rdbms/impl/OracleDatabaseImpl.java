@@ -147,14 +147,14 @@ public class OracleDatabaseImpl implements OracleDatabase, OracleDatabaseAdmin {
     }
 
     public OracleDocument createDocumentFromString(String key, String text) {
-        return new OracleDocumentImpl(key, text == null ? null : text.getBytes(StandardCharsets.UTF_8), false, null);
+        return new OracleDocumentImpl(key, text == null ? null : text.getBytes(StandardCharsets.UTF_8), false);
     }
 
     public OracleDocument createDocumentFrom(String key, byte[] content) throws OracleException {
         if (content == null) {
             throw new OracleException("document content is null", 40003);
         }
-        return new OracleDocumentImpl(key, content, false, null);
+        return new OracleDocumentImpl(key, content, false);
     }
 
     /** Codecs for the binary JSON documents of this database. */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for oracle.soda.rdbms.impl.OracleDocumentImpl: a document's key, version and content, which is
+ * Stand-in for oracle.soda.rdbms.impl.OracleDocumentImpl: a document's key and content, which is
  * JSON text (UTF-8) or, once marked binary, a binary JSON image (oracle.sql.json.OracleJsonTree).
  */
 package oracle.soda.rdbms.impl;
@@ -17,24 +17,18 @@ public class OracleDocumentImpl implements OracleDocument {
 
     private final String key;
     private final byte[] content;
-    private final String version;
     private boolean binary;
     private DocumentCodec codec;
 
-    OracleDocumentImpl(String key, byte[] content, boolean binary, String version) {
+    OracleDocumentImpl(String key, byte[] content, boolean binary) {
         this.key = key;
         this.content = content;
         this.binary = binary;
-        this.version = version;
     }
 
     @Override
     public String getKey() {
         return key;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     @Override

@@ -47,15 +47,13 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
         this.coll = coll;
     }
 
-    /** A matching document: its key, version and content tree. */
+    /** A matching document: its key and content tree. */
     private static final class Row {
         final String key;
-        final String version;
         final OracleJsonValue tree;
 
-        Row(String key, String version, OracleJsonValue tree) {
+        Row(String key, OracleJsonValue tree) {
             this.key = key;
-            this.version = version;
             this.tree = tree;
         }
     }
@@ -152,7 +150,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
     }
 
     private String select() {
-        StringBuilder sql = new StringBuilder("select ").append(coll.keyColumn).append(", VERSION, ")
+        StringBuilder sql = new StringBuilder("select ").append(coll.keyColumn).append(", ")
                 .append(coll.contentColumn).append(" from ").append(coll.table);
         if (keys != null) {
             sql.append(" where ").append(coll.keyColumn).append(" in (")
@@ -180,9 +178,9 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
                                 continue;
                             }
                         }
-                        OracleJsonValue tree = coll.document(key, rs.getBytes(3), null).tree();
+                        OracleJsonValue tree = coll.document(key, rs.getBytes(2)).tree();
                         if (filter == null || Qbe.matches(tree, key, filter)) {
-                            rows.add(new Row(key, rs.getString(2), tree));
+                            rows.add(new Row(key, tree));
                         }
                     }
                 } catch (QueryException e) {
@@ -206,7 +204,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
 
     private OracleDocument document(Row r) throws OracleException {
         if (headerOnly) {
-            return coll.document(r.key, null, r.version);
+            return coll.document(r.key, null);
         }
         OracleJsonValue tree = r.tree;
         if (projection != null) {
@@ -216,7 +214,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
                 throw invalid(e);
             }
         }
-        return coll.document(r.key, content(tree), r.version);
+        return coll.document(r.key, content(tree));
     }
 
     private byte[] content(OracleJsonValue tree) {
@@ -259,7 +257,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
         if (rows.isEmpty() || !coll.replace(rows.get(0).key, coll.stored(doc))) {
             return null;
         }
-        return coll.document(rows.get(0).key, null, null);
+        return coll.document(rows.get(0).key, null);
     }
 
     @Override
@@ -276,7 +274,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
         }
         Row r = rows.get(0);
         coll.replace(r.key, content(Qbe.mergePatch(r.tree, ((OracleDocumentImpl) patch).tree())));
-        return coll.document(r.key, null, null);
+        return coll.document(r.key, null);
     }
 
     /** Applies the JSON merge patch to every matching document. */
