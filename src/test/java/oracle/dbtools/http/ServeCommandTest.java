@@ -137,16 +137,39 @@ class ServeCommandTest {
         assertTrue(ddl.contains("CREATE TABLE \"HR\".\"EMP\"") && ddl.contains("VIEW \"HR\".\"EMP_V\""), ddl);
         assertTrue(body("metadata_cp/ddl?table=EMP&useDBMetadataDDL=true").contains("NOT NULL ENABLE"));
         assertTrue(body("metadata_cp/details?table=DEPT").startsWith("{\"items\":[{\"schema\":\"HR\",\"name\":\"DEPT\""));
-        HttpResponse<String> posted = HTTP.send(HttpRequest.newBuilder(URI.create(base + "metadata_cp/ddl"))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("hr:hr".getBytes()))
-                .POST(HttpRequest.BodyPublishers.ofString("{\"table\":[\"DEPT\"],\"useDBMetadataDDL\":true}")).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> posted = post("metadata_cp/ddl", "{\"table\":[\"DEPT\"],\"useDBMetadataDDL\":true}");
         assertTrue(posted.body().contains("PRIMARY KEY (\"ID\") ENABLE"), posted.body());
         assertTrue(body("metadata_cp/_dependencies?table=EMP").contains("\"references\":[{\"foreignKey\":\"EMP_DEPT_FK\""));
         assertTrue(body("metadata_cp/report?table=EMP").contains("<h2 id=\"HR.EMP\">TABLE HR.EMP</h2>"));
         assertEquals("[{\"o:path\":\"$.a\",\"type\":\"number\",\"o:length\":1},{\"o:path\":\"$.b\",\"type\":\"array\"},"
                 + "{\"o:path\":\"$.b[*]\",\"type\":\"string\",\"o:length\":2}]",
                 body("metadata_cp/dataguide?table=EMP&column=DOC"));
+    }
+
+    static HttpResponse<String> post(String path, String body) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(base + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("hr:hr".getBytes()))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void ddlScriptIsParsedIntoTheModel() throws Exception {
+        HttpResponse<String> parsed = post("metadata/ddlparse", "create table loc (id number(4,0) primary key,"
+                + " city varchar2(30) not null);\ncreate table \"Site\" (id number, loc_id number,"
+                + " constraint site_loc_fk foreign key (loc_id) references hr.loc (id));\n"
+                + "create view loc_v as select city from loc;");
+        assertEquals(200, parsed.statusCode(), parsed.body());
+        assertTrue(parsed.body().contains("{\"schema\":\"HR\",\"name\":\"LOC\",\"type\":\"TABLE\",\"comment\":null,"
+                + "\"columns\":[{\"name\":\"ID\",\"type\":\"NUMBER(4)\""), parsed.body());
+        assertTrue(parsed.body().contains("{\"name\":\"CITY\",\"type\":\"VARCHAR2(30)\",\"dataType\":\"VARCHAR2\","
+                + "\"nullable\":false"), parsed.body());
+        assertTrue(parsed.body().contains("\"name\":\"Site\""), parsed.body());
+        assertTrue(parsed.body().contains("\"foreignKeys\":[{\"name\":\"SITE_LOC_FK\",\"columns\":[\"LOC_ID\"],"
+                + "\"referencedSchema\":\"HR\",\"referencedTable\":\"LOC\",\"referencedColumns\":[\"ID\"]}]"),
+                parsed.body());
+        assertTrue(parsed.body().contains("\"name\":\"LOC_V\",\"type\":\"VIEW\",\"comment\":null,"
+                + "\"text\":\"select city from loc\""), parsed.body());
+        assertEquals(400, post("metadata/ddlparse", "create table t (id number").statusCode());
     }
 
     @Test

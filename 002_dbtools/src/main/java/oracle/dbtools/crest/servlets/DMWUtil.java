@@ -16,12 +16,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.crest.servlets.SchemaUtil.Column;
+import oracle.dbtools.crest.servlets.SchemaUtil.Constraint;
 import oracle.dbtools.crest.servlets.SchemaUtil.DbObject;
 import oracle.dbtools.crest.servlets.SchemaUtil.Kind;
+import oracle.dbtools.parser.LexerToken;
+import oracle.dbtools.parser.ParseNode;
+import oracle.dbtools.parser.Parsed;
+import oracle.dbtools.parser.Token;
+import oracle.dbtools.parser.plsql.SqlEarley;
+import oracle.dbtools.parser.plsql.SyntaxError;
 
 /**
  * The Data Modeler web operations on a list of tables, views and external tables, each named {@code SCHEMA.NAME} or
@@ -155,6 +164,176 @@ public final class DMWUtil {
             HttpServletResponse response, String schema, String collection, String item, Logger log)
             throws SQLException, IOException {
         SchemaUtil.processTableDependencies(conn, request, response, schema, collection, item, log);
+    }
+
+    /**
+     * The model of the tables and views that the DDL script of the request body creates, in the JSON shape of the
+     * details ({@code {"items":[...]}}); names without a schema belong to the connection's user. A script that does
+     * not parse answers 400 with the parser's message; other statements are passed over.
+     */
+    public static void osddmw_metadata_ddlparse(Connection conn, HttpServletRequest request,
+            HttpServletResponse response, Logger log) throws SQLException, IOException {
+        String text = request.getReader().lines().collect(Collectors.joining("\n"));
+        List<LexerToken> src = LexerToken.parse(text);
+        Parsed parsed = new Parsed(text, src, SqlEarley.getInstance(), "sql_statements");
+        SyntaxError error = parsed.getSyntaxError();
+        if (error != null) {
+            SchemaUtil.error(response, HttpServletResponse.SC_BAD_REQUEST, error.getDetailedMessage());
+            return;
+        }
+        String user = conn.getMetaData().getUserName();
+        JsonArrayBuilder items = Json.createArrayBuilder();
+        for (ParseNode statement : parsed.getRoot().children()) {
+            DbObject o = parseCreate(text, src.subList(statement.from, statement.to), user);
+            if (o != null) {
+                items.add(SchemaUtil.details(o, null));
+            }
+        }
+        response.setContentType(CT_JSON_UTF8);
+        response.getWriter().append(Json.createObjectBuilder().add("items", items).build().toString());
+    }
+
+    /** The table or view that a CREATE statement makes, or null for another statement. */
+    private static DbObject parseCreate(String text, List<LexerToken> tokens, String user) {
+        List<String> words = tokens.stream().map(t -> t.type == Token.DQUOTED_STRING
+                ? t.content.substring(1, t.content.length() - 1) : t.content.toUpperCase()).collect(Collectors.toList());
+        int i = words.indexOf("TABLE") >= 0 ? words.indexOf("TABLE") : words.indexOf("VIEW");
+        if (words.isEmpty() || !"CREATE".equals(words.get(0)) || i < 0 || i > 5 || words.contains("INDEX")) {
+            return null;
+        }
+        DbObject o = new DbObject();
+        o.kind = "TABLE".equals(words.get(i)) ? Kind.TABLE : Kind.VIEW;
+        i = qualifiedName(words, i + 1, user, n -> {
+            o.schema = n[0];
+            o.name = n[1];
+        });
+        if (Kind.VIEW.equals(o.kind)) {
+            int as = words.indexOf("AS");
+            int end = tokens.get(tokens.size() - 1).content.equals(";") ? tokens.size() - 2 : tokens.size() - 1;
+            o.text = as < 0 || as >= end ? null : text.substring(tokens.get(as + 1).begin, tokens.get(end).end);
+            return o;
+        }
+        if (i >= words.size() || !"(".equals(words.get(i))) {
+            return o;
+        }
+        // the relational properties: columns and constraints, split at the commas outside parentheses
+        List<List<String>> items = new ArrayList<>();
+        List<String> item = new ArrayList<>();
+        int depth = 0;
+        for (i++; i < words.size() && depth >= 0; i++) {
+            String w = words.get(i);
+            depth += "(".equals(w) ? 1 : ")".equals(w) ? -1 : 0;
+            if (depth < 0 || depth == 0 && ",".equals(w)) {
+                items.add(item);
+                item = new ArrayList<>();
+            } else {
+                item.add(w);
+            }
+        }
+        for (List<String> property : items) {
+            parseRelationalProperty(o, property, user);
+        }
+        return o;
+    }
+
+    private static void parseRelationalProperty(DbObject o, List<String> w, String user) {
+        if (w.isEmpty()) {
+            return;
+        }
+        String name = "CONSTRAINT".equals(w.get(0)) && w.size() > 1 ? w.get(1) : "";
+        int i = name.isEmpty() ? 0 : 2;
+        Column column = null;
+        if (i < w.size() && !List.of("PRIMARY", "UNIQUE", "FOREIGN", "CHECK").contains(w.get(i))) {
+            column = new Column();
+            column.name = w.get(0);
+            column.dataType = w.size() > 1 ? w.get(1) : null;
+            column.nullable = true;
+            i = 2;
+            if (i < w.size() && "(".equals(w.get(i))) {
+                List<Integer> sizes = new ArrayList<>();
+                for (i++; i < w.size() && !")".equals(w.get(i)); i++) {
+                    if (w.get(i).matches("\\d+")) {
+                        sizes.add(Integer.valueOf(w.get(i)));
+                    }
+                }
+                i++;
+                boolean numeric = "NUMBER".equals(column.dataType) || "FLOAT".equals(column.dataType);
+                if (numeric && !sizes.isEmpty()) {
+                    column.precision = sizes.get(0);
+                    column.scale = sizes.size() > 1 ? sizes.get(1) : null;
+                } else if (!sizes.isEmpty()) {
+                    column.length = sizes.get(0);
+                }
+            }
+            o.columns.add(column);
+        }
+        for (; i < w.size(); i++) {
+            if ("CONSTRAINT".equals(w.get(i)) && i + 1 < w.size()) {
+                name = w.get(++i);
+            } else if ("NOT".equals(w.get(i)) && i + 1 < w.size() && "NULL".equals(w.get(i + 1)) && column != null) {
+                column.nullable = false;
+            } else if ("PRIMARY".equals(w.get(i)) || "UNIQUE".equals(w.get(i))) {
+                Constraint key = constraint(o, name, column, w, i);
+                if ("PRIMARY".equals(w.get(i))) {
+                    o.primaryKey = key;
+                } else {
+                    o.uniqueKeys.add(key);
+                }
+            } else if ("REFERENCES".equals(w.get(i)) || "FOREIGN".equals(w.get(i))) {
+                Constraint fk = constraint(o, name, column, w, i);
+                int r = w.indexOf("REFERENCES");
+                int end = r < 0 ? w.size() : qualifiedName(w, r + 1, user, n -> {
+                    fk.rOwner = n[0];
+                    fk.rTable = n[1];
+                });
+                if (r >= 0) {
+                    fk.rColumns.addAll(parenthesised(w, end));
+                    o.foreignKeys.add(fk);
+                }
+                return;
+            } else if ("CHECK".equals(w.get(i))) {
+                Constraint check = constraint(o, name, null, w, i);
+                check.condition = String.join(" ", w.subList(i + 1, w.size()));
+                o.checks.add(check);
+                return;
+            }
+        }
+    }
+
+    /** A constraint of the table, on the given column or on the parenthesised columns after position {@code i}. */
+    private static Constraint constraint(DbObject o, String name, Column column, List<String> words, int i) {
+        Constraint c = new Constraint();
+        c.owner = o.schema;
+        c.table = o.name;
+        c.name = name;
+        int open = i;
+        while (column == null && open < words.size() && !"(".equals(words.get(open))) {
+            open++;
+        }
+        c.columns.addAll(column != null ? List.of(column.name) : parenthesised(words, open));
+        return c;
+    }
+
+    /** The names between the parentheses that open at {@code open}. */
+    private static List<String> parenthesised(List<String> words, int open) {
+        List<String> names = new ArrayList<>();
+        if (open < 0 || open >= words.size() || !"(".equals(words.get(open))) {
+            return names;
+        }
+        for (int i = open + 1; i < words.size() && !")".equals(words.get(i)); i++) {
+            if (!",".equals(words.get(i))) {
+                names.add(words.get(i));
+            }
+        }
+        return names;
+    }
+
+    /** Reads {@code NAME} or {@code SCHEMA.NAME} at {@code i}; returns the position after it. */
+    private static int qualifiedName(List<String> words, int i, String user,
+            java.util.function.Consumer<String[]> name) {
+        boolean dotted = i + 2 < words.size() && ".".equals(words.get(i + 1));
+        name.accept(dotted ? new String[] { words.get(i), words.get(i + 2) } : new String[] { user, words.get(i) });
+        return dotted ? i + 3 : i + 1;
     }
 
     /**
