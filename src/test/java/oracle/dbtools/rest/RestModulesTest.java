@@ -47,6 +47,10 @@ class RestModulesTest {
             st.execute("insert into emp values (2, 'B,ob \"the\" 2nd')");
             st.execute("insert into emp values (3, 'Al')");
             st.execute("create table tags (v varchar2(10))");
+            st.execute("create table closed (reason varchar2(10))");
+            st.execute("create alias hr_hook as 'void hook(java.sql.Connection c) throws Exception {"
+                    + " try (java.sql.ResultSet rs = c.createStatement().executeQuery(\"select reason from closed\")) {"
+                    + " if (rs.next()) throw new java.sql.SQLException(rs.getString(1)); } }'");
         }
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -113,6 +117,12 @@ class RestModulesTest {
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("name=Al&n=2")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals("Al 4  application/x-www-form-urlencoded\n", form.body());
+        String multipartBody = "--b1\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nBo\r\n"
+                + "--b1\r\nContent-Disposition: form-data; name=\"n\"\r\n\r\n3\r\n--b1--\r\n";
+        HttpResponse<String> multipart = HTTP.send(HttpRequest.newBuilder(URI.create(base + "greeting"))
+                .header("Content-Type", "multipart/form-data; boundary=b1")
+                .POST(HttpRequest.BodyPublishers.ofString(multipartBody)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals("Bo 6  multipart/form-data; boundary=b1\n", multipart.body());
         HttpResponse<String> broken = HTTP.send(HttpRequest.newBuilder(URI.create(base + "greeting"))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"name\":")).build(),
                 HttpResponse.BodyHandlers.ofString());
@@ -166,10 +176,119 @@ class RestModulesTest {
     }
 
     @Test
+    void catalogsListThePublishedServicesAndModules() throws Exception {
+        String root = "http://127.0.0.1:" + URI.create(base).getPort();
+        String empty = get(root + "/metadata-catalog/");
+        assertEquals(true, empty.startsWith("{\"items\":[],\"hasMore\":false,\"limit\":25,\"offset\":0,\"count\":0"), empty);
+        sql("insert into ords_metadata.user_ords_services (module_id, name, base_path, pattern, method,"
+                + " source_type, status) values (1, 'hr.emp', '/hr/', 'emp/', 'GET', 'json/collection', 'PUBLISHED'),"
+                + " (1, 'hr.emp.item', '/hr/', 'emp/:id', 'GET', 'json/item', 'PUBLISHED'),"
+                + " (1, 'hr.emp.post', '/hr/', 'emp/', 'POST', 'plsql/block', 'PUBLISHED')");
+        String services = get(root + "/metadata-catalog/");
+        assertEquals(true, services.startsWith("{\"items\":[{\"name\":\"hr.emp\",\"links\":[{\"rel\":\"canonical\","
+                + "\"href\":\"/hr/emp/\"},{\"rel\":\"describedby\",\"href\":\"/metadata-catalog/hr/emp/\"}]},"
+                + "{\"name\":\"hr.emp.item\"}],\"hasMore\":false,\"limit\":25,\"offset\":0,\"count\":2"), services);
+
+        // an OpenAPI document turned into the script that defines its module; running it publishes the module
+        String document = "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"pets\"},\"servers\":[{\"url\":\"http://x/ords/pets\"}],"
+                + "\"paths\":{\"/pets/{id}\":{\"get\":{},\"delete\":{}}}}";
+        HttpRequest.Builder post = HttpRequest.newBuilder(URI.create(root + "/open-api-catalog/"))
+                .header("Content-Type", "application/json");
+        assertEquals(401, HTTP.send(post.POST(HttpRequest.BodyPublishers.ofString(document)).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+        post.header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("hr:hr".getBytes()));
+        HttpResponse<String> script = HTTP.send(post.POST(HttpRequest.BodyPublishers.ofString(document)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, script.statusCode());
+        for (String statement : script.body().replaceAll("--[^\n]*\n", "").split(";\n")) {
+            if (!statement.isBlank()) {
+                sql(statement);
+            }
+        }
+        String modules = get(root + "/open-api-catalog/");
+        assertEquals(true, modules.contains("{\"name\":\"pets\",\"links\":[{\"rel\":\"canonical\","
+                + "\"href\":\"/open-api-catalog/ords/pets/\"}]}"), modules);
+        // its GET operation is a published service (not concrete: its route has a parameter)
+        assertEquals(true, get(root + "/metadata-catalog/").contains("{\"name\":\"pets\"}"));
+        assertEquals(415, HTTP.send(post.setHeader("Content-Type", "text/plain").POST(HttpRequest.BodyPublishers.ofString(document))
+                .build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        post.setHeader("Content-Type", "application/json");
+        for (String bad : new String[] { "", "{\"openapi\":\"3.0.0\"}", "not json" }) {
+            assertEquals(400, HTTP.send(post.POST(HttpRequest.BodyPublishers.ofString(bad)).build(),
+                    HttpResponse.BodyHandlers.ofString()).statusCode());
+        }
+    }
+
+    @Test
+    void openApiDocumentDescribesAModuleOfTheRepository() throws Exception {
+        sql("insert into ords_metadata.user_ords_modules (id, name, uri_prefix, status) values (10, 'docs', '/docs/', 'PUBLISHED')");
+        sql("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (100, 10, 'emp/:id')");
+        sql("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source) values"
+                + " (1000, 100, 'GET', 'json/item', 'select * from emp where id = :id and name = :name'),"
+                + " (1001, 100, 'PUT', 'plsql/block', 'begin update emp set name = :name where id = :id; end;')");
+        sql("insert into ords_metadata.user_ords_parameters (id, handler_id, name, bind_variable_name, source_type,"
+                + " access_method, param_type) values (1, 1000, 'X-Tag', 'tag', 'HEADER', 'IN', 'STRING')");
+        String root = "http://127.0.0.1:" + URI.create(base).getPort() + "/open-api-catalog/";
+        String v3 = get(root + "docs/");
+        assertEquals(true, v3.startsWith("{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"ORDS generated API for docs\""), v3);
+        // the binds of the source are implicit parameters, in the path when the template names them
+        assertEquals(true, v3.contains("\"paths\":{\"/emp/{id}\":{\"get\":{\"parameters\":["
+                + "{\"name\":\"id\",\"in\":\"path\",\"required\":true"), v3);
+        assertEquals(true, v3.contains("{\"name\":\"name\",\"in\":\"query\""), v3);
+        assertEquals(true, v3.contains("{\"name\":\"X-Tag\",\"in\":\"header\""), v3);
+        assertEquals(true, v3.contains("\"requestBody\":{\"content\":{\"application/json\":{\"schema\":"
+                + "{\"$ref\":\"#/components/schemas/docs_ITEM\"}}}}"), v3);
+        HttpResponse<String> v2 = HTTP.send(HttpRequest.newBuilder(URI.create(root + "docs/"))
+                .header("Accept", "application/vnd.oai.openapi+json;version=2.0").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(true, v2.body().startsWith("{\"swagger\":\"2.0\""), v2.body());
+        assertEquals(true, v2.body().contains("\"basePath\":\"/docs/\""), v2.body());
+        assertEquals(true, v2.body().contains("\"definitions\":{\"docs_ITEM\":{\"type\":\"object\",\"properties\":{\"name\""), v2.body());
+        assertEquals(404, HTTP.send(HttpRequest.newBuilder(URI.create(root + "nothing/")).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    private static String get(String uri) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(uri)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private static void sql(String statement) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:" + database.getPort() + "/xe",
+                "hr", "hr"); Statement st = c.createStatement()) {
+            st.execute(statement);
+        }
+    }
+
+    @Test
+    void privilegesOfModulesAndPathsRequireASignedInUser() throws Exception {
+        for (String[] protectedResource : new String[][] { { "/private/count", "3\n" }, { "/hr/secret", "hidden\n" } }) {
+            URI uri = URI.create(base.replace("/hr/", protectedResource[0]));
+            HttpResponse<String> anonymous = HTTP.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(401, anonymous.statusCode());
+            HttpResponse<String> signedIn = HTTP.send(HttpRequest.newBuilder(uri).header("Authorization",
+                    "Basic " + java.util.Base64.getEncoder().encodeToString("hr:hr".getBytes())).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(protectedResource[1], signedIn.body());
+        }
+    }
+
+    @Test
+    void preHookRunsBeforeTheHandler() throws Exception {
+        String ping = base.replace("/hr/", "/hooked/ping");
+        assertEquals("pong\n", get(ping));
+        sql("insert into closed values ('closed')");
+        assertEquals(500, HTTP.send(HttpRequest.newBuilder(URI.create(ping)).build(), HttpResponse.BodyHandlers.ofString())
+                .statusCode());
+    }
+
+    @Test
     void otherMethodsAndPathsAreRefused() throws Exception {
         HttpResponse<String> response = send("DELETE", "emp/");
         assertEquals(405, response.statusCode());
         assertEquals("GET", response.headers().firstValue("Allow").orElse(""));
         assertEquals(404, send("GET", "dept/").statusCode());
+        // a module enabled by a setting that is not true answers nothing
+        assertEquals("on\n", get(base.replace("/hr/", "/switched/on")));
+        assertEquals(404, HTTP.send(HttpRequest.newBuilder(URI.create(base.replace("/hr/", "/switchedoff/on"))).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 }

@@ -108,10 +108,6 @@ public final class DispatchMetaData implements CommonMetaData {
         return hook;
     }
 
-    public Integer pageSize() {
-        return pageSize;
-    }
-
     List<String> allowedOrigins() {
         return allowedOrigins;
     }

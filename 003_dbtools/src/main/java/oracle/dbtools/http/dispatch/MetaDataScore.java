@@ -10,7 +10,7 @@ import oracle.dbtools.plugin.api.http.annotations.CrossOriginSharingPolicy;
  * The score of a request whose path and method matched a path template: the template's pattern and the method's
  * handle. The more specific pattern is the better score.
  */
-public class MetaDataScore implements DispatchScore, HasRoutePattern {
+public class MetaDataScore implements DispatchScore, HasRoutePattern, HasCommonMetaData {
     private final CommonMetaData common;
     private final PathTemplateMetaData template;
     private final MethodMetaData method;
@@ -42,6 +42,7 @@ public class MetaDataScore implements DispatchScore, HasRoutePattern {
         return template.pattern();
     }
 
+    @Override
     public CommonMetaData common() {
         return common;
     }

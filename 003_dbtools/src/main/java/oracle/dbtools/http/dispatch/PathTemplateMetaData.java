@@ -38,10 +38,6 @@ public final class PathTemplateMetaData {
         return methods;
     }
 
-    public HTTPAuthenticationScheme authScheme() {
-        return authScheme;
-    }
-
     public static final class Builder {
         private final RoutePattern pattern;
         private final Map<String, MethodMetaData> methods = new LinkedHashMap<>();

@@ -159,11 +159,6 @@ public final class RoutePattern implements Comparable<RoutePattern> {
             public MultiMap<String, String> parameters() {
                 return values;
             }
-
-            @Override
-            public RoutePattern pattern() {
-                return RoutePattern.this;
-            }
         };
     }
 

@@ -8,6 +8,4 @@ import oracle.dbtools.plugin.api.collections.MultiMap;
 public interface RoutePatternMatch {
     /** @return the decoded values of the pattern's variables */
     MultiMap<String, String> parameters();
-
-    RoutePattern pattern();
 }

@@ -20,12 +20,17 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
+import oracle.dbtools.auth.privileges.MappedPrivileges;
 import oracle.dbtools.auth.privileges.builtin.BuiltInPrivileges;
+import oracle.dbtools.common.mime.ContentType;
 import oracle.dbtools.dispatch.DispatchScore;
+import oracle.dbtools.http.HttpMethod;
+import oracle.dbtools.http.dispatch.HasCommonMetaData;
 import oracle.dbtools.http.errors.MovedPermanentlyException;
 import oracle.dbtools.http.errors.NotFoundException;
 import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
+import oracle.dbtools.plugin.api.http.annotations.Accepts;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.EnabledBy;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
@@ -109,6 +114,9 @@ public final class FrontServlet extends HttpServlet {
             if (required != null && !authorized(request, response, required)) {
                 return;
             }
+            if (!accepted(route.servlet, request)) {
+                throw new ServletResponseException(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
+            }
             final PathTemplateMatch matched = match;
             try (Connection connection = connection()) {
                 HttpServlet servlet = instances.create(route.servlet, connection, r -> matched);
@@ -129,8 +137,27 @@ public final class FrontServlet extends HttpServlet {
     }
 
     /**
+     * @return false when the servlet names the media types it takes ({@code @Accepts}) and the request's body has
+     *         another
+     */
+    private static boolean accepted(Class<?> type, HttpServletRequest request) {
+        Accepts accepts = type.getAnnotation(Accepts.class);
+        ContentType body = ContentType.contentType(request.getContentType());
+        if (accepts == null || body == null || HttpMethod.isRead(request.getMethod())) {
+            return true;
+        }
+        for (String accepted : accepts.value()) {
+            if (ContentType.contentType(accepted).mediaType().equals(body.mediaType())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Lets the dispatchable servlet that matches the request best answer it; its score is kept in the request
-     * attribute {@link DispatchableServlet#SCORE}. A dispatcher that cannot be created for the request (something
+     * attribute {@link DispatchableServlet#SCORE}. When the score names a privilege (e.g. of a module), or a privilege
+     * protects the request's path, the user must hold it. A dispatcher that cannot be created for the request (something
      * it needs is not there) is left out.
      */
     private void dispatch(HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -153,6 +180,17 @@ public final class FrontServlet extends HttpServlet {
             }
             if (best == null) {
                 throw new NotFoundException();
+            }
+            String privilege = bestScore instanceof HasCommonMetaData
+                    ? ((HasCommonMetaData) bestScore).common().requiresPrivilege() : null;
+            AuthorizationConstraint required = privilege == null ? null : constraint(privilege);
+            for (HasPrivileges provider : privileges) {
+                if (required == null && provider instanceof MappedPrivileges) {
+                    required = ((MappedPrivileges) provider).authorizationConstraint(request);
+                }
+            }
+            if (required != null && !authorized(request, response, required)) {
+                return;
             }
             request.setAttribute(DispatchableServlet.SCORE, bestScore);
             best.init(getServletConfig());
@@ -177,11 +215,15 @@ public final class FrontServlet extends HttpServlet {
                 }
             }
         }
-        if (requires == null) {
-            return null;
-        }
+        return requires == null ? null : constraint(requires.value());
+    }
+
+    /**
+     * @return the constraint of the named privilege
+     */
+    private AuthorizationConstraint constraint(String privilegeName) {
         for (HasPrivileges provider : privileges) {
-            Privilege privilege = provider.privilege(requires.value());
+            Privilege privilege = provider.privilege(privilegeName);
             if (privilege != null) {
                 Collection<String> roles = List.of(privilege.roles());
                 return () -> roles;

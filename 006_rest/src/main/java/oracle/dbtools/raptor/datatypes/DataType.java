@@ -7,7 +7,7 @@ public class DataType {
     private final String dataTypeString;
 
     public DataType(String dataTypeString) {
-        this.dataTypeString = dataTypeString;
+        this.dataTypeString = dataTypeString == null ? null : dataTypeString.intern();
     }
 
     /** @return the Oracle name of the type; the same String object for equal names */

@@ -58,7 +58,6 @@ public class MetadataCatalogServlet extends CatalogServletBase {
                        .editable(false)
                        .pageSize(PAGING.limit())
                        .itemFilter(new ConcreteResource(routes))
-                       .pageSize(0)
                        .build());
         this.conn = conn;
         this.jdbc = jdbc;

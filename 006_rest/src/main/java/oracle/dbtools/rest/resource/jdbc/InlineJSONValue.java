@@ -9,11 +9,12 @@ import oracle.dbtools.common.util.StreamCopy;
  * The value of an inline JSON column: JSON text that is written into the item as JSON, not as a string.
  */
 public final class InlineJSONValue {
-    private final String name;
     private final String text;
 
+    /**
+     * @param name the property the value is written under
+     */
     public InlineJSONValue(String name, Object value) {
-        this.name = name;
         String text = null;
         try {
             text = value instanceof Reader ? StreamCopy.string((Reader) value)
@@ -27,10 +28,6 @@ public final class InlineJSONValue {
     /** @return whether the value is text */
     public boolean isSupportedValue() {
         return text != null;
-    }
-
-    public String name() {
-        return name;
     }
 
     /** @return the JSON text */

@@ -59,6 +59,10 @@ public class JDBCCollectionResources {
         return new ItemBuilder();
     }
 
+    public JDBCCallableItemResource.Builder callItem() {
+        return new JDBCCallableItemResource.Builder(this);
+    }
+
     /** What collections and items share. */
     @SuppressWarnings("unchecked")
     abstract class Settings<B> {
@@ -132,6 +136,10 @@ public class JDBCCollectionResources {
             row.keySet().removeIf(ignoreFields::contains);
             writer.writeItem(row, Hyperlinks.setBuilder().build(), JSONItemWriter.Options.builder().itemFilter(itemFilter)
                     .mapItemToRootObject(mapItemToRootObject).build());
+        }
+
+        JSONStreams json() {
+            return json;
         }
 
         JSONItemWriter writer(HttpServletRequest request, JSONWriter out) {

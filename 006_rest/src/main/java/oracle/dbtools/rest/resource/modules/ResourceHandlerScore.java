@@ -4,6 +4,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import oracle.dbtools.dispatch.DispatchScore;
 import oracle.dbtools.http.dispatch.CommonMetaData;
+import oracle.dbtools.http.dispatch.HasCommonMetaData;
 import oracle.dbtools.http.dispatch.HasRoutePattern;
 import oracle.dbtools.http.errors.MethodNotAllowedException;
 import oracle.dbtools.http.routes.RoutePattern;
@@ -12,8 +13,9 @@ import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
 /**
  * The score of a request that matched a handler of a REST module.
  */
-public interface ResourceHandlerScore extends DispatchScore, HasRoutePattern {
+public interface ResourceHandlerScore extends DispatchScore, HasRoutePattern, HasCommonMetaData {
     /** @return what the module's templates share */
+    @Override
     CommonMetaData common();
 
     /**

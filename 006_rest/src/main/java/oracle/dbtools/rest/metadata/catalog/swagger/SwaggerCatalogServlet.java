@@ -69,7 +69,7 @@ public class SwaggerCatalogServlet extends CatalogServletBase {
                         JDBCCollectionResources resources,
                         IOStreams streams) {
         super(timers.timer(METADATA_CATALOG), pagination, PAGING, resources.collection().hasMetadata(false).editable(false).itemFilter(new SwaggerResource())
-              .pageSize(PAGING.limit()).pageSize(0L).build());
+              .pageSize(PAGING.limit()).build());
         this.conn  = conn;
         this.jdbc  = jdbc;
         Statement stmt   = stmts.query()

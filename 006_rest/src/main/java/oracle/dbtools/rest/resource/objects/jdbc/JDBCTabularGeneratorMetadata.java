@@ -7,6 +7,8 @@ import java.util.Objects;
 
 import oracle.dbtools.common.aliasing.Aliasable;
 import oracle.dbtools.raptor.datatypes.DataType;
+import oracle.dbtools.rest.resource.generator.object.ObjectGenericStatements;
+import oracle.dbtools.rest.resource.generator.object.ObjectStatementGenerator;
 
 /**
  * The metadata of a handler of an AutoREST table or view: its columns.
@@ -32,6 +34,11 @@ public class JDBCTabularGeneratorMetadata extends JDBCObjectGeneratorMetadata {
             }
         }
         return nonKey;
+    }
+
+    /** @return what makes the statements that change its rows */
+    public ObjectStatementGenerator objectStatementGenerator() {
+        return ObjectGenericStatements.GENERIC;
     }
 
     @Override

@@ -14,7 +14,8 @@ import oracle.dbtools.plugin.api.pagination.PaginationMetadata;
 import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
 
 /**
- * Pages a query: wraps it in {@code OFFSET :ords$offset ROWS FETCH NEXT :ords$limit ROWS ONLY} and takes the
+ * Pages a query: appends {@code OFFSET :ords$offset ROWS FETCH NEXT :ords$limit ROWS ONLY} (so the query may
+ * select a column twice, which an inline view would not allow) and takes the
  * values from the request: {@code offset} and {@code limit} (at most the page size) for item offsets,
  * {@code page} (from 0) for page offsets. One row more than the page is fetched, so that the caller knows whether
  * there are more.
@@ -29,8 +30,7 @@ public class JDBCPagination implements Pagination {
         if (pagination == null || pagination.type() == PaginationStrategy.NOT_PAGINATED) {
             return statement;
         }
-        return statement.modify().prepend("select * from (\n")
-                .append("\n) offset :" + OFFSET + " rows fetch next :" + LIMIT + " rows only")
+        return statement.modify().append("\noffset :" + OFFSET + " rows fetch next :" + LIMIT + " rows only")
                 .parameter(OFFSET, Long.class).parameter(LIMIT, Long.class).build();
     }
 
