@@ -169,6 +169,7 @@ class ServeCommandTest {
                 parsed.body());
         assertTrue(parsed.body().contains("\"name\":\"LOC_V\",\"type\":\"VIEW\",\"comment\":null,"
                 + "\"text\":\"select city from loc\""), parsed.body());
+        assertTrue(post("metadata/ddlparse", "create table t (id number)").body().contains("\"name\":\"T\""));
         assertEquals(400, post("metadata/ddlparse", "create table t (id number").statusCode());
     }
 

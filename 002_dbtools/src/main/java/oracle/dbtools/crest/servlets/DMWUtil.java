@@ -183,7 +183,9 @@ public final class DMWUtil {
         }
         String user = conn.getMetaData().getUserName();
         JsonArrayBuilder items = Json.createArrayBuilder();
-        for (ParseNode statement : parsed.getRoot().children()) {
+        ParseNode root = parsed.getRoot();
+        // a script of one statement is that statement's node
+        for (ParseNode statement : root.contains("sql_statement") ? List.of(root) : root.children()) {
             DbObject o = parseCreate(text, src.subList(statement.from, statement.to), user);
             if (o != null) {
                 items.add(SchemaUtil.details(o, null));
