@@ -149,7 +149,13 @@ class LSPTest {
         client.notify("textDocument/didChange", "{\"textDocument\":{\"uri\":\"" + uri + "\",\"version\":2},\"contentChanges\":[{\"text\":\""
                 + Util.sugarcoatText(Files.readString(file)) + "\"}]}");
         client.message("textDocument/publishDiagnostics", uri);
-        assertEquals("Close Connection", text(lenses(uri).get(0), "command", "title"));
+        // the reparse runs in the background: an earlier publication may be the one just read
+        String title = null;
+        for (int i = 0; i < 50 && !"Close Connection".equals(title); i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            title = text(lenses(uri).get(0), "command", "title");
+        }
+        assertEquals("Close Connection", title);
         NamedValue definition = client.request("textDocument/definition", doc(uri).replace("}}", "},\"position\":{\"line\":7,\"character\":8}}"));
         String ddl = text(definition, "result", "uri");
         assertTrue(ddl != null && ddl.endsWith("/TABLES/EMP.sql"), definition.toJson());
