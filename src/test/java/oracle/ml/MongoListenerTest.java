@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -31,7 +30,7 @@ import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Sorts;
 import com.mongodb.client.model.Updates;
 
-import oracle.dbtools.entrypoint.Launcher;
+import oracle.dbtools.http.ServeStarter;
 import oracle.jdbc.stub.Server;
 
 /**
@@ -59,18 +58,7 @@ class MongoListenerTest {
             http = a.getLocalPort();
             port = b.getLocalPort();
         }
-        Files.writeString(dir.resolve("pool.properties"), "db.hostname=127.0.0.1\ndb.port=" + database.getPort()
-                + "\ndb.servicename=xe\ndb.username=hr\ndb.password=hr\nstandalone.http.port=" + http
-                + "\nmongo.port=" + port + "\n");
-        serve = new Thread(() -> Launcher.run("serve", "--config", dir.toString()));
-        serve.start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
+        serve = ServeStarter.serve(dir, database.getPort(), http, "mongo.port=" + port + "\n", port);
         admin = client("hr:hr@", "?authMechanism=PLAIN");
     }
 

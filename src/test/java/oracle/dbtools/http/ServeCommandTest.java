@@ -3,9 +3,6 @@ package oracle.dbtools.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -23,7 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.entrypoint.Launcher;
 import oracle.jdbc.stub.Server;
 
 /**
@@ -54,23 +50,9 @@ class ServeCommandTest {
 
     /** Starts {@code serve} on a free port with a configuration of its own; returns its thread. */
     static Thread serve(String name, String settings) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Path config = Files.createDirectories(dir.resolve(name));
-        Files.writeString(config.resolve("pool.properties"), "db.hostname=127.0.0.1\ndb.port=" + database.getPort()
-                + "\ndb.servicename=xe\ndb.username=hr\ndb.password=hr\nstandalone.http.port=" + port + "\n"
-                + settings);
-        Thread thread = new Thread(() -> Launcher.run("serve", "--config", config.toString()));
-        thread.start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
+        int port = ServeStarter.freePort();
+        Thread thread = ServeStarter.serve(Files.createDirectories(dir.resolve(name)), database.getPort(), port,
+                settings, port);
         base = "http://127.0.0.1:" + port + "/_sdw/modeler/";
         return thread;
     }

@@ -2,16 +2,12 @@ package oracle.dbtools.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -22,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.entrypoint.Launcher;
+import oracle.dbtools.http.ServeStarter;
 import oracle.jdbc.stub.Server;
 
 /**
@@ -52,22 +48,8 @@ class RestModulesTest {
                     + " try (java.sql.ResultSet rs = c.createStatement().executeQuery(\"select reason from closed\")) {"
                     + " if (rs.next()) throw new java.sql.SQLException(rs.getString(1)); } }'");
         }
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Files.writeString(dir.resolve("pool.properties"), "db.hostname=127.0.0.1\ndb.port=" + database.getPort()
-                + "\ndb.servicename=xe\ndb.username=hr\ndb.password=hr\nstandalone.http.port=" + port
-                + "\nrest.test.modules=true\n");
-        serve = new Thread(() -> Launcher.run("serve", "--config", dir.toString()));
-        serve.start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
+        int port = ServeStarter.freePort();
+        serve = ServeStarter.serve(dir, database.getPort(), port, "rest.test.modules=true\n", port);
         base = "http://127.0.0.1:" + port + "/hr/";
     }
 

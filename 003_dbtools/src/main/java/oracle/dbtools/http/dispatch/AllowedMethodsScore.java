@@ -3,39 +3,17 @@ package oracle.dbtools.http.dispatch;
 import java.util.function.Function;
 
 import oracle.dbtools.dispatch.DispatchScore;
-import oracle.dbtools.http.routes.RoutePattern;
 
 /**
  * The score of a request whose path matched a path template that does not answer its method. It is a match, so
  * that the request is answered 405 with the allowed methods rather than 404.
  */
-public class AllowedMethodsScore implements DispatchScore, HasAllowedMethods, HasRoutePattern {
-    private final CommonMetaData common;
+public class AllowedMethodsScore extends PathTemplateScore implements HasAllowedMethods {
     private final DispatchMetaData metadata;
-    private final PathTemplateMetaData template;
 
     AllowedMethodsScore(CommonMetaData common, DispatchMetaData metadata, PathTemplateMetaData template) {
-        this.common = common;
+        super(common, template);
         this.metadata = metadata;
-        this.template = template;
-    }
-
-    @Override
-    public boolean isMatch() {
-        return true;
-    }
-
-    @Override
-    public int compareTo(DispatchScore other) {
-        if (!other.isMatch()) {
-            return -1;
-        }
-        return other instanceof HasRoutePattern ? pattern().compareTo(((HasRoutePattern) other).pattern()) : 0;
-    }
-
-    @Override
-    public RoutePattern pattern() {
-        return template.pattern();
     }
 
     @Override

@@ -2,44 +2,21 @@ package oracle.dbtools.http.dispatch;
 
 import java.util.List;
 
-import oracle.dbtools.dispatch.DispatchScore;
-import oracle.dbtools.http.routes.RoutePattern;
 import oracle.dbtools.plugin.api.http.annotations.CrossOriginSharingPolicy;
 
 /**
  * The score of a request whose path and method matched a path template: the template's pattern and the method's
  * handle. The more specific pattern is the better score.
  */
-public class MetaDataScore implements DispatchScore, HasRoutePattern, HasCommonMetaData {
-    private final CommonMetaData common;
-    private final PathTemplateMetaData template;
+public class MetaDataScore extends PathTemplateScore implements HasCommonMetaData {
     private final MethodMetaData method;
     private final List<String> allowedOrigins;
 
     MetaDataScore(CommonMetaData common, PathTemplateMetaData template, MethodMetaData method,
             List<String> allowedOrigins) {
-        this.common = common;
-        this.template = template;
+        super(common, template);
         this.method = method;
         this.allowedOrigins = allowedOrigins;
-    }
-
-    @Override
-    public boolean isMatch() {
-        return true;
-    }
-
-    @Override
-    public int compareTo(DispatchScore other) {
-        if (!other.isMatch()) {
-            return -1;
-        }
-        return other instanceof HasRoutePattern ? pattern().compareTo(((HasRoutePattern) other).pattern()) : 0;
-    }
-
-    @Override
-    public RoutePattern pattern() {
-        return template.pattern();
     }
 
     @Override

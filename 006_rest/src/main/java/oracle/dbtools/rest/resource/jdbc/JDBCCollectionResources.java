@@ -63,6 +63,44 @@ public class JDBCCollectionResources {
         return new JDBCCallableItemResource.Builder(this);
     }
 
+    /** Writes the current row of a query. */
+    interface RowWriter {
+        void write() throws SQLException;
+    }
+
+    /**
+     * Writes {@code "items"}, the rows of the page each through {@code item}, then {@code "hasMore"}, {@code "limit"}
+     * and {@code "offset"} when paged, and {@code "count"}.
+     * @param limit the rows of a page (the query fetched one more), 0 when not paged
+     * @return whether rows follow the page
+     */
+    static boolean items(JSONWriter json, ResultSet rs, long limit, long offset, RowWriter item) throws SQLException {
+        json.propertyName("items");
+        json.startArray();
+        long count = 0;
+        boolean hasMore = false;
+        while (rs.next()) {
+            if (limit > 0 && count == limit) {
+                hasMore = true;
+                break;
+            }
+            item.write();
+            count++;
+        }
+        json.endArray();
+        json.propertyName("hasMore");
+        json.value(hasMore);
+        if (limit > 0) {
+            json.propertyName("limit");
+            json.value(limit);
+            json.propertyName("offset");
+            json.value(offset);
+        }
+        json.propertyName("count");
+        json.value(count);
+        return hasMore;
+    }
+
     /** What collections and items share. */
     @SuppressWarnings("unchecked")
     abstract class Settings<B> {
@@ -210,29 +248,7 @@ public class JDBCCollectionResources {
                 JSONWriter json = JDBCCollectionResources.this.json.jsonWriter(out);
                 JSONItemWriter writer = settings.writer(request, json);
                 json.startObject();
-                json.propertyName("items");
-                json.startArray();
-                long count = 0;
-                boolean hasMore = false;
-                while (rs.next()) {
-                    if (limit > 0 && count == limit) {
-                        hasMore = true;
-                        break;
-                    }
-                    settings.item(writer, rs);
-                    count++;
-                }
-                json.endArray();
-                json.propertyName("hasMore");
-                json.value(hasMore);
-                if (limit > 0) {
-                    json.propertyName("limit");
-                    json.value(limit);
-                    json.propertyName("offset");
-                    json.value(offset);
-                }
-                json.propertyName("count");
-                json.value(count);
+                boolean hasMore = items(json, rs, limit, offset, () -> settings.item(writer, rs));
                 new JSONHyperlinkSerializer(UriRequest.uriRequest(request), json).write(links(request, offset, limit, hasMore));
                 json.endObject();
                 json.flush();

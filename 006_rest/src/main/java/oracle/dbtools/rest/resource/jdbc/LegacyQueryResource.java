@@ -75,15 +75,7 @@ public class LegacyQueryResource {
             JSONWriter json = this.json.jsonWriter(out);
             JSONItemWriter writer = new JSONItemWriter(deps, UriRequest.uriRequest(request), json, null);
             json.startObject();
-            json.propertyName("items");
-            json.startArray();
-            long count = 0;
-            boolean hasMore = false;
-            while (rs.next()) {
-                if (limit > 0 && count == limit) {
-                    hasMore = true;
-                    break;
-                }
+            boolean hasMore = JDBCCollectionResources.items(json, rs, limit, offset, () -> {
                 Map<String, Object> all = deps.resultSets.columns(rs);
                 Map<String, Object> row = new LinkedHashMap<>();
                 List<Object> key = new ArrayList<>();
@@ -101,19 +93,7 @@ public class LegacyQueryResource {
                 }
                 writer.appendItem(row);
                 json.endObject();
-                count++;
-            }
-            json.endArray();
-            json.propertyName("hasMore");
-            json.value(hasMore);
-            if (limit > 0) {
-                json.propertyName("limit");
-                json.value(limit);
-                json.propertyName("offset");
-                json.value(offset);
-            }
-            json.propertyName("count");
-            json.value(count);
+            });
             if (limit > 0) {
                 String path = request.getRequestURI();
                 ref(json, "first", path);

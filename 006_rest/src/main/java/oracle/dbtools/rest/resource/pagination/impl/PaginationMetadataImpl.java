@@ -6,7 +6,7 @@ import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
 /**
  * A page size and a paging strategy.
  */
-public final class PaginationMetadataImpl implements PaginationMetadata {
+public class PaginationMetadataImpl implements PaginationMetadata {
     private final long limit;
     private final PaginationStrategy type;
 
