@@ -85,17 +85,4 @@ class ArboriEarley extends Earley {
         merge(root);
         return root;
     }
-
-    /** @return position of the '}' closing the '{' at i */
-    private static int block(List<LexerToken> src, int i, Matrix m) {
-        int depth = 0;
-        for (int j = i; j < src.size(); j++) {
-            if ("{".equals(src.get(j).content))
-                depth++;
-            else if ("}".equals(src.get(j).content) && --depth == 0)
-                return j;
-        }
-        m.error(i, "missing '}'");
-        return src.size();
-    }
 }

@@ -50,6 +50,19 @@ public abstract class Earley {
             parent.addChild(c);
     }
 
+    /** @return position of the '}' closing the '{' at i (the end of src, with an error, when missing) */
+    protected static int block(List<LexerToken> src, int i, Matrix m) {
+        int depth = 0;
+        for (int j = i; j < src.size(); j++) {
+            if ("{".equals(src.get(j).content))
+                depth++;
+            else if ("}".equals(src.get(j).content) && --depth == 0)
+                return j;
+        }
+        m.error(i, "missing '}'");
+        return src.size();
+    }
+
     /** @return a node of this grammar over [from,to) labelled with the symbols */
     public ParseNode node(int from, int to, String... symbols) {
         ParseNode ret = new ParseNode(from, to, -1, this);

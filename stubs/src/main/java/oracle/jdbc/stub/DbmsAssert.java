@@ -5,8 +5,6 @@
 package oracle.jdbc.stub;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.regex.Pattern;
 
@@ -64,13 +62,6 @@ public final class DbmsAssert {
     }
 
     private static boolean exists(Connection conn, String sql, String... args) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setString(i + 1, args[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() && rs.getInt(1) > 0;
-            }
-        }
+        return Integer.parseInt(Dictionary.rows(conn, sql, args).get(0)[0]) > 0;
     }
 }

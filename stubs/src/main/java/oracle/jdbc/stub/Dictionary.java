@@ -191,7 +191,7 @@ public final class Dictionary {
         return new String[] { table, columns.toString() };
     }
 
-    private static List<String[]> rows(Connection conn, String sql, String... args) throws SQLException {
+    static List<String[]> rows(Connection conn, String sql, String... args) throws SQLException {
         List<String[]> rows = new ArrayList<>();
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {

@@ -111,12 +111,7 @@ public class DictionaryEarley extends Earley {
                 type.addChild(node(j, j + 1, "more"));
                 j++;
             } else if (symbol.equals("other_datatypes_node")) {
-                ParseNode content = node(j, j, "content");
-                int end = types(j, content);
-                content.to = end;
-                if (j < end)
-                    type.addChild(content);
-                j = end;
+                j = nested(j, type);
             } else {
                 boolean users = symbol.equals("other_users_node");
                 ParseNode content = node(j, j, users ? "users_content" : "content");
@@ -129,6 +124,15 @@ public class DictionaryEarley extends Earley {
             i = j;
         }
         return i;
+    }
+
+    /** Recognises type nodes from j into a content node of parent (added when not empty); @return the position after them */
+    private int nested(int j, ParseNode parent) {
+        ParseNode content = node(j, j, "content");
+        content.to = types(j, content);
+        if (j < content.to)
+            parent.addChild(content);
+        return content.to;
     }
 
     /** @return true when the identifiers from i are followed by ':' */
@@ -151,14 +155,8 @@ public class DictionaryEarley extends Earley {
                 if ("...".equals(word(j))) {
                     user.addChild(node(j, j + 1, "more"));
                     j++;
-                } else {
-                    ParseNode nested = node(j, j, "content");
-                    int end = types(j, nested);
-                    nested.to = end;
-                    if (j < end)
-                        user.addChild(nested);
-                    j = end;
-                }
+                } else
+                    j = nested(j, user);
                 user.to = j;
                 content.addChild(user);
             } else {

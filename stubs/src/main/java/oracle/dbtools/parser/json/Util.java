@@ -6,29 +6,12 @@ package oracle.dbtools.parser.json;
 
 import java.util.Collection;
 
+import oracle.dbtools.crest.util.string.StringUtilities;
+
 public class Util {
     /** @return the text escaped for a JSON string (without the quotes) */
     public static String sugarcoatText(String text) {
-        if (text == null)
-            return "null";
-        StringBuilder ret = new StringBuilder();
-        for (char c : text.toCharArray()) {
-            switch (c) {
-            case '"': ret.append("\\\""); break;
-            case '\\': ret.append("\\\\"); break;
-            case '\n': ret.append("\\n"); break;
-            case '\r': ret.append("\\r"); break;
-            case '\t': ret.append("\\t"); break;
-            case '\b': ret.append("\\b"); break;
-            case '\f': ret.append("\\f"); break;
-            default:
-                if (c < 0x20)
-                    ret.append(String.format("\\u%04x", (int) c));
-                else
-                    ret.append(c);
-            }
-        }
-        return ret.toString();
+        return text == null ? "null" : StringUtilities.encodeAttributeValueJSON(text);
     }
 
     /** @return the JSON string text unescaped, its surrounding quotes removed when present */

@@ -109,15 +109,7 @@ public class SqlEarley extends Earley {
     private int statement(List<LexerToken> src, int i, ParseNode root, Matrix m) {
         String first = word(src, i);
         if ("{".equals(first)) {
-            int depth = 0, j = i;
-            for (; j < src.size(); j++) {
-                if ("{".equals(src.get(j).content))
-                    depth++;
-                if ("}".equals(src.get(j).content) && --depth == 0)
-                    break;
-            }
-            if (j == src.size())
-                m.error(i, "missing '}'");
+            int j = block(src, i, m);
             root.addChild(node(i, Math.min(j + 1, src.size()), "javascript"));
             return j + 1;
         }
@@ -130,16 +122,15 @@ public class SqlEarley extends Earley {
                 root.addChild(node(i, to, "javascript"));
                 return to;
             }
-            int end = j < src.size() ? j : src.size();
             if ("CREATE".equals(first)) {
                 ParseNode stmt = root.addChild(node(i, to, "sql_statement", "create_plsql"));
-                plsql(src, i, end, stmt, true);
+                plsql(src, i, j, stmt, true);
             } else {
                 ParseNode stmt = root.addChild(node(i, to, "sql_statement", "block_stmt"));
                 if ("DECLARE".equals(first))
-                    declarations(src, i + 1, end, stmt);
+                    declarations(src, i + 1, j, stmt);
             }
-            checkParens(src, i, end, m);
+            checkParens(src, i, j, m);
             return to;
         }
         for (String[] c : COMMANDS)
@@ -176,13 +167,9 @@ public class SqlEarley extends Earley {
             stmt.addContent("explain_plan");
         else if (!STATEMENTS.contains(first))
             m.error(i, "unknown statement " + src.get(i).content);
-        int sqlEnd = arrow < 0 ? j : arrow;
-        if (0 <= arrow) {
-            int jsEnd = j < src.size() && ";".equals(src.get(j).content) ? j : Math.min(j, src.size());
-            if (arrow + 1 < jsEnd)
-                stmt.addChild(node(arrow + 1, jsEnd, "javascript"));
-        }
-        checkParens(src, i, Math.min(sqlEnd, src.size()), m);
+        if (0 <= arrow && arrow + 1 < j)
+            stmt.addChild(node(arrow + 1, j, "javascript"));
+        checkParens(src, i, arrow < 0 ? j : arrow, m);
         return to;
     }
 

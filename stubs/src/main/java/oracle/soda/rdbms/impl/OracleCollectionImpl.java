@@ -172,15 +172,11 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
 
     @Override
     public void createIndex(OracleDocument spec) throws OracleException {
-        OracleJsonValue tree = ((OracleDocumentImpl) spec).tree();
-        OracleJsonValue n = tree.asJsonObject().get("name");
-        if (n == null) {
-            throw new OracleException("index specification has no name", 40719);
-        }
+        String index = indexName(spec);
         try (PreparedStatement ps = db.connection().prepareStatement(
                 "merge into \"SODA$INDEXES\" (COLLECTION, NAME, SPEC) key (COLLECTION, NAME) values (?, ?, ?)")) {
             ps.setString(1, name);
-            ps.setString(2, n.asJsonString().getString());
+            ps.setString(2, index);
             ps.setString(3, spec.getContentAsString());
             ps.executeUpdate();
         } catch (SQLException e) {
@@ -204,11 +200,15 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
 
     /** Drops the index with the name of the specification. */
     public void dropIndex(OracleDocument spec) throws OracleException {
+        dropIndex(indexName(spec));
+    }
+
+    private static String indexName(OracleDocument spec) throws OracleException {
         OracleJsonValue n = ((OracleDocumentImpl) spec).tree().asJsonObject().get("name");
         if (n == null) {
             throw new OracleException("index specification has no name", 40719);
         }
-        dropIndex(n.asJsonString().getString());
+        return n.asJsonString().getString();
     }
 
     /** The index specifications, in name order. */

@@ -110,12 +110,12 @@ public class OracleDatabaseImpl implements OracleDatabase, OracleDatabaseAdmin {
     public OracleCollectionImpl createCollection(String name, String metadataText, String mode) throws OracleException {
         OracleJsonObject meta = metadata(metadataText);
         try {
-            registry();
-            if (openCollection(name) != null) {
+            OracleCollectionImpl existing = openCollection(name);
+            if (existing != null) {
                 if ("NEW".equals(mode)) {
                     throw new OracleException("collection " + name + " already exists", 40669);
                 }
-                return openCollection(name);
+                return existing;
             }
             meta.put("schemaName", conn.getSchema());
             meta.put("tableName", name);
