@@ -295,13 +295,26 @@ abstract class MongoCmd implements Comparable<MongoCmd>
     body.put("ok", MongoContext.BSON_DOUBLE_ONE);
   }
 
-  /** Creates the schema of a database; false when it could not be created. */
+  /** Sets the database's handler; with create, the database is created when missing. */
+  void handler(String dbname, boolean create) throws MongoSodaException
+  {
+    try
+    {
+      sodaHandler = mgr.getHandler(dbname);
+    }
+    catch (MongoSodaException e)
+    {
+      if (!create || !createDatabase(dbname))
+        throw e;
+      sodaHandler = mgr.getHandler(dbname);
+    }
+  }
+
+  /** Creates the schema of a database; true once it exists. */
   boolean createDatabase(String dbname) throws MongoSodaException
   {
     try (Connection conn = ctx.getConnectionManager().getConnection(null))
     {
-      if (conn == null)
-        return false;
       new GrantManager(conn).createSchema(MongoServer.schemaFromDb(dbname));
       return true;
     }

@@ -1,6 +1,5 @@
 package oracle.ml;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -66,7 +65,7 @@ class MongoCmdAggregate extends MongoCmd
     boolean exists = sodaHandler.setCollection(coll, commandName);
     if (subType == 1)
     {
-      aggregate(dbname, coll, cmd);
+      aggregate(dbname, coll, cmd, exists);
       return;
     }
     BsonDocument body = response.initBody();
@@ -94,7 +93,7 @@ class MongoCmdAggregate extends MongoCmd
     body.put("ok", MongoContext.BSON_DOUBLE_ONE);
   }
 
-  private void aggregate(String dbname, String coll, BsonDocument cmd) throws MongoSodaException
+  private void aggregate(String dbname, String coll, BsonDocument cmd, boolean exists) throws MongoSodaException
   {
     BsonArray pipeline = getArrayField(cmd, "pipeline", true, false);
     BsonDocument cursorSpec = getDocumentField(cmd, "cursor", false);
@@ -116,7 +115,7 @@ class MongoCmdAggregate extends MongoCmd
     }
     List<BsonDocument> docs = new ArrayList<>();
     response.setNamespace(dbname + "." + coll);
-    if (sodaHandler.setCollection(coll, commandName))
+    if (exists)
     {
       MongoCmdFind find = new MongoCmdFind(ctx);
       find.reset();
@@ -128,7 +127,7 @@ class MongoCmdAggregate extends MongoCmd
       {
         while (source.hasNext())
           docs.add(source.next());
-        close(source);
+        MongoServer.close(source);
       }
     }
     for (BsonDocument stage : stages)
@@ -137,7 +136,7 @@ class MongoCmdAggregate extends MongoCmd
     response.initBody();
     if (response.fillFromCursor(cursor, batchSize, ctx))
     {
-      close(cursor);
+      MongoServer.close(cursor);
       response.setCursorInfo(0L, 0L);
     }
     else
@@ -149,18 +148,6 @@ class MongoCmdAggregate extends MongoCmd
     }
     response.makeCursorBody(true, true);
     response.getBody().put("ok", MongoContext.BSON_DOUBLE_ONE);
-  }
-
-  private static void close(MongoCursor c)
-  {
-    try
-    {
-      c.close();
-    }
-    catch (IOException e)
-    {
-      log.warning(e.getMessage());
-    }
   }
 
   private List<BsonDocument> stage(BsonDocument stage, List<BsonDocument> in) throws MongoSodaException

@@ -103,14 +103,7 @@ class MongoCmdDiagnostic extends MongoCmd
     }
     finally
     {
-      try
-      {
-        cursor.close();
-      }
-      catch (java.io.IOException e)
-      {
-        log.warning(e.getMessage());
-      }
+      MongoServer.close(cursor);
     }
     BsonDocument body = response.initBody();
     body.put("ns", new BsonString(dbname + "." + coll));

@@ -185,21 +185,6 @@ class MongoCmdInstAdmin extends MongoCmd
     return coll;
   }
 
-  /** The database's handler; with create, the database is created when missing. */
-  private void handler(String dbname, boolean create) throws MongoSodaException
-  {
-    try
-    {
-      sodaHandler = mgr.getHandler(dbname);
-    }
-    catch (MongoSodaException e)
-    {
-      if (!create || !createDatabase(dbname))
-        throw e;
-      sodaHandler = mgr.getHandler(dbname);
-    }
-  }
-
   private void listCollections(String dbname, BsonDocument filter) throws MongoSodaException
   {
     response.setNamespace(dbname + ".$cmd.listCollections");

@@ -67,16 +67,7 @@ class MongoCmdUser extends MongoCmd
   @Override
   public void executeCmd(String dbname, BsonDocument cmd, List<BsonDocument> data) throws MongoSodaException
   {
-    try
-    {
-      sodaHandler = mgr.getHandler(dbname);
-    }
-    catch (MongoSodaException e)
-    {
-      if (subType != 1 || !createDatabase(dbname))
-        throw e;
-      sodaHandler = mgr.getHandler(dbname);
-    }
+    handler(dbname, subType == 1);
     checkPermission(null, subType == 5 ? 1L : USER_ADMIN);
     BsonDocument body = response.initBody();
     String name = subType == 4 || subType == 5 ? null : getStringValue(cmd, commandName, true);

@@ -1,8 +1,6 @@
 package oracle.ml;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collections;
@@ -10,6 +8,7 @@ import java.util.Collections;
 import javax.sql.DataSource;
 
 import oracle.jdbc.driver.PhysicalConnection;
+import oracle.ml.generic.GrantManager;
 
 /**
  * Hands out JDBC connections of the server's pool, set to the schema of a Mongo database.
@@ -34,17 +33,10 @@ public class MongoConnectionManager
     {
       if (schema != null)
       {
-        try (PreparedStatement ps = conn.prepareStatement("select 1 from all_users where username = ?"))
+        if (!new GrantManager(conn).exists(schema))
         {
-          ps.setString(1, schema);
-          try (ResultSet rs = ps.executeQuery())
-          {
-            if (!rs.next())
-            {
-              conn.close();
-              return null;
-            }
-          }
+          conn.close();
+          return null;
         }
         try (Statement st = conn.createStatement())
         {

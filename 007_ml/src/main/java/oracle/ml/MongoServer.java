@@ -103,7 +103,8 @@ public class MongoServer
     }
   }
 
-  private static void close(MongoCursor c)
+  /** Closes the cursor; a failure is logged. */
+  static void close(MongoCursor c)
   {
     try
     {

@@ -22,6 +22,7 @@ import oracle.json.util.Pair;
 public class GrantManager
 {
   private final Connection conn;
+  private boolean tablesMade;
 
   public GrantManager(Connection conn)
   {
@@ -40,6 +41,8 @@ public class GrantManager
 
   private void tables() throws SQLException
   {
+    if (tablesMade)
+      return;
     try (Statement st = conn.createStatement())
     {
       st.execute("create table if not exists \"MONGO$USERS\" (USERID varbinary(16) primary key,"
@@ -49,6 +52,7 @@ public class GrantManager
       st.execute("create table if not exists \"MONGO$ROLES\" (USERID varbinary(16), DB varchar(128),"
                  + " ROLE varchar(128), primary key (USERID, DB, ROLE))");
     }
+    tablesMade = true;
   }
 
   private String dbName() throws SQLException
@@ -235,7 +239,8 @@ public class GrantManager
     return true;
   }
 
-  private boolean exists(String schema) throws SQLException
+  /** True when the schema exists. */
+  public boolean exists(String schema) throws SQLException
   {
     try (PreparedStatement ps = conn.prepareStatement("select 1 from all_users where username = ?"))
     {

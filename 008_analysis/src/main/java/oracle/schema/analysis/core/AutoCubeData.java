@@ -28,9 +28,6 @@ public class AutoCubeData {
 	public ArrayList<AutoCubeDim> autoCubeDimList = new ArrayList<AutoCubeDim>();
 	public ArrayList<ArrayList<Integer>> dimGenColumns = new ArrayList<ArrayList<Integer>>();
 
-	private final ColumnType[] columnTypes;
-	private final String source;
-	private final String sheetOrQuery;
 	private String tableName;
 	private String fKColumn;
 	private long maxAlowedDimRows = -1;
@@ -40,9 +37,6 @@ public class AutoCubeData {
 
 	public AutoCubeData(TableFormatScanner tfs, ColumnType[] columnTypes, String source, String sheetOrQuery) {
 		this.tableFormatScanner = tfs;
-		this.columnTypes = columnTypes;
-		this.source = source;
-		this.sheetOrQuery = sheetOrQuery;
 		this.nf = tfs.getColumns();
 		this.nr = tfs.getRows();
 		this.o2m = tfs.o2m;
@@ -256,9 +250,5 @@ public class AutoCubeData {
 		if (dimGenColumns.size() == 1 && PKColumnId > 0)
 			dimGenColumns.add(new ArrayList<Integer>(keys));
 		return new AutoCubeBuild(this);
-	}
-
-	String getSource() {
-		return source;
 	}
 }

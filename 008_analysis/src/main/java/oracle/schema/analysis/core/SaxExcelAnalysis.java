@@ -8,16 +8,13 @@ import oracle.schema.analysis.readers.ReaderRow;
 public class SaxExcelAnalysis {
 	public boolean[][] o2m;
 	public int[] o2o;
-	private final boolean collectValues;
-	private final boolean collectRelations;
 	private ReaderRow headerRow;
 	ReaderRow firstDataRow;
 	HashMap<String, Integer>[] columnsValues;
 	long lastValidRowNumber = -1;
 
+	/** the scan always collects values and relations; the flags change nothing */
 	public SaxExcelAnalysis(boolean collectValues, boolean collectRelations) {
-		this.collectValues = collectValues;
-		this.collectRelations = collectRelations;
 	}
 
 	/** the matrix as text: '*' where the row column determines the other column */
