@@ -170,6 +170,8 @@ class RestModulesTest {
         assertEquals(true, services.startsWith("{\"items\":[{\"name\":\"hr.emp\",\"links\":[{\"rel\":\"canonical\","
                 + "\"href\":\"/hr/emp/\"},{\"rel\":\"describedby\",\"href\":\"/metadata-catalog/hr/emp/\"}]},"
                 + "{\"name\":\"hr.emp.item\"}],\"hasMore\":false,\"limit\":25,\"offset\":0,\"count\":2"), services);
+        String page = get(root + "/metadata-catalog/?limit=1");
+        assertEquals(true, page.contains("\"hasMore\":true,\"limit\":1,\"offset\":0,\"count\":1"), page);
 
         // an OpenAPI document turned into the script that defines its module; running it publishes the module
         String document = "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"pets\"},\"servers\":[{\"url\":\"http://x/ords/pets\"}],"

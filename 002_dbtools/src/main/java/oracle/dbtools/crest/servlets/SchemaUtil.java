@@ -26,6 +26,8 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.common.util.Text;
+
 /**
  * The Data Modeler web metadata: schemas, their tables, views and external tables, their details, DDL, relations,
  * reports and diagrams, all read from the database dictionary views (ALL_USERS, ALL_TABLES, ALL_VIEWS,
@@ -1077,9 +1079,6 @@ public final class SchemaUtil {
     }
 
     static String html(String text) {
-        if (text == null) {
-            return "";
-        }
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return text == null ? "" : Text.escapeHtml(text);
     }
 }

@@ -33,11 +33,6 @@ public class JSONDefaultUnmarshalEventHandlerImpl extends JSONRequestUnmarshalEv
     }
 
     @Override
-    public Acceptance accept(JSONToken token) {
-        return process(Acceptance.ACCEPTED, token);
-    }
-
-    @Override
     protected Acceptance process(Acceptance acceptance, JSONToken token) {
         switch (token.type()) {
         case START_OBJECT:

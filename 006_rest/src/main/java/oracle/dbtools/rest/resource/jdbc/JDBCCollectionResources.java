@@ -25,6 +25,7 @@ import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.plugin.api.json.JSONWriter;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.pagination.Pagination;
+import oracle.dbtools.plugin.api.pagination.PaginationMetadata;
 import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
 import oracle.dbtools.rest.resource.CollectionResource;
 import oracle.dbtools.rest.resource.ItemResource;
@@ -34,8 +35,8 @@ import oracle.dbtools.rest.resource.pagination.impl.PaginationMetadataImpl;
 /**
  * Writes the rows of a query as JSON resources. A collection is
  * {@code {"items": [...], "hasMore", "limit", "offset", "count", "links": [self, first, prev, next]}}, paged by
- * the request's {@code offset} (the query fetched one row more than the page, telling whether there are more); an
- * item is the first row, 404 when there is none. Each item holds its columns and its links (see
+ * the request's {@code offset} and {@code limit} (the query fetched one row more than the page, telling whether there
+ * are more); an item is the first row, 404 when there is none. Each item holds its columns and its links (see
  * {@link ColumnClassification}).
  */
 @Provides
@@ -205,7 +206,7 @@ public class JDBCCollectionResources {
             return this;
         }
 
-        /** @param pageSize the rows of a page; 0: all rows */
+        /** @param pageSize the rows of a page at most (the request's {@code limit} may ask fewer); 0: all rows */
         public Builder pageSize(long pageSize) {
             this.pageSize = pageSize;
             return this;
@@ -241,9 +242,10 @@ public class JDBCCollectionResources {
         @Override
         public void generate(HttpServletRequest request, HttpServletResponse response, ResultSet rs) throws IOException {
             response.setContentType(ContentTypes.JSON.mediaType());
-            long limit = settings.pageSize;
-            long offset = limit > 0
-                    ? pagination.offset(new PaginationMetadataImpl(limit, PaginationStrategy.ITEM_OFFSET), request) : 0;
+            PaginationMetadata paging = settings.pageSize > 0
+                    ? new PaginationMetadataImpl(settings.pageSize, PaginationStrategy.ITEM_OFFSET) : null;
+            long limit = paging == null ? 0 : pagination.limit(paging, request);
+            long offset = paging == null ? 0 : pagination.offset(paging, request);
             try (Writer out = response.getWriter()) {
                 JSONWriter json = JDBCCollectionResources.this.json.jsonWriter(out);
                 JSONItemWriter writer = settings.writer(request, json);

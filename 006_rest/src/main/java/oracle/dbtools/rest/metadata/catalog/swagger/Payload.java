@@ -10,11 +10,9 @@ import oracle.dbtools.rest.metadata.catalog.swagger.model.Parameter;
  */
 public class Payload {
     public final String name;
-    final Handler handler;
     final TreeSet<Parameter> parameters;
 
     public Payload(Handler handler, TreeSet<Parameter> parameters, String name) {
-        this.handler = handler;
         this.parameters = new TreeSet<>(parameters);
         this.name = name;
     }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -53,7 +54,7 @@ public abstract class SwaggerModelGeneratorBase {
     private static final String PROTECTION = ", case when exists (select 1 from ords_metadata.user_ords_privilege_modules pm"
             + " where pm.module_name = m.name) then 1 else 0 end module_directly_protected,"
             + " cursor(select pattern from ords_metadata.user_ords_privilege_mappings) patterns";
-    private static final String TEMPLATES = "select id, uri_template, comments from ords_metadata.user_ords_templates"
+    private static final String TEMPLATES = "select id, uri_template from ords_metadata.user_ords_templates"
             + " where module_id = ? order by uri_template";
     private static final String HANDLERS = "select id, method, source_type, source, comments from"
             + " ords_metadata.user_ords_handlers where template_id = ? order by method";
@@ -227,7 +228,6 @@ public abstract class SwaggerModelGeneratorBase {
                 while (rs.next()) {
                     Template template = new Template();
                     template.uriTemplate = rs.getString("uri_template");
-                    template.comments = rs.getString("comments");
                     handlers(template, rs.getLong("id"));
                     module.getTemplates().put(template.uriTemplate, template);
                 }
@@ -293,7 +293,9 @@ public abstract class SwaggerModelGeneratorBase {
     }
 
     private static boolean inPath(String name, Handler handler) {
-        return handler.uriTemplate != null && handler.uriTemplate.matches("(?s).*(:" + name + "\\b|\\{" + name + "\\}).*");
+        String quoted = Pattern.quote(name);
+        return handler.uriTemplate != null
+                && Pattern.compile(":" + quoted + "(?![\\w$#])|\\{" + quoted + "\\}").matcher(handler.uriTemplate).find();
     }
 
     private static String trim(String path) {

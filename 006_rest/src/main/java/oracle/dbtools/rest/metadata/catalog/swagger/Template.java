@@ -10,6 +10,5 @@ import oracle.dbtools.rest.metadata.catalog.swagger.model.Handler;
  */
 public class Template {
     public String uriTemplate;
-    public String comments;
     public Map<String, Handler> handlers = new TreeMap<>();
 }

@@ -27,14 +27,12 @@ import oracle.dbtools.rest.script.SQLDependencies;
 public abstract class JSONResourceGeneratorBase implements ResourceGenerator {
     private final JDBCResources jdbc;
     private final JDBCCollectionResources resources;
-    private final Pagination pagination;
     private final ResourceType type;
 
     protected JSONResourceGeneratorBase(JDBCResources jdbc, JDBCCollectionResources resources, Pagination pagination,
             ResourceType type, SQLDependencies sqlDependencies) {
         this.jdbc = jdbc;
         this.resources = resources;
-        this.pagination = pagination;
         this.type = type;
     }
 
@@ -46,8 +44,7 @@ public abstract class JSONResourceGeneratorBase implements ResourceGenerator {
         try (BindableQuery query = jdbc.query(metadata, request); ResultSet rs = query.executeQuery()) {
             if (type == ResourceType.COLLECTION) {
                 PaginationMetadata paging = metadata.pagination();
-                long limit = paging == null || paging.type() == PaginationStrategy.NOT_PAGINATED ? 0
-                        : pagination.limit(paging, request);
+                long limit = paging == null || paging.type() == PaginationStrategy.NOT_PAGINATED ? 0 : paging.limit();
                 resources.collection().editable(metadata.editable()).resourceBundle(metadata.resourceBundle())
                         .ignoreFields(ignored).pageSize(limit).build().generate(request, response, rs);
             } else {

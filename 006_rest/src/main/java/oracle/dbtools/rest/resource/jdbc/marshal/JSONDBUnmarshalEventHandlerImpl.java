@@ -1,16 +1,13 @@
 package oracle.dbtools.rest.resource.jdbc.marshal;
 
-import java.io.StringWriter;
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
+import jakarta.json.Json;
 import oracle.dbtools.common.immutables.ImmutableMap;
-import oracle.dbtools.json.JSONStreamsProvider;
 import oracle.dbtools.json.marshal.JSONUnmarshalEventHandler;
 import oracle.dbtools.json.marshal.JSONUnmarshalScopeProvider;
 import oracle.dbtools.plugin.api.json.JSONToken;
-import oracle.dbtools.plugin.api.json.JSONWriter;
 import oracle.dbtools.raptor.datatypes.DataType;
 import oracle.dbtools.rest.requests.marshal.JSONDefaultUnmarshalEventHandlerImpl;
 
@@ -66,37 +63,10 @@ public final class JSONDBUnmarshalEventHandlerImpl implements JSONDBUnmarshalEve
         return result;
     }
 
+    @SuppressWarnings("unchecked")
     private static String text(Object value) {
-        StringWriter text = new StringWriter();
-        JSONWriter json = new JSONStreamsProvider().jsonWriter(text);
-        write(json, value);
-        json.flush();
-        return text.toString();
-    }
-
-    private static void write(JSONWriter json, Object value) {
-        if (value instanceof Map) {
-            json.startObject();
-            for (Map.Entry<?, ?> member : ((Map<?, ?>) value).entrySet()) {
-                json.propertyName(String.valueOf(member.getKey()));
-                write(json, member.getValue());
-            }
-            json.endObject();
-        } else if (value instanceof List) {
-            json.startArray();
-            for (Object item : (List<?>) value) {
-                write(json, item);
-            }
-            json.endArray();
-        } else if (value instanceof BigDecimal) {
-            json.value((BigDecimal) value);
-        } else if (value instanceof Boolean) {
-            json.value((Boolean) value);
-        } else if (value == null) {
-            json.nullValue();
-        } else {
-            json.value(value.toString());
-        }
+        return value instanceof Map ? Json.createObjectBuilder((Map<String, Object>) value).build().toString()
+                : Json.createArrayBuilder((List<Object>) value).build().toString();
     }
 
     private static final class BuilderImpl implements Builder {
