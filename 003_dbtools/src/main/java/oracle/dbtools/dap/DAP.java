@@ -554,9 +554,8 @@ public class DAP {
         }
 		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		for (;;) {
-			try {
-				System.out.println("Listening port# " + port);
-				Socket connection = socket.accept();
+			System.out.println("Listening port# " + port);
+			try (Socket connection = socket.accept()) {
 				new DAP().connect(connection.getInputStream(), connection.getOutputStream());
 			}
 			catch (EndOfStream tri) {

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,6 +38,7 @@ import oracle.dbtools.parser.json.Interpreter;
 import oracle.dbtools.parser.json.NamedValue;
 import oracle.dbtools.parser.json.ResponseError;
 import oracle.dbtools.parser.json.Util;
+import oracle.dbtools.util.Service;
 
 /**
  * The language server: LSP JSON-RPC over a TCP connection on 127.0.0.1, in Content-Length frames (or in
@@ -267,11 +267,7 @@ public class LSP {
 				p.quit = true;
 			for (Object c : server.establishedConnections.values())
 				if (c instanceof java.sql.Connection)
-					try {
-						((java.sql.Connection) c).close();
-					} catch (java.sql.SQLException e) {
-						Log.fine(e.getMessage());
-					}
+					LanguageServer.close((java.sql.Connection) c);
 		}
 	}
 
@@ -508,7 +504,7 @@ public class LSP {
 	}
 
 	static Path path(String uri) {
-		return uri.startsWith("file:") ? Paths.get(URI.create(uri.replace(" ", "%20"))) : Paths.get(uri);
+		return Paths.get(Service.cleanFileName(uri));
 	}
 
 	public void createFile(String uri, String text) {

@@ -91,7 +91,7 @@ public class LanguageServer {
 				p.getRegistry().dissociateConnection();
 	}
 
-	private static void close(Connection conn) {
+	static void close(Connection conn) {
 		try {
 			conn.close();
 		} catch (SQLException e) {

@@ -38,10 +38,8 @@ public class Lsp4Ords extends LSP {
         ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 
         while (true) {
-            try {
-                System.out.println("Listening port# " + port);
-                Socket connection = socket.accept();
-
+            System.out.println("Listening port# " + port);
+            try (Socket connection = socket.accept()) {
                 Lsp4Ords lsp = new Lsp4Ords(conn);
 
                 lsp.connect(connection.getInputStream(), connection.getOutputStream());

@@ -3,6 +3,8 @@ package oracle.dbtools.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.dbtools.common.util.Text;
+
 /**
  * An HTML table whose rows form a tree: each row has a path id ("0", "0.1", "0.1.3" ...), its depth given by
  * the number of parts, shown as indentation of the first column.
@@ -11,12 +13,10 @@ public class HtmlTreeTableWidget {
     public String[] columnNames;
     private final List<String[]> rows = new ArrayList<>();
     private final List<String> paths = new ArrayList<>();
-    private final List<String> tooltips = new ArrayList<>();
 
     public void append(String parentId, String[] row, String pathId, String tooltip, String iconSrc) {
         rows.add(row);
         paths.add(pathId == null ? "" : pathId);
-        tooltips.add(tooltip);
     }
 
     public String render() {
@@ -27,8 +27,7 @@ public class HtmlTreeTableWidget {
         for (int r = 0; r < rows.size(); r++) {
             String path = paths.get(r);
             int depth = path.replaceAll("[^.]", "").length() - (path.startsWith(".") ? 1 : 0);
-            ret.append("<tr id='").append(escape(path)).append("'")
-                    .append(tooltips.get(r) == null ? "" : " title='" + escape(tooltips.get(r)) + "'").append('>');
+            ret.append("<tr id='").append(escape(path)).append("'>");
             String[] row = rows.get(r);
             for (int i = 0; i < row.length; i++) {
                 ret.append("<td>");
@@ -42,8 +41,6 @@ public class HtmlTreeTableWidget {
     }
 
     private static String escape(String s) {
-        if (s == null)
-            return "";
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;");
+        return s == null ? "" : Text.escapeHtml(s);
     }
 }

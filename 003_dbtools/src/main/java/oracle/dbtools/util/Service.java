@@ -116,7 +116,7 @@ public class Service {
     if (2 <= s.length() && (s.startsWith("\"") && s.endsWith("\"") || s.startsWith("'") && s.endsWith("'")))
       s = s.substring(1, s.length() - 1);
     if (s.startsWith("file:"))
-      s = Paths.get(java.net.URI.create(s)).toString();
+      s = Paths.get(java.net.URI.create(s.replace(" ", "%20"))).toString();
     return s;
   }
 }

@@ -34,11 +34,25 @@ public class ScriptReferenceType implements ReferenceType {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
+    /** the statements the script runs */
+    List<ParseNode> statements() {
+        List<ParseNode> ret = new ArrayList<>();
+        for (ParseNode n : parser.root.children())
+            if (n.contains("sql_statement"))
+                ret.add(n);
+        return ret;
+    }
+
+    /** @return the 1-based line the statement starts on */
+    int line(ParseNode statement) {
+        return parser.charPos2LineNo1(parser.src.get(statement.from).begin);
+    }
+
     @Override
     public List<Location> locationsOfLine(int line) {
         List<Location> ret = new ArrayList<>();
-        for (ParseNode n : parser.root.children())
-            if (n.contains("sql_statement") && parser.charPos2LineNo1(parser.src.get(n.from).begin) == line)
+        for (ParseNode n : statements())
+            if (line(n) == line)
                 ret.add(new ScriptLocation(line, this));
         return ret;
     }
@@ -46,9 +60,8 @@ public class ScriptReferenceType implements ReferenceType {
     @Override
     public List<Location> allLineLocations() {
         List<Location> ret = new ArrayList<>();
-        for (ParseNode n : parser.root.children())
-            if (n.contains("sql_statement"))
-                ret.add(new ScriptLocation(parser.charPos2LineNo1(parser.src.get(n.from).begin), this));
+        for (ParseNode n : statements())
+            ret.add(new ScriptLocation(line(n), this));
         return ret;
     }
 

@@ -43,25 +43,12 @@ public class ScriptVM implements VirtualMachine {
         ScriptThread.instance = new ScriptThread(this);
     }
 
-    /** the statements the script runs */
-    List<ParseNode> statements() {
-        List<ParseNode> ret = new ArrayList<>();
-        for (ParseNode n : parser.root.children())
-            if (n.contains("sql_statement"))
-                ret.add(n);
-        return ret;
-    }
-
-    int line(ParseNode statement) {
-        return parser.charPos2LineNo1(parser.src.get(statement.from).begin);
-    }
-
     private void run() {
         try {
-            for (ParseNode s : statements()) {
+            for (ParseNode s : type.statements()) {
                 if (stopped)
                     break;
-                int line = line(s);
+                int line = type.line(s);
                 ScriptThread.instance.line = line;
                 EventRequest hit = null;
                 synchronized (requests) {

@@ -24,18 +24,12 @@ abstract class OraTemporalFormat extends Format {
 
     private static final long serialVersionUID = 1L;
 
-    private final String mask;
     private final transient DateTimeFormatter parser;
     private final transient DateTimeFormatter printer;
 
     OraTemporalFormat(String mask, OraLocaleInfo locale) {
-        this.mask = mask;
         this.parser = OraMask.toFormatter(mask, locale.getLocale(), false);
         this.printer = OraMask.toFormatter(mask, locale.getLocale(), true);
-    }
-
-    public String getMask() {
-        return mask;
     }
 
     /**

@@ -47,7 +47,7 @@ public class OracleNLSProvider extends NLSProvider {
 
     public OraTIMESTAMPLTZFormat getOraTIMESTAMPLTZFormat() {
         return new OraTIMESTAMPLTZFormat(getTimeStampFormat(FormatType.PREFERRED), locale(),
-                getTimeZone(getDBTimeZone()), getSessionTimeZone());
+                getDatabaseTimeZone(), getSessionTimeZone());
     }
 
     @Override

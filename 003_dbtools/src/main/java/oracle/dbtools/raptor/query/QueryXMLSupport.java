@@ -6,11 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import oracle.dbtools.common.util.XPaths;
 import oracle.dbtools.common.utils.MetaResource;
 import oracle.dbtools.util.Logger;
 
@@ -26,9 +25,7 @@ public final class QueryXMLSupport {
 
     private QueryXMLSupport(MetaResource resource) {
         try (InputStream in = resource.openStream()) {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            NodeList nodes = factory.newDocumentBuilder().parse(in).getElementsByTagName("query");
+            NodeList nodes = XPaths.parse(in).getElementsByTagName("query");
             for (int i = 0; i < nodes.getLength(); i++) {
                 Element query = (Element) nodes.item(i);
                 NodeList sql = query.getElementsByTagName("sql");

@@ -1,10 +1,10 @@
 package oracle.dbtools.raptor.utils;
 
-import java.io.Reader;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HexFormat;
 
 /** Column values as display text. */
 public class DataTypesUtil {
@@ -13,32 +13,16 @@ public class DataTypesUtil {
         try {
             if (value == null)
                 return "null";
-            if (value instanceof Clob) {
-                StringBuilder ret = new StringBuilder();
-                try (Reader r = ((Clob) value).getCharacterStream()) {
-                    char[] buf = new char[4096];
-                    for (int n; (n = r.read(buf)) > 0;)
-                        ret.append(buf, 0, n);
-                }
-                return ret.toString();
-            }
-            if (value instanceof Blob) {
-                Blob b = (Blob) value;
-                StringBuilder ret = new StringBuilder();
-                for (byte x : b.getBytes(1, (int) b.length()))
-                    ret.append(String.format("%02X", x));
-                return ret.toString();
-            }
+            if (value instanceof Clob)
+                return ((Clob) value).getSubString(1, (int) ((Clob) value).length());
+            if (value instanceof Blob)
+                value = ((Blob) value).getBytes(1, (int) ((Blob) value).length());
             if (value instanceof java.math.BigDecimal)
                 return ((java.math.BigDecimal) value).toPlainString();
-            if (value instanceof byte[]) {
-                StringBuilder ret = new StringBuilder();
-                for (byte x : (byte[]) value)
-                    ret.append(String.format("%02X", x));
-                return ret.toString();
-            }
+            if (value instanceof byte[])
+                return HexFormat.of().withUpperCase().formatHex((byte[]) value);
             return value.toString();
-        } catch (SQLException | java.io.IOException e) {
+        } catch (SQLException e) {
             return e.getMessage();
         }
     }
