@@ -2,10 +2,11 @@ package oracle.dbtools.cmdline;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
+
+import oracle.dbtools.common.util.Text;
 
 /**
  * The kinds of option values.
@@ -24,15 +25,7 @@ public final class OptionArguments {
     public static final OptionArgument<Integer> INT = of("<int>", Integer::valueOf);
 
     /** Comma-separated values. */
-    public static final OptionArgument<List<String>> LIST = of("<list>", text -> {
-        List<String> values = new ArrayList<>();
-        for (String value : text.split(",")) {
-            if (!value.trim().isEmpty()) {
-                values.add(value.trim());
-            }
-        }
-        return values;
-    });
+    public static final OptionArgument<List<String>> LIST = of("<list>", Text::commaDelimited);
 
     /** The name of a database pool. */
     public static final OptionArgument<String> DB_POOL = of("<pool>", text -> {

@@ -1,12 +1,13 @@
 package oracle.dbtools.util;
 
-import java.io.FilterInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+
+import oracle.dbtools.common.util.Closeables;
 
 /**
  * Small helpers for streams.
@@ -33,11 +34,7 @@ public final class InputOutputStreams {
      * @return a view of the stream whose close() leaves the stream open (e.g. an entry of a zip stream)
      */
     public InputStream uncloseable(InputStream in) {
-        return new FilterInputStream(in) {
-            @Override
-            public void close() {
-            }
-        };
+        return Closeables.ignoreClose(in);
     }
 
     public void copy(InputStream in, OutputStream out) throws IOException {

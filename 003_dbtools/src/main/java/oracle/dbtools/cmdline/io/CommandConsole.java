@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.Console;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.util.Locale;
 
@@ -37,13 +36,12 @@ public final class CommandConsole {
     }
 
     public void println(String text) {
-        out().println(text);
+        System.out.println(text);
     }
 
     public void print(String text) {
-        PrintStream out = out();
-        out.print(text);
-        out.flush();
+        System.out.print(text);
+        System.out.flush();
     }
 
     /**
@@ -68,10 +66,6 @@ public final class CommandConsole {
         }
         String line = readLine(System.in);
         return line == null ? null : secrets.encrypt(line.toCharArray());
-    }
-
-    private PrintStream out() {
-        return System.out;
     }
 
     // reads byte by byte: nothing past the line is taken from the stream

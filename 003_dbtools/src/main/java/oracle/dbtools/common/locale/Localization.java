@@ -1,7 +1,5 @@
 package oracle.dbtools.common.locale;
 
-import java.util.Locale;
-
 import javax.servlet.http.HttpServletRequest;
 
 import oracle.dbtools.common.resources.Resources;
@@ -12,17 +10,14 @@ import oracle.dbtools.common.resources.ResourcesContainer;
  * only, so every language reads the same resources.
  */
 public final class Localization {
-    private final Locale locale;
-
-    private Localization(Locale locale) {
-        this.locale = locale;
+    private Localization() {
     }
 
     /**
-     * @return the language the request prefers (its Accept-Language)
+     * @return the language of the request's answer: the one the resources ship in
      */
     public static Localization choose(HttpServletRequest request) {
-        return new Localization(request.getLocale());
+        return new Localization();
     }
 
     /**
@@ -30,9 +25,5 @@ public final class Localization {
      */
     public Resources resources(ResourcesContainer resources) {
         return resources;
-    }
-
-    public Locale locale() {
-        return locale;
     }
 }

@@ -14,14 +14,12 @@ import java.util.Map;
  */
 public final class Statement {
     private final String text;
-    private final boolean call;
     private final Map<String, Parameter> parameters;
     private final String jdbcText;
     private final List<String> binds;
 
-    private Statement(String text, boolean call, Map<String, Parameter> parameters) {
+    private Statement(String text, Map<String, Parameter> parameters) {
         this.text = text;
-        this.call = call;
         this.parameters = Collections.unmodifiableMap(new LinkedHashMap<>(parameters));
         List<String> found = new ArrayList<>();
         this.jdbcText = parse(text, found);
@@ -33,14 +31,6 @@ public final class Statement {
      */
     public String text() {
         return text;
-    }
-
-    /**
-     * @return true when the statement is run as a call (it may have OUT
-     *         parameters)
-     */
-    public boolean isCall() {
-        return call;
     }
 
     /**
@@ -76,7 +66,7 @@ public final class Statement {
      * @return a builder that starts from this statement
      */
     public Builder modify() {
-        Builder builder = new Builder(call);
+        Builder builder = new Builder();
         builder.text.append(text);
         builder.parameters.putAll(parameters);
         return builder;
@@ -150,12 +140,10 @@ public final class Statement {
      * Builds a {@link Statement}.
      */
     public static final class Builder {
-        private final boolean call;
         private final StringBuilder text = new StringBuilder();
         private final Map<String, Parameter> parameters = new LinkedHashMap<>();
 
-        Builder(boolean call) {
-            this.call = call;
+        Builder() {
         }
 
         /**
@@ -191,7 +179,7 @@ public final class Statement {
         }
 
         public Statement build() {
-            return new Statement(text.toString(), call, parameters);
+            return new Statement(text.toString(), parameters);
         }
     }
 }

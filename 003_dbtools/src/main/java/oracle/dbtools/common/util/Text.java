@@ -14,7 +14,7 @@ public final class Text {
      * @return the trimmed, non-empty values of a comma-separated text; none
      *         for null
      */
-    public static Iterable<String> commaDelimited(String text) {
+    public static List<String> commaDelimited(String text) {
         List<String> values = new ArrayList<>();
         if (text != null) {
             for (String value : text.split(",")) {

@@ -9,11 +9,8 @@ import oracle.dbtools.dispatch.DispatchScore;
  * that the request is answered 405 with the allowed methods rather than 404.
  */
 public class AllowedMethodsScore extends PathTemplateScore implements HasAllowedMethods {
-    private final DispatchMetaData metadata;
-
-    AllowedMethodsScore(CommonMetaData common, DispatchMetaData metadata, PathTemplateMetaData template) {
+    AllowedMethodsScore(DispatchMetaData common, PathTemplateMetaData template) {
         super(common, template);
-        this.metadata = metadata;
     }
 
     @Override
@@ -30,7 +27,7 @@ public class AllowedMethodsScore extends PathTemplateScore implements HasAllowed
         if (get == null) {
             get = template.methods().values().iterator().next();
         }
-        return adapter.apply(new MetaDataScore(common, template, get, metadata.allowedOrigins()));
+        return adapter.apply(new MetaDataScore(common, template, get));
     }
 
     @Override

@@ -24,33 +24,17 @@ public final class DispatchMetaData implements CommonMetaData {
     public static final String SETTING = "oracle.dbtools.setting.";
     private final String requiresPrivilege;
     private final DispatchHook hook;
-    private final Integer pageSize;
     private final List<String> allowedOrigins;
     private final String disabledBy;
     private final String enabledBy;
-    private final String enabledByCondition;
-    private final String resourceBundle;
-    private final APIVersion introducedSince;
-    private final APIVersion removedSince;
-    private final APIVersion deprecatedSince;
-    private final APIDescription apiDescription;
-    private final String describedBy;
     private final List<PathTemplateMetaData> templates;
 
     private DispatchMetaData(Builder b) {
         this.requiresPrivilege = b.requiresPrivilege;
         this.hook = b.hook;
-        this.pageSize = b.pageSize;
         this.allowedOrigins = b.allowedOrigins;
         this.disabledBy = b.disabledBy;
         this.enabledBy = b.enabledBy;
-        this.enabledByCondition = b.enabledByCondition;
-        this.resourceBundle = b.resourceBundle;
-        this.introducedSince = b.introducedSince;
-        this.removedSince = b.removedSince;
-        this.deprecatedSince = b.deprecatedSince;
-        this.apiDescription = b.apiDescription;
-        this.describedBy = b.describedBy;
         List<PathTemplateMetaData> sorted = new ArrayList<>(b.templates);
         sorted.sort((x, y) -> x.pattern().compareTo(y.pattern()));
         this.templates = Collections.unmodifiableList(sorted);
@@ -78,8 +62,8 @@ public final class DispatchMetaData implements CommonMetaData {
         for (PathTemplateMetaData template : templates) {
             if (template.pattern().matches(request) != null) {
                 MethodMetaData handler = template.method(method);
-                return handler == null ? new AllowedMethodsScore(this, this, template)
-                        : new MetaDataScore(this, template, handler, allowedOrigins);
+                return handler == null ? new AllowedMethodsScore(this, template)
+                        : new MetaDataScore(this, template, handler);
             }
         }
         return DispatchScore.NO_MATCH;
@@ -117,20 +101,16 @@ public final class DispatchMetaData implements CommonMetaData {
         return routes().toString();
     }
 
+    /**
+     * Collects the metadata. The module readers also give the page size, enabledByCondition, the resource bundle, the
+     * API versions and description, and describedBy: the dispatch does not use them, so they are not kept.
+     */
     public static final class Builder {
         private String requiresPrivilege;
         private DispatchHook hook;
-        private Integer pageSize;
         private List<String> allowedOrigins = List.of();
         private String disabledBy;
         private String enabledBy;
-        private String enabledByCondition;
-        private String resourceBundle;
-        private APIVersion introducedSince;
-        private APIVersion removedSince;
-        private APIVersion deprecatedSince;
-        private APIDescription apiDescription;
-        private String describedBy;
         private final List<PathTemplateMetaData> templates = new ArrayList<>();
 
         Builder() {
@@ -147,17 +127,12 @@ public final class DispatchMetaData implements CommonMetaData {
         }
 
         public Builder pageSize(Integer pageSize) {
-            this.pageSize = pageSize;
             return this;
         }
 
         /** @param origins a comma separated list of origins, or null */
         public Builder allowedOrigins(String origins) {
-            List<String> list = new ArrayList<>();
-            if (origins != null) {
-                Text.commaDelimited(origins).forEach(list::add);
-            }
-            this.allowedOrigins = List.copyOf(list);
+            this.allowedOrigins = List.copyOf(Text.commaDelimited(origins));
             return this;
         }
 
@@ -172,37 +147,30 @@ public final class DispatchMetaData implements CommonMetaData {
         }
 
         public Builder enabledByCondition(String condition) {
-            this.enabledByCondition = condition;
             return this;
         }
 
         public Builder resourceBundle(String resourceBundle) {
-            this.resourceBundle = resourceBundle;
             return this;
         }
 
         public Builder introducedSince(APIVersion version) {
-            this.introducedSince = version;
             return this;
         }
 
         public Builder removedSince(APIVersion version) {
-            this.removedSince = version;
             return this;
         }
 
         public Builder deprecatedSince(APIVersion version) {
-            this.deprecatedSince = version;
             return this;
         }
 
         public Builder apiDescription(APIDescription api) {
-            this.apiDescription = api;
             return this;
         }
 
         public Builder describedBy(String describedBy) {
-            this.describedBy = describedBy;
             return this;
         }
 

@@ -1,7 +1,5 @@
 package oracle.dbtools.http.dispatch;
 
-import java.util.List;
-
 import oracle.dbtools.plugin.api.http.annotations.CrossOriginSharingPolicy;
 
 /**
@@ -10,13 +8,10 @@ import oracle.dbtools.plugin.api.http.annotations.CrossOriginSharingPolicy;
  */
 public class MetaDataScore extends PathTemplateScore implements HasCommonMetaData {
     private final MethodMetaData method;
-    private final List<String> allowedOrigins;
 
-    MetaDataScore(CommonMetaData common, PathTemplateMetaData template, MethodMetaData method,
-            List<String> allowedOrigins) {
+    MetaDataScore(DispatchMetaData common, PathTemplateMetaData template, MethodMetaData method) {
         super(common, template);
         this.method = method;
-        this.allowedOrigins = allowedOrigins;
     }
 
     @Override
@@ -31,11 +26,11 @@ public class MetaDataScore extends PathTemplateScore implements HasCommonMetaDat
 
     /** @return the origins allowed to read the resource from a browser; empty: any */
     public Iterable<String> allowedOrigins() {
-        return allowedOrigins;
+        return common.allowedOrigins();
     }
 
     public CrossOriginSharingPolicy policy() {
-        return allowedOrigins.isEmpty() ? CrossOriginSharingPolicy.ANY_ORIGIN
+        return common.allowedOrigins().isEmpty() ? CrossOriginSharingPolicy.ANY_ORIGIN
                 : CrossOriginSharingPolicy.ALLOWED_ORIGINS;
     }
 

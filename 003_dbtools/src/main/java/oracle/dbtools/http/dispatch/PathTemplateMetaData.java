@@ -12,12 +12,10 @@ import oracle.dbtools.plugin.api.http.annotations.HTTPAuthenticationScheme;
 public final class PathTemplateMetaData {
     private final RoutePattern pattern;
     private final Map<String, MethodMetaData> methods;
-    private final HTTPAuthenticationScheme authScheme;
 
     private PathTemplateMetaData(Builder b) {
         this.pattern = b.pattern;
         this.methods = Map.copyOf(b.methods);
-        this.authScheme = b.authScheme;
     }
 
     public static Builder builder(RoutePattern pattern) {
@@ -41,7 +39,6 @@ public final class PathTemplateMetaData {
     public static final class Builder {
         private final RoutePattern pattern;
         private final Map<String, MethodMetaData> methods = new LinkedHashMap<>();
-        private HTTPAuthenticationScheme authScheme = HTTPAuthenticationScheme.ANY;
 
         Builder(RoutePattern pattern) {
             this.pattern = pattern;
@@ -52,8 +49,8 @@ public final class PathTemplateMetaData {
             return this;
         }
 
+        /** The module readers give it; the dispatch does not use it. */
         public Builder authScheme(HTTPAuthenticationScheme authScheme) {
-            this.authScheme = authScheme;
             return this;
         }
 

@@ -8,10 +8,10 @@ import oracle.dbtools.http.routes.RoutePattern;
  * template's pattern, the more specific first.
  */
 abstract class PathTemplateScore implements DispatchScore, HasRoutePattern {
-    final CommonMetaData common;
+    final DispatchMetaData common;
     final PathTemplateMetaData template;
 
-    PathTemplateScore(CommonMetaData common, PathTemplateMetaData template) {
+    PathTemplateScore(DispatchMetaData common, PathTemplateMetaData template) {
         this.common = common;
         this.template = template;
     }

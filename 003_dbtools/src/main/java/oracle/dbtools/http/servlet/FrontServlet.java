@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
@@ -20,6 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
+import oracle.dbtools.auth.privileges.AnnotationPrivilegeConstraint;
 import oracle.dbtools.auth.privileges.MappedPrivileges;
 import oracle.dbtools.auth.privileges.builtin.BuiltInPrivileges;
 import oracle.dbtools.common.mime.ContentType;
@@ -37,6 +37,7 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 import oracle.dbtools.plugin.api.routes.PathTemplateMatch;
 import oracle.dbtools.plugin.api.routes.PathTemplates;
+import oracle.dbtools.plugin.api.security.AuthenticationChallenge;
 import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
 import oracle.dbtools.plugin.api.security.HasPrivileges;
 import oracle.dbtools.plugin.api.security.annotations.Privilege;
@@ -225,8 +226,7 @@ public final class FrontServlet extends HttpServlet {
         for (HasPrivileges provider : privileges) {
             Privilege privilege = provider.privilege(privilegeName);
             if (privilege != null) {
-                Collection<String> roles = List.of(privilege.roles());
-                return () -> roles;
+                return new AnnotationPrivilegeConstraint(privilege, new AuthenticationChallenge[0]);
             }
         }
         // a privilege no provider defines is held by no one

@@ -68,10 +68,7 @@ public class InstallNonInteractive {
         for (Map.Entry<String, String> setting : SETTINGS.entrySet()) {
             String value = cmdOptions.get(setting.getKey());
             if (value != null) {
-                if (setting.getKey().equals(InstallOptions.DB_TNS_DIR_OPTION) || setting.getKey().equals(InstallOptions.WALLET_ZIP_OPTION)) {
-                    value = Paths.get(value).toAbsolutePath().normalize().toString();
-                }
-                settings.add(setting.getValue(), value);
+                settings.add(setting.getValue(), value(setting.getKey(), value));
             }
         }
         if (cmdOptions.containsKey(InstallOptions.ADMIN_USER_OPTION)) {
@@ -81,6 +78,14 @@ public class InstallNonInteractive {
             settings.add(OracleDataSources.PASSWORD, password(cmdOptions.get(InstallOptions.DB_USER_OPTION)));
         }
         return settings.build();
+    }
+
+    /**
+     * @return the value of the option as it is stored: a folder or file (TNS folder, wallet) as an absolute path
+     */
+    static String value(String option, String value) {
+        return option.equals(InstallOptions.DB_TNS_DIR_OPTION) || option.equals(InstallOptions.WALLET_ZIP_OPTION)
+                ? Paths.get(value).toAbsolutePath().normalize().toString() : value;
     }
 
     private String password(String user) throws IOException, InstallerException {

@@ -3,7 +3,6 @@ package oracle.dbtools.installer.cli;
 import static oracle.dbtools.installer.cli.InstallCommandLineMessages.from;
 
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.Map;
 
 import oracle.dbtools.cmdline.CommandLineLog;
@@ -92,10 +91,7 @@ public class InstallPrompts {
     private String ask(ImmutableMap.Builder<String, String> answers, String option, String prompt, String fallback) throws IOException {
         String answer = Prompt.builder().instruction(from(prompt)).build().prompt(console, defaultValue(option, fallback));
         if (!answer.isEmpty()) {
-            if (option.equals(InstallOptions.DB_TNS_DIR_OPTION) || option.equals(InstallOptions.WALLET_ZIP_OPTION)) {
-                answer = Paths.get(answer).toAbsolutePath().normalize().toString();
-            }
-            answers.add(InstallNonInteractive.SETTINGS.get(option), answer);
+            answers.add(InstallNonInteractive.SETTINGS.get(option), InstallNonInteractive.value(option, answer));
         }
         return answer;
     }

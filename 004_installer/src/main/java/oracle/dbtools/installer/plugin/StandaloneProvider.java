@@ -4,7 +4,7 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
  * The standalone server's part of the install prompts. The standalone server (the {@code serve} command) takes no
- * install settings of its own: its listener is given on its own command line.
+ * install settings of its own: its port is the setting {@code standalone.http.port}, which install does not write.
  */
 @Provides
 public class StandaloneProvider {

@@ -1,8 +1,5 @@
 package oracle.dbtools.installer.config;
 
-import java.text.MessageFormat;
-import java.util.ResourceBundle;
-
 import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.plugin.api.i18n.Translatable;
 
@@ -15,11 +12,11 @@ public final class SetupMessages {
     }
 
     public static String getString(String key) {
-        return ResourceBundle.getBundle(SetupMessages.class.getName()).getString(key);
+        return from(key).toString();
     }
 
     public static String format(String key, Object... args) {
-        return MessageFormat.format(getString(key), args);
+        return from(key, args).toString();
     }
 
     public static Translatable from(String key, Object... args) {

@@ -1,6 +1,5 @@
 package oracle.dbtools.common.stmt.jdbc;
 
-import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -57,7 +56,7 @@ final class Binds {
     static int sqlType(Class<?> type) {
         if (type == String.class) {
             return Types.VARCHAR;
-        } else if (type == Integer.class || type == Long.class || type == BigDecimal.class || Number.class.isAssignableFrom(type)) {
+        } else if (Number.class.isAssignableFrom(type)) {
             return Types.NUMERIC;
         } else if (type == Timestamp.class || type == java.util.Date.class) {
             return Types.TIMESTAMP;

@@ -1,10 +1,9 @@
 package oracle.dbtools.plugin.api.security;
 
-import java.lang.annotation.Annotation;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import oracle.dbtools.plugin.api.di.Annotations;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.security.annotations.Privilege;
 
@@ -34,39 +33,7 @@ public final class PrivilegeSets {
     /**
      * @return a {@link Privilege} instance with that name and those roles
      */
-    public static Privilege privilege(final String name, final String[] roles) {
-        final String[] held = roles.clone();
-        return new Privilege() {
-            @Override
-            public Class<? extends Annotation> annotationType() {
-                return Privilege.class;
-            }
-
-            @Override
-            public String name() {
-                return name;
-            }
-
-            @Override
-            public String[] roles() {
-                return held.clone();
-            }
-
-            @Override
-            public boolean equals(Object o) {
-                return o instanceof Privilege && name.equals(((Privilege) o).name())
-                        && Arrays.equals(held, ((Privilege) o).roles());
-            }
-
-            @Override
-            public int hashCode() {
-                return (127 * "name".hashCode() ^ name.hashCode()) + (127 * "roles".hashCode() ^ Arrays.hashCode(held));
-            }
-
-            @Override
-            public String toString() {
-                return "@" + Privilege.class.getName() + "(name=" + name + ", roles=" + Arrays.toString(held) + ")";
-            }
-        };
+    public static Privilege privilege(String name, String[] roles) {
+        return new Annotations().create(Privilege.class).property("name", name).property("roles", roles.clone()).build();
     }
 }
