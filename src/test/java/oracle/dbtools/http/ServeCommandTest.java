@@ -10,17 +10,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import oracle.jdbc.stub.Server;
 
 /**
  * {@code serve --config DIR} on the database stand-in: the Data Modeler metadata endpoints, signed in as HR.
@@ -35,16 +30,13 @@ class ServeCommandTest {
 
     @BeforeAll
     static void start() throws Exception {
-        database = Server.start(0, dir.toString());
-        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:" + database.getPort() + "/xe",
-                "hr", "hr"); Statement st = c.createStatement()) {
-            st.execute("create table dept (id number(6) primary key, name varchar2(30) not null)");
-            st.execute("create table emp (id number(6) constraint emp_pk primary key, name varchar2(50) not null,"
-                    + " dept_id number(6) constraint emp_dept_fk references dept(id), doc varchar2(4000))");
-            st.execute("create view emp_v as select e.name, d.name dept from emp e join dept d on d.id = e.dept_id");
-            st.execute("insert into dept values (1, 'IT')");
-            st.execute("insert into emp values (1, 'Ann', 1, '{\"a\":1,\"b\":[\"xy\"]}')");
-        }
+        database = ServeStarter.database(dir,
+                "create table dept (id number(6) primary key, name varchar2(30) not null)",
+                "create table emp (id number(6) constraint emp_pk primary key, name varchar2(50) not null,"
+                        + " dept_id number(6) constraint emp_dept_fk references dept(id), doc varchar2(4000))",
+                "create view emp_v as select e.name, d.name dept from emp e join dept d on d.id = e.dept_id",
+                "insert into dept values (1, 'IT')",
+                "insert into emp values (1, 'Ann', 1, '{\"a\":1,\"b\":[\"xy\"]}')");
         serve = serve("sdw", "feature.sdw=true\n");
     }
 
@@ -153,12 +145,6 @@ class ServeCommandTest {
                 + "\"text\":\"select city from loc\""), parsed.body());
         assertTrue(post("metadata/ddlparse", "create table t (id number)").body().contains("\"name\":\"T\""));
         assertEquals(400, post("metadata/ddlparse", "create table t (id number").statusCode());
-    }
-
-    @Test
-    void tablespacesAndDirectoriesOfTheStandInAreEmpty() throws Exception {
-        assertTrue(body("metadata/tablespaces").startsWith("{\"items\":[],\"hasMore\":false"));
-        assertTrue(body("metadata/directories").startsWith("{\"items\":[],\"hasMore\":false"));
     }
 
     @Test

@@ -6,10 +6,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 import oracle.dbtools.entrypoint.Launcher;
+import oracle.jdbc.stub.Server;
 
-/** Test helper: starts {@code serve --config DIR} as HR on the database stand-in, on free ports. */
+/** Test helper: starts the database stand-in and {@code serve --config DIR} as HR on it, on free ports. */
 public final class ServeStarter {
     private ServeStarter() {
     }
@@ -18,6 +23,23 @@ public final class ServeStarter {
     public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
+        }
+    }
+
+    /** Starts the database stand-in on a free port with its files in {@code dir}, then runs the statements as HR. */
+    public static org.h2.tools.Server database(Path dir, String... statements) throws SQLException {
+        org.h2.tools.Server database = Server.start(0, dir.toString());
+        sql(database, statements);
+        return database;
+    }
+
+    /** Runs the statements as HR on the database stand-in. */
+    public static void sql(org.h2.tools.Server database, String... statements) throws SQLException {
+        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:" + database.getPort() + "/xe",
+                "hr", "hr"); Statement st = c.createStatement()) {
+            for (String statement : statements) {
+                st.execute(statement);
+            }
         }
     }
 

@@ -9,9 +9,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.http.ServeStarter;
-import oracle.jdbc.stub.Server;
 
 /**
  * REST modules defined in XML (the test module {@code oracle/dbtools/rest/test/hr.xml}, enabled by its
@@ -35,19 +31,13 @@ class RestModulesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        database = Server.start(0, dir.toString());
-        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:" + database.getPort() + "/xe",
-                "hr", "hr"); Statement st = c.createStatement()) {
-            st.execute("create table emp (id number(6) primary key, name varchar2(50))");
-            st.execute("insert into emp values (1, 'Ann')");
-            st.execute("insert into emp values (2, 'B,ob \"the\" 2nd')");
-            st.execute("insert into emp values (3, 'Al')");
-            st.execute("create table tags (v varchar2(10))");
-            st.execute("create table closed (reason varchar2(10))");
-            st.execute("create alias hr_hook as 'void hook(java.sql.Connection c) throws Exception {"
-                    + " try (java.sql.ResultSet rs = c.createStatement().executeQuery(\"select reason from closed\")) {"
-                    + " if (rs.next()) throw new java.sql.SQLException(rs.getString(1)); } }'");
-        }
+        database = ServeStarter.database(dir, "create table emp (id number(6) primary key, name varchar2(50))",
+                "insert into emp values (1, 'Ann')", "insert into emp values (2, 'B,ob \"the\" 2nd')",
+                "insert into emp values (3, 'Al')", "create table tags (v varchar2(10))",
+                "create table closed (reason varchar2(10))",
+                "create alias hr_hook as 'void hook(java.sql.Connection c) throws Exception {"
+                        + " try (java.sql.ResultSet rs = c.createStatement().executeQuery(\"select reason from closed\")) {"
+                        + " if (rs.next()) throw new java.sql.SQLException(rs.getString(1)); } }'");
         int port = ServeStarter.freePort();
         serve = ServeStarter.serve(dir, database.getPort(), port, "rest.test.modules=true\n", port);
         base = "http://127.0.0.1:" + port + "/hr/";
@@ -150,10 +140,7 @@ class RestModulesTest {
         assertEquals(true, tag.matches("\"[0-9a-f]{64}\""), tag);
         assertEquals("", first.body());
         assertEquals(tag, send("GET", "tags/").headers().firstValue("ETag").orElse(""));
-        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:" + database.getPort() + "/xe",
-                "hr", "hr"); Statement st = c.createStatement()) {
-            st.execute("insert into tags values ('x')");
-        }
+        sql("insert into tags values ('x')");
         assertEquals(false, tag.equals(send("GET", "tags/").headers().firstValue("ETag").orElse("")));
     }
 
@@ -236,10 +223,7 @@ class RestModulesTest {
     }
 
     private static void sql(String statement) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:" + database.getPort() + "/xe",
-                "hr", "hr"); Statement st = c.createStatement()) {
-            st.execute(statement);
-        }
+        ServeStarter.sql(database, statement);
     }
 
     @Test

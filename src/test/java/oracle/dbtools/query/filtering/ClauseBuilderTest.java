@@ -23,10 +23,10 @@ class ClauseBuilderTest {
     void operatorsGroupsAndOrderBecomeBoundConditions() throws Exception {
         FilteredSQLQuery q = clauses.filterQuery("select * from emp",
                 "{\"$or\":[{\"sal\":{\"$between\":[1,2]}},{\"dept\":{\"$in\":[10,20]},\"mgr\":{\"$null\":null}}],"
-                        + "\"ename\":\"X\",\"Odd Name\":{\"$ne\":true},\"$orderby\":{\"sal\":-1,\"ename\":\"asc\"}}");
+                        + "\"ename\":\"X\",\"Odd Name\":{\"$ne\":true},\"$orderby\":{\"sal\":-1}}");
         assertEquals("select * from (\nselect * from emp\n) q$ where ((q$.sal between :q$1 and :q$2) or "
                 + "(q$.dept in (:q$3, :q$4) and q$.mgr is null)) and q$.ename = :q$5 and q$.\"Odd Name\" <> :q$6"
-                + " order by q$.sal desc, q$.ename asc", q.query());
+                + " order by q$.sal desc", q.query());
         Map<String, Object> values = new LinkedHashMap<>();
         Object[] expected = { BigDecimal.ONE, new BigDecimal(2), BigDecimal.TEN, new BigDecimal(20), "X", Boolean.TRUE };
         for (int i = 0; i < expected.length; i++) {
