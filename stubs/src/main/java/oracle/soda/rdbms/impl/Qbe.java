@@ -330,12 +330,8 @@ final class Qbe {
         case "$contains":
             return contains(cands, str(arg));
         case "$lower":
-        case "$upper":
-        case "$string":
-        case "$number":
         case "$timestamp":
         case "$date":
-        case "$boolean":
             List<OracleJsonValue> mapped = new ArrayList<>();
             for (OracleJsonValue c : cands) {
                 OracleJsonValue m = itemMethod(op, c);
@@ -393,19 +389,6 @@ final class Qbe {
         switch (method) {
         case "$lower":
             return t == OracleJsonType.STRING ? OracleJsonTree.string(str(v).toLowerCase(Locale.ROOT)) : null;
-        case "$upper":
-            return t == OracleJsonType.STRING ? OracleJsonTree.string(str(v).toUpperCase(Locale.ROOT)) : null;
-        case "$string":
-            return t == OracleJsonType.OBJECT || t == OracleJsonType.ARRAY ? null : OracleJsonTree.string(str(v));
-        case "$number":
-            try {
-                return t == OracleJsonType.STRING ? OracleJsonTree.number(new BigDecimal(str(v))) : number(v) != null ? v : null;
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        case "$boolean":
-            return t == OracleJsonType.TRUE || t == OracleJsonType.FALSE ? v
-                    : t == OracleJsonType.STRING && str(v).matches("(?i)true|false") ? OracleJsonTree.bool(Boolean.parseBoolean(str(v))) : null;
         default: // $timestamp, $date
             Instant i = instant(v);
             if (i == null && t == OracleJsonType.STRING) {
