@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Oracle's i18n locale information: the java.util.Locale whose month and day names the Oracle date
+ * formats use.
+ */
 package oracle.i18n.util;
 
 import java.util.Locale;
 
-/**
- * Stand-in for Oracle's i18n locale information: the java.util.Locale whose month and day names the Oracle date
- * formats use.
- */
 public final class OraLocaleInfo {
 
     private final Locale locale;

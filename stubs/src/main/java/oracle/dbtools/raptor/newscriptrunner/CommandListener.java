@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the SQL*Plus-style script runner host: a command plugged into the runner. Around each statement
+ * the runner calls beginEvent, then handleEvent until one listener handles it, then
+ * endEvent.
+ */
 package oracle.dbtools.raptor.newscriptrunner;
 
 import java.sql.Connection;
 import java.util.Locale;
 
-/**
- * Stand-in for the SQL*Plus-style script runner host: a command plugged into the runner. Around each statement
- * the runner calls {@link #beginEvent}, then {@link #handleEvent} until one listener handles it, then
- * {@link #endEvent}.
- */
 public abstract class CommandListener {
 
     /**

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SQL*Plus-style script runner host: the commands plugged into the runner, by statement kind,
+ * and the SHOW topics.
+ */
 package oracle.dbtools.raptor.newscriptrunner;
 
 import java.util.ArrayList;
@@ -13,10 +17,6 @@ import oracle.dbtools.raptor.newscriptrunner.commands.show.IShowCommand;
 import oracle.dbtools.raptor.newscriptrunner.commands.show.ShowConnection;
 import oracle.dbtools.raptor.newscriptrunner.commands.show.ShowTtitle;
 
-/**
- * Stand-in for the SQL*Plus-style script runner host: the commands plugged into the runner, by statement kind,
- * and the SHOW topics.
- */
 public final class CommandRegistry {
 
     private static final List<CommandListener> FOR_ALL = new ArrayList<>();

@@ -1,8 +1,8 @@
-package oracle.dbtools.raptor.newscriptrunner;
-
-/**
+/*
  * Stand-in for the SQL*Plus-style script runner host: asks the user for a value.
  */
+package oracle.dbtools.raptor.newscriptrunner;
+
 public interface IGetPromptedFieldProvider {
 
     /**

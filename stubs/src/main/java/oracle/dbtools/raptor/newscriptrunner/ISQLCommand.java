@@ -1,8 +1,8 @@
-package oracle.dbtools.raptor.newscriptrunner;
-
-/**
+/*
  * Stand-in for the SQL*Plus-style script runner host: one statement of a script as the commands see it.
  */
+package oracle.dbtools.raptor.newscriptrunner;
+
 public interface ISQLCommand {
 
     String getSql();

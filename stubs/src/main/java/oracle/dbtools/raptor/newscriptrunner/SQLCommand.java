@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the SQL*Plus-style script runner host: a statement with the kind the runner recognised.
+ */
 package oracle.dbtools.raptor.newscriptrunner;
 
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in for the SQL*Plus-style script runner host: a statement with the kind the runner recognised.
- */
 public class SQLCommand implements ISQLCommand {
 
     /** The statement kinds the stand-in runner tells apart */

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the SQL*Plus-style script runner host. It splits a script into statements (a SQL*Plus command is
+ * one line; SQL ends with ';' or a '/' line, a PL/SQL block with a '/' line), replaces &name and
+ * &&name substitution variables, and runs each statement through the CommandRegistry listeners.
+ * Built in: PROMPT, TTITLE, SHOW (dispatched to the SHOW topics), @, @@ and START (nested scripts with
+ * arguments &1..&n), and SQL, run on the current connection with its rows written tab-separated.
+ */
 package oracle.dbtools.raptor.newscriptrunner;
 
 import java.io.IOException;
@@ -18,13 +25,6 @@ import java.util.regex.Pattern;
 import oracle.dbtools.raptor.newscriptrunner.SQLCommand.StmtSubType;
 import oracle.dbtools.raptor.newscriptrunner.commands.show.IShowCommand;
 
-/**
- * Stand-in for the SQL*Plus-style script runner host. It splits a script into statements (a SQL*Plus command is
- * one line; SQL ends with ';' or a '/' line, a PL/SQL block with a '/' line), replaces {@code &name} and
- * {@code &&name} substitution variables, and runs each statement through the {@link CommandRegistry} listeners.
- * Built in: PROMPT, TTITLE, SHOW (dispatched to the SHOW topics), @, @@ and START (nested scripts with
- * arguments &1..&n), and SQL, run on the current connection with its rows written tab-separated.
- */
 public class ScriptRunner {
 
     private static final Set<String> SQL_WORDS = Set.of("select", "with", "insert", "update", "delete", "merge",

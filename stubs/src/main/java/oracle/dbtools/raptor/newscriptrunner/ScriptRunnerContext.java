@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SQL*Plus-style script runner host: the state a script runs in (output, connection,
+ * substitution variables, settings, parsed command parameters).
+ */
 package oracle.dbtools.raptor.newscriptrunner;
 
 import java.io.BufferedReader;
@@ -11,10 +15,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the SQL*Plus-style script runner host: the state a script runs in (output, connection,
- * substitution variables, settings, parsed command parameters).
- */
 public class ScriptRunnerContext {
 
     /** Predefined SQL*Plus substitution variables */

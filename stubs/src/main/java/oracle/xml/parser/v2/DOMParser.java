@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the XDK's DOM parser: parses with the JDK's parser and hands the document on as an
+ * XMLDocument, each node reached from it being an XMLNode (a proxy over the JDK node).
+ */
 package oracle.xml.parser.v2;
 
 import java.io.IOException;
@@ -15,10 +19,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-/**
- * Stand-in for the XDK's DOM parser: parses with the JDK's parser and hands the document on as an
- * {@link XMLDocument}, each node reached from it being an {@link XMLNode} (a proxy over the JDK node).
- */
 public class DOMParser {
 
     private XMLDocument document;

@@ -1,8 +1,8 @@
-package oracle.dbtools.raptor.newscriptrunner.commands;
-
-/**
+/*
  * Stand-in for the SQL*Plus-style script runner host: the text STORE SET writes for a setting.
  */
+package oracle.dbtools.raptor.newscriptrunner.commands;
+
 public final class StoreRegistry {
 
     private StoreRegistry() {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the SQL*Plus-style script runner host: the restriction level from which a command is refused.
+ */
 package oracle.dbtools.raptor.newscriptrunner.restricted;
 
 import java.lang.annotation.ElementType;
@@ -5,9 +8,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Stand-in for the SQL*Plus-style script runner host: the restriction level from which a command is refused.
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ ElementType.TYPE, ElementType.METHOD })
 public @interface Restricted {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the SQL*Plus-style script runner host: one SHOW topic, picked by its aliases.
+ */
 package oracle.dbtools.raptor.newscriptrunner.commands.show;
 
 import java.sql.Connection;
@@ -5,9 +8,6 @@ import java.sql.Connection;
 import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
-/**
- * Stand-in for the SQL*Plus-style script runner host: one SHOW topic, picked by its aliases.
- */
 public interface IShowCommand {
 
     String[] getShowAliases();
