@@ -81,7 +81,7 @@ class MongoCmdDiagnostic extends MongoCmd
     sodaHandler = mgr.getHandler(dbname);
     checkPermission(coll, 1L);
     if (!sodaHandler.setCollection(coll, commandName))
-      throw new MongoSodaException("ns not found", MongoSodaException.MONGO_ERROR_CODE_NSNOTFOUND);
+      throw MongoSodaException.MONGO_ERROR_NSNOTFOUND;
     long n = 0;
     BsonArray errors = new BsonArray();
     MongoCursor cursor = sodaHandler.findDocuments(null, null, 0, MongoSodaHandler.UNLIMITED_ROWS, false, null, 0,

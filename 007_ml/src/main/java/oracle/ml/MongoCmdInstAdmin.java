@@ -93,7 +93,7 @@ class MongoCmdInstAdmin extends MongoCmd
       handler(dbname, false);
       checkPermission(coll, DROP);
       if (!sodaHandler.dropCollection(required(coll)))
-        throw new MongoSodaException("ns not found", MongoSodaException.MONGO_ERROR_CODE_NSNOTFOUND);
+        throw MongoSodaException.MONGO_ERROR_NSNOTFOUND;
       body.put("ns", new BsonString(dbname + "." + coll));
       break;
     case 5:
@@ -310,7 +310,7 @@ class MongoCmdInstAdmin extends MongoCmd
   private void dropIndexes(String coll, BsonValue index) throws MongoSodaException
   {
     if (!sodaHandler.setCollection(coll, commandName))
-      throw new MongoSodaException("ns not found", MongoSodaException.MONGO_ERROR_CODE_NSNOTFOUND);
+      throw MongoSodaException.MONGO_ERROR_NSNOTFOUND;
     if (index == null)
       throw buildException(MongoMessage.RR_MISSING_ARGUMENT, "index", commandName);
     for (OracleDocument spec : sodaHandler.listIndexes(0, -1))
