@@ -173,6 +173,53 @@ class ServeCommandTest {
     }
 
     @Test
+    void signedInUserRunsOnItsOwnConnection() throws Exception {
+        String url = "jdbc:oracle:thin:@127.0.0.1:" + database.getPort() + "/xe";
+        try (Connection c = DriverManager.getConnection(url, "hr", "hr"); Statement st = c.createStatement()) {
+            st.execute("create user clerk password 'clerk'");
+            st.execute("create schema clerk authorization clerk");
+        }
+        try (Connection c = DriverManager.getConnection(url, "clerk", "clerk"); Statement st = c.createStatement()) {
+            st.execute("create table orders (id number(6) primary key, item varchar2(30))");
+        }
+        HttpResponse<String> tables = get("metadata/schemas/CLERK/tables", "clerk:clerk");
+        assertTrue(tables.body().contains("\"name\":\"ORDERS\""), tables.body());
+        assertTrue(get("metadata_cp/details?table=ORDERS", "clerk:clerk").body()
+                .startsWith("{\"items\":[{\"schema\":\"CLERK\",\"name\":\"ORDERS\""));
+        assertEquals(404, get("metadata_cp/details?table=ORDERS", "hr:hr").statusCode());
+    }
+
+    @Test
+    void signUpPageFollowsTheSchemaRequest() throws Exception {
+        String sdw = base;
+        Thread signUp = serve("signup", "feature.sdw=true\nrestEnabledSql.active=true\ndatabase.api.enabled=true\n"
+                + "feature.sdw.selfServiceSchema=true\n");
+        String page = base.replace("modeler/", "sign-up/");
+        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:" + database.getPort() + "/xe",
+                "hr", "hr"); Statement st = c.createStatement()) {
+            assertEquals(404, open(page).statusCode());
+            st.execute("insert into ords_metadata.user_ords_properties values"
+                    + " ('feature.sdw.module.self_service_schema.enabled', 'TRUE')");
+            st.execute("insert into ords_metadata.ords_schema_requests values ('t1', 'Ann', 'APPROVED'),"
+                    + " ('t2', 'Bob', 'PENDING')");
+            assertEquals(200, open(page).statusCode());
+            assertEquals(200, open(page + "?token=t1&ojr=set-password").statusCode());
+            HttpResponse<Void> pending = open(page + "?token=t2&ojr=set-password");
+            assertEquals(302, pending.statusCode());
+            assertTrue(pending.headers().firstValue("Location").orElse("").endsWith("/_sdw/sign-up/?ojr=error"));
+        } finally {
+            signUp.interrupt();
+            signUp.join(10000);
+            base = sdw;
+        }
+    }
+
+    /** An unsigned GET of a full URL; redirects are not followed. */
+    static HttpResponse<Void> open(String url) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.discarding());
+    }
+
+    @Test
     void servletsAreOffUnlessTheirSettingIsTrue() throws Exception {
         String sdw = base;
         Thread off = serve("off", "");

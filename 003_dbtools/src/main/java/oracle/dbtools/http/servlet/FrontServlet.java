@@ -45,8 +45,9 @@ import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 
 /**
  * The one servlet the HTTP server runs. It matches each request against the {@code @Dispatches} templates of the
- * servlets (when none matches, it asks the {@link DispatchableServlet}s), takes a database connection, signs the user in where the servlet requires a privilege, creates the
- * servlet for the request and lets it answer, then returns the connection.
+ * servlets (when none matches, it asks the {@link DispatchableServlet}s), signs the user in where the servlet requires a
+ * privilege, takes a database connection (the signed-in user's, else the pool's), creates the servlet for the request
+ * and lets it answer, then returns the connection.
  */
 public final class FrontServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
@@ -112,14 +113,15 @@ public final class FrontServlet extends HttpServlet {
                 return;
             }
             AuthorizationConstraint required = required(route.servlet, request.getMethod());
-            if (required != null && !authorized(request, response, required)) {
+            Connection user = required == null ? null : signIn(request, response, required);
+            if (required != null && user == null) {
                 return;
             }
-            if (!accepted(route.servlet, request)) {
-                throw new ServletResponseException(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
-            }
             final PathTemplateMatch matched = match;
-            try (Connection connection = connection()) {
+            try (Connection connection = user != null ? user : connection()) {
+                if (!accepted(route.servlet, request)) {
+                    throw new ServletResponseException(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
+                }
                 HttpServlet servlet = instances.create(route.servlet, connection, r -> matched);
                 try {
                     servlet.init(getServletConfig());
@@ -234,15 +236,26 @@ public final class FrontServlet extends HttpServlet {
     }
 
     /**
+     * @return whether the request may go on; when not, 401 or 403 has been answered
+     * @see #signIn
+     */
+    private boolean authorized(HttpServletRequest request, HttpServletResponse response,
+            AuthorizationConstraint constraint) throws IOException, SQLException {
+        try (Connection user = signIn(request, response, constraint)) {
+            return user != null;
+        }
+    }
+
+    /**
      * Signs the user in with HTTP Basic as a database user, checked by opening a connection as that user. A signed-in
      * database user holds the SQL Developer role.
      *
-     * @return whether the request may go on; when not, 401 or 403 has been answered
+     * @return the signed-in user's connection, for the request to run on; null when 401 or 403 has been answered
      */
-    private boolean authorized(HttpServletRequest request, HttpServletResponse response,
-            AuthorizationConstraint constraint) throws IOException {
+    private Connection signIn(HttpServletRequest request, HttpServletResponse response,
+            AuthorizationConstraint constraint) throws IOException, SQLException {
         String header = request.getHeader("Authorization");
-        boolean signedIn = false;
+        Connection user = null;
         if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
             String credentials;
             try {
@@ -252,24 +265,24 @@ public final class FrontServlet extends HttpServlet {
             }
             int colon = credentials.indexOf(':');
             if (colon > 0) {
-                try (Connection user = pool.getConnection(credentials.substring(0, colon),
-                        credentials.substring(colon + 1))) {
-                    signedIn = user != null;
+                try {
+                    user = pool.getConnection(credentials.substring(0, colon), credentials.substring(colon + 1));
                 } catch (SQLException e) {
                     LOG.log(Level.FINE, "sign-in failed", e);
                 }
             }
         }
-        if (!signedIn) {
+        if (user == null) {
             response.setHeader("WWW-Authenticate", "Basic realm=\"database\"");
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-            return false;
+            return null;
         }
         if (!constraint.roles().isEmpty() && !constraint.roles().contains(BuiltInPrivileges.SQL_DEVELOPER)) {
+            user.close();
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
-            return false;
+            return null;
         }
-        return true;
+        return user;
     }
 
     /** The request's connection from the pool; null when the database cannot be reached. */
