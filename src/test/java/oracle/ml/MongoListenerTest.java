@@ -144,6 +144,14 @@ class MongoListenerTest {
                 groups);
         // more than one batch: the rest comes through getMore
         assertEquals(150, sales.find().batchSize(40).into(new ArrayList<>()).size());
+        assertEquals(30, sales.aggregate(List.of(new Document("$match", new Document("n", new Document("$lt", 30)))))
+                .batchSize(4).into(new ArrayList<>()).size());
+        MongoCollection<Document> orders = admin.getDatabase("shop").getCollection("orders");
+        orders.insertMany(List.of(new Document("_id", 1).append("items", List.of("a", "b", "c")),
+                new Document("_id", 2).append("items", List.of("d"))));
+        List<Document> unwound = orders.aggregate(List.of(new Document("$unwind", "$items"))).into(new ArrayList<>());
+        assertEquals(List.of("a", "b", "c", "d"), unwound.stream().map(d -> d.getString("items")).toList());
+        assertEquals(1, unwound.get(2).getInteger("_id"));
     }
 
     @Test

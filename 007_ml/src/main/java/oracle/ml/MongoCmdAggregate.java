@@ -95,6 +95,7 @@ class MongoCmdAggregate extends MongoCmd
 
   private void aggregate(String dbname, String coll, BsonDocument cmd, boolean exists) throws MongoSodaException
   {
+    setSessionFromMsg(dbname, cmd);
     BsonArray pipeline = getArrayField(cmd, "pipeline", true, false);
     BsonDocument cursorSpec = getDocumentField(cmd, "cursor", false);
     int batchSize = cursorSpec == null ? MongoContext.DEFAULT_BATCH_SIZE
@@ -190,7 +191,11 @@ class MongoCmdAggregate extends MongoCmd
         if (v != null && v.isArray())
         {
           for (BsonValue e : v.asArray())
-            out.add(d.clone().append(path, e));
+          {
+            BsonDocument u = new BsonDocument(); // d may be a RawBsonDocument, which no copy of makes writable
+            u.putAll(d);
+            out.add(u.append(path, e));
+          }
         }
         else if (v != null && !v.isNull())
           out.add(d);
