@@ -124,6 +124,17 @@ class MongoListenerTest {
         db.getCollection("books").drop();
         assertFalse(db.listCollectionNames().into(new ArrayList<>()).contains("books"));
         db.getCollection("books").drop(); // "ns not found" is not an error for the driver
+        MongoCollection<Document> isbn = db.getCollection("isbn");
+        isbn.createIndex(new Document("isbn", 1), new com.mongodb.client.model.IndexOptions().unique(true));
+        isbn.insertMany(List.of(new Document("isbn", "1-2"), new Document("isbn", "3-4"), new Document("title", "x")));
+        assertEquals(1, assertThrows(com.mongodb.MongoWriteException.class, // ORA-00001, as for a second _id
+                () -> isbn.insertOne(new Document("isbn", "1-2"))).getError().getCode());
+        assertThrows(com.mongodb.MongoWriteException.class,
+                () -> isbn.updateOne(Filters.eq("isbn", "3-4"), Updates.set("isbn", "1-2")));
+        isbn.insertOne(new Document("title", "y")); // documents without the value are not indexed
+        assertEquals(4, isbn.countDocuments());
+        db.drop();
+        assertFalse(admin.listDatabaseNames().into(new ArrayList<>()).contains("catalog"));
     }
 
     @Test

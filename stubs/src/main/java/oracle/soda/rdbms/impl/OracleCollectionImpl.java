@@ -4,6 +4,7 @@
  */
 package oracle.soda.rdbms.impl;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -18,9 +19,11 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import oracle.json.parser.QueryException;
 import oracle.json.util.ByteArray;
 import oracle.soda.OracleCollection;
 import oracle.soda.OracleCollectionAdmin;
+import oracle.soda.OracleCursor;
 import oracle.soda.OracleDocument;
 import oracle.soda.OracleException;
 import oracle.soda.OracleOperationBuilder;
@@ -123,6 +126,7 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
     public OracleDocument insertAndGet(OracleDocument doc) throws OracleException {
         byte[] content = stored(doc);
         String key = keyOf(doc, content);
+        checkUnique(key, content);
         String version = newVersion();
         try (PreparedStatement ps = db.connection().prepareStatement("insert into " + table + " (" + keyColumn
                 + ", VERSION, CREATED, LAST_MODIFIED, " + contentColumn + ") values (?, ?, ?, ?, ?)")) {
@@ -147,6 +151,7 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
 
     /** Replaces the content of the document with the key; false when there is none. */
     boolean replace(String key, byte[] content) throws OracleException {
+        checkUnique(key, content);
         try (PreparedStatement ps = db.connection().prepareStatement("update " + table + " set " + contentColumn
                 + " = ?, VERSION = ?, LAST_MODIFIED = ? where " + keyColumn + " = ?")) {
             ps.setBytes(1, content);
@@ -157,6 +162,71 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
         } catch (SQLException e) {
             throw error(e);
         }
+    }
+
+    /**
+     * Refuses content that holds, at the paths of a unique index, the values another document holds (ORA-00001,
+     * as the database's unique index does); content without any of those values is not indexed.
+     */
+    private void checkUnique(String key, byte[] content) throws OracleException {
+        if (content == null) {
+            return;
+        }
+        OracleJsonValue tree = document(key, content).tree();
+        try {
+            for (OracleDocument spec : listIndexes()) {
+                OracleJsonObject s = ((OracleDocumentImpl) spec).tree().asJsonObject();
+                OracleJsonValue unique = s.get("unique");
+                if (unique == null || unique.getOracleJsonType() != OracleJsonValue.OracleJsonType.TRUE
+                        || s.get("fields") == null) {
+                    continue;
+                }
+                List<String> paths = new ArrayList<>();
+                for (OracleJsonValue f : s.get("fields").asJsonArray()) {
+                    paths.add(f.asJsonObject().get("path").asJsonString().getString());
+                }
+                List<List<OracleJsonValue>> mine = uniqueValues(tree, paths);
+                if (mine.stream().allMatch(List::isEmpty)) {
+                    continue;
+                }
+                try (OracleCursor all = find().getCursor()) {
+                    while (all.hasNext()) {
+                        OracleDocumentImpl other = (OracleDocumentImpl) all.next();
+                        if (!other.getKey().equals(key) && sameValues(mine, uniqueValues(other.tree(), paths))) {
+                            throw error(new SQLException("index " + indexName(spec) + " of collection " + name
+                                    + " holds these values already", "23505"));
+                        }
+                    }
+                }
+            }
+        } catch (QueryException | IOException e) {
+            throw new OracleException(e);
+        }
+    }
+
+    private static List<List<OracleJsonValue>> uniqueValues(OracleJsonValue tree, List<String> paths)
+            throws QueryException {
+        List<List<OracleJsonValue>> values = new ArrayList<>();
+        for (String path : paths) {
+            values.add(Qbe.select(tree, path));
+        }
+        return values;
+    }
+
+    private static boolean sameValues(List<List<OracleJsonValue>> a, List<List<OracleJsonValue>> b) {
+        for (int i = 0; i < a.size(); i++) {
+            List<OracleJsonValue> x = a.get(i);
+            List<OracleJsonValue> y = b.get(i);
+            if (x.size() != y.size()) {
+                return false;
+            }
+            for (int j = 0; j < x.size(); j++) {
+                if (!Qbe.equal(x.get(j), y.get(j))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     boolean delete(String key) throws OracleException {
