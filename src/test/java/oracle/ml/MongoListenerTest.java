@@ -179,6 +179,19 @@ class MongoListenerTest {
         try (MongoClient wrong = client("reader:nope@", "lib")) {
             assertThrows(RuntimeException.class, () -> wrong.getDatabase("lib").getCollection("shelf").find().first());
         }
+        db.runCommand(new Document("grantRolesToUser", "reader").append("roles", List.of("readWrite")));
+        db.runCommand(new Document("updateUser", "reader").append("pwd", "other"));
+        Document info = db.runCommand(new Document("usersInfo", "reader")).getList("users", Document.class).get(0);
+        assertEquals(List.of("read", "readWrite"), info.getList("roles", Document.class).stream()
+                .map(r -> r.getString("role")).sorted().toList());
+        try (MongoClient writer = client("reader:other@", "lib")) {
+            writer.getDatabase("lib").getCollection("shelf").insertOne(new Document("a", 2));
+        }
+        db.runCommand(new Document("dropUser", "reader"));
+        assertTrue(db.runCommand(new Document("usersInfo", "reader")).getList("users", Document.class).isEmpty());
+        try (MongoClient gone = client("reader:other@", "lib")) {
+            assertThrows(RuntimeException.class, () -> gone.getDatabase("lib").getCollection("shelf").find().first());
+        }
     }
 
     private static List<Object> ids(MongoCollection<Document> c, org.bson.conversions.Bson filter) {

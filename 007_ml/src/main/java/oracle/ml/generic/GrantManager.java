@@ -39,18 +39,36 @@ public class GrantManager
     public byte[] userid;
   }
 
+  /** The tables, in creation order. */
+  private static final String[][] TABLES = {
+    { "MONGO$USERS", "USERID raw(16) primary key, USERNAME varchar2(128) not null unique,"
+      + " DESCRIPTION varchar2(4000), CREATED timestamp" },
+    { "MONGO$CREDENTIALS", "USERID raw(16), CRED_TYPE varchar2(32), CREDENTIAL varchar2(4000),"
+      + " primary key (USERID, CRED_TYPE)" },
+    { "MONGO$ROLES", "USERID raw(16), DB varchar2(128), ROLE varchar2(128), primary key (USERID, DB, ROLE)" } };
+
   private void tables() throws SQLException
   {
     if (tablesMade)
       return;
+    List<String> present = new ArrayList<>();
+    try (PreparedStatement ps = conn.prepareStatement(
+           "select TABLE_NAME from ALL_TABLES where OWNER = ? and TABLE_NAME like 'MONGO$%'"))
+    {
+      ps.setString(1, conn.getSchema());
+      try (ResultSet rs = ps.executeQuery())
+      {
+        while (rs.next())
+          present.add(rs.getString(1));
+      }
+    }
     try (Statement st = conn.createStatement())
     {
-      st.execute("create table if not exists \"MONGO$USERS\" (USERID varbinary(16) primary key,"
-                 + " USERNAME varchar(128) not null unique, DESCRIPTION varchar(4000), CREATED timestamp)");
-      st.execute("create table if not exists \"MONGO$CREDENTIALS\" (USERID varbinary(16), CRED_TYPE varchar(32),"
-                 + " CREDENTIAL varchar(4000), primary key (USERID, CRED_TYPE))");
-      st.execute("create table if not exists \"MONGO$ROLES\" (USERID varbinary(16), DB varchar(128),"
-                 + " ROLE varchar(128), primary key (USERID, DB, ROLE))");
+      for (String[] t : TABLES)
+      {
+        if (!present.contains(t[0]))
+          st.execute("create table " + quote(t[0]) + " (" + t[1] + ")");
+      }
     }
     tablesMade = true;
   }
@@ -124,8 +142,10 @@ public class GrantManager
 
   public void setCredential(byte[] userid, String credType, String credential) throws SQLException
   {
-    update("merge into \"MONGO$CREDENTIALS\" (USERID, CRED_TYPE, CREDENTIAL) key (USERID, CRED_TYPE) values (?, ?, ?)",
-           userid, credType, credential);
+    update("merge into \"MONGO$CREDENTIALS\" t using dual on (t.USERID = ? and t.CRED_TYPE = ?)"
+           + " when matched then update set t.CREDENTIAL = ?"
+           + " when not matched then insert (USERID, CRED_TYPE, CREDENTIAL) values (?, ?, ?)",
+           userid, credType, credential, userid, credType, credential);
   }
 
   public void dropAllUsers() throws SQLException
@@ -201,7 +221,8 @@ public class GrantManager
   public void grantRole(byte[] userid, String role) throws SQLException
   {
     String[] r = role(role);
-    update("merge into \"MONGO$ROLES\" (USERID, DB, ROLE) key (USERID, DB, ROLE) values (?, ?, ?)", userid, r[0], r[1]);
+    update("merge into \"MONGO$ROLES\" t using dual on (t.USERID = ? and t.DB = ? and t.ROLE = ?)"
+           + " when not matched then insert (USERID, DB, ROLE) values (?, ?, ?)", userid, r[0], r[1], userid, r[0], r[1]);
   }
 
   public void revokeRole(byte[] userid, String role) throws SQLException
@@ -227,14 +248,18 @@ public class GrantManager
     update("delete from \"MONGO$ROLES\"");
   }
 
-  /** Creates the schema; false when it existed already. */
+  /**
+   * Creates the schema, as a user whose password nobody is told (the database is used through the
+   * pool's connections); false when it existed already.
+   */
   public boolean createSchema(String schema) throws SQLException
   {
     if (exists(schema))
       return false;
     try (Statement st = conn.createStatement())
     {
-      st.execute("create schema " + quote(schema));
+      st.execute("create user " + quote(schema) + " identified by "
+                 + quote(UUID.randomUUID().toString().replace("-", "").substring(0, 30)));
     }
     return true;
   }
@@ -259,7 +284,7 @@ public class GrantManager
       return false;
     try (Statement st = conn.createStatement())
     {
-      st.execute("drop schema " + quote(schema) + " cascade");
+      st.execute("drop user " + quote(schema) + " cascade");
     }
     return true;
   }
@@ -268,9 +293,9 @@ public class GrantManager
   public boolean isDBA() throws SQLException
   {
     try (Statement st = conn.createStatement();
-         ResultSet rs = st.executeQuery("select IS_ADMIN from INFORMATION_SCHEMA.USERS where USER_NAME = CURRENT_USER"))
+         ResultSet rs = st.executeQuery("select count(*) from SESSION_ROLES where ROLE = 'DBA'"))
     {
-      return rs.next() && rs.getBoolean(1);
+      return rs.next() && rs.getInt(1) > 0;
     }
   }
 

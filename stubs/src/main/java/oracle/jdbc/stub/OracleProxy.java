@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for Oracle's JDBC driver: wraps the H2 connection, and the statements, result sets and
  * metadata reached from it, so that the connection is an oracle.jdbc.OracleConnection, metadata reports the
- * Oracle URL, and result set columns report Oracle type names (VARCHAR2, NUMBER, DATE, ...).
+ * Oracle URL, and result set columns report Oracle type names (VARCHAR2, NUMBER, DATE, ...). CREATE USER and
+ * DROP USER ... CASCADE, run through a statement, also create and drop the user's schema, as in Oracle.
  */
 package oracle.jdbc.stub;
 
@@ -18,11 +19,16 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class OracleProxy implements InvocationHandler {
 
     private static final Class<?>[] WRAPPED = { CallableStatement.class, PreparedStatement.class, Statement.class,
             ResultSet.class, ResultSetMetaData.class, DatabaseMetaData.class };
+
+    private static final Pattern USER_DDL = Pattern.compile(
+            "\\s*(CREATE|DROP)\\s+USER\\s+(\"(?:[^\"]|\"\")+\"|[\\w$#]+)(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private final Object target;
     private final String url;
@@ -74,6 +80,14 @@ public final class OracleProxy implements InvocationHandler {
             ResultSetMetaData md = (ResultSetMetaData) target;
             int column = (Integer) args[0];
             return Dictionary.oracleType(md.getColumnTypeName(column), md.getScale(column));
+        case "execute":
+        case "executeUpdate":
+            Matcher m = USER_DDL.matcher(args != null && args[0] instanceof String ? (String) args[0] : "");
+            if (target instanceof Statement && m.matches()) {
+                boolean result = userDdl((Statement) target, m);
+                return method.getReturnType() == boolean.class ? (Object) result : (Object) 0;
+            }
+            break;
         default:
         }
         Object result;
@@ -91,6 +105,33 @@ public final class OracleProxy implements InvocationHandler {
             }
         }
         return result;
+    }
+
+    /**
+     * An Oracle user is its schema too: H2 keeps the two apart, and refuses to drop a user that owns a schema.
+     * A schema without an H2 user is a user here as well (ALL_USERS lists the schemas).
+     */
+    private static boolean userDdl(Statement st, Matcher m) throws java.sql.SQLException {
+        String name = m.group(2);
+        if (m.group(1).equalsIgnoreCase("CREATE")) {
+            boolean result = st.execute(m.group());
+            st.execute("create schema if not exists " + name + " authorization " + name);
+            return result;
+        }
+        String plain = name.startsWith("\"") ? name.substring(1, name.length() - 1).replace("\"\"", "\"")
+                : name.toUpperCase(Locale.ROOT);
+        Connection h2 = st.getConnection();
+        if (m.group(3).trim().equalsIgnoreCase("CASCADE")) {
+            boolean user = !Dictionary.rows(h2, "select 1 from INFORMATION_SCHEMA.USERS where USER_NAME = ?", plain)
+                    .isEmpty();
+            if (!user || !plain.equals(h2.getMetaData().getUserName())) { // the current user stays, as in Oracle
+                st.execute("drop schema " + (user ? "if exists " : "") + name + " cascade");
+            }
+            if (!user) {
+                return false;
+            }
+        }
+        return st.execute(m.group());
     }
 
     @Override
