@@ -40,7 +40,7 @@ public class MongoConnectionManager
         }
         try (Statement st = conn.createStatement())
         {
-          st.execute("set schema \"" + schema.replace("\"", "\"\"") + "\"");
+          st.execute("alter session set current_schema = \"" + schema.replace("\"", "\"\"") + "\"");
         }
       }
       return new PhysicalConnection(conn,

@@ -2,7 +2,8 @@
  * Part of the stand-in for Oracle's JDBC driver: wraps the H2 connection, and the statements, result sets and
  * metadata reached from it, so that the connection is an oracle.jdbc.OracleConnection, metadata reports the
  * Oracle URL, and result set columns report Oracle type names (VARCHAR2, NUMBER, DATE, ...). CREATE USER and
- * DROP USER ... CASCADE, run through a statement, also create and drop the user's schema, as in Oracle.
+ * DROP USER ... CASCADE, run through a statement, also create and drop the user's schema, as in Oracle;
+ * ALTER SESSION SET CURRENT_SCHEMA becomes H2's SET SCHEMA.
  */
 package oracle.jdbc.stub;
 
@@ -29,6 +30,10 @@ public final class OracleProxy implements InvocationHandler {
 
     private static final Pattern USER_DDL = Pattern.compile(
             "\\s*(CREATE|DROP)\\s+USER\\s+(\"(?:[^\"]|\"\")+\"|[\\w$#]+)(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    private static final Pattern CURRENT_SCHEMA = Pattern.compile(
+            "\\s*ALTER\\s+SESSION\\s+SET\\s+CURRENT_SCHEMA\\s*=\\s*(\"(?:[^\"]|\"\")+\"|[\\w$#]+)\\s*",
+            Pattern.CASE_INSENSITIVE);
 
     private final Object target;
     private final String url;
@@ -82,7 +87,13 @@ public final class OracleProxy implements InvocationHandler {
             return Dictionary.oracleType(md.getColumnTypeName(column), md.getScale(column));
         case "execute":
         case "executeUpdate":
-            Matcher m = USER_DDL.matcher(args != null && args[0] instanceof String ? (String) args[0] : "");
+            String sql = args != null && args[0] instanceof String ? (String) args[0] : "";
+            Matcher m = CURRENT_SCHEMA.matcher(sql);
+            if (m.matches()) {
+                args[0] = "set schema " + m.group(1);
+                break;
+            }
+            m = USER_DDL.matcher(sql);
             if (target instanceof Statement && m.matches()) {
                 boolean result = userDdl((Statement) target, m);
                 return method.getReturnType() == boolean.class ? (Object) result : (Object) 0;
