@@ -124,6 +124,17 @@ class MongoListenerTest {
         db.getCollection("books").drop();
         assertFalse(db.listCollectionNames().into(new ArrayList<>()).contains("books"));
         db.getCollection("books").drop(); // "ns not found" is not an error for the driver
+        MongoCollection<Document> isbn = db.getCollection("isbn");
+        isbn.createIndex(new Document("isbn", 1), new com.mongodb.client.model.IndexOptions().unique(true));
+        isbn.insertMany(List.of(new Document("isbn", "1-2"), new Document("isbn", "3-4"), new Document("title", "x")));
+        assertEquals(1, assertThrows(com.mongodb.MongoWriteException.class, // ORA-00001, as for a second _id
+                () -> isbn.insertOne(new Document("isbn", "1-2"))).getError().getCode());
+        assertThrows(com.mongodb.MongoWriteException.class,
+                () -> isbn.updateOne(Filters.eq("isbn", "3-4"), Updates.set("isbn", "1-2")));
+        isbn.insertOne(new Document("title", "y")); // documents without the value are not indexed
+        assertEquals(4, isbn.countDocuments());
+        db.drop();
+        assertFalse(admin.listDatabaseNames().into(new ArrayList<>()).contains("catalog"));
     }
 
     @Test
@@ -144,6 +155,14 @@ class MongoListenerTest {
                 groups);
         // more than one batch: the rest comes through getMore
         assertEquals(150, sales.find().batchSize(40).into(new ArrayList<>()).size());
+        assertEquals(30, sales.aggregate(List.of(new Document("$match", new Document("n", new Document("$lt", 30)))))
+                .batchSize(4).into(new ArrayList<>()).size());
+        MongoCollection<Document> orders = admin.getDatabase("shop").getCollection("orders");
+        orders.insertMany(List.of(new Document("_id", 1).append("items", List.of("a", "b", "c")),
+                new Document("_id", 2).append("items", List.of("d"))));
+        List<Document> unwound = orders.aggregate(List.of(new Document("$unwind", "$items"))).into(new ArrayList<>());
+        assertEquals(List.of("a", "b", "c", "d"), unwound.stream().map(d -> d.getString("items")).toList());
+        assertEquals(1, unwound.get(2).getInteger("_id"));
     }
 
     @Test
@@ -159,6 +178,19 @@ class MongoListenerTest {
         }
         try (MongoClient wrong = client("reader:nope@", "lib")) {
             assertThrows(RuntimeException.class, () -> wrong.getDatabase("lib").getCollection("shelf").find().first());
+        }
+        db.runCommand(new Document("grantRolesToUser", "reader").append("roles", List.of("readWrite")));
+        db.runCommand(new Document("updateUser", "reader").append("pwd", "other"));
+        Document info = db.runCommand(new Document("usersInfo", "reader")).getList("users", Document.class).get(0);
+        assertEquals(List.of("read", "readWrite"), info.getList("roles", Document.class).stream()
+                .map(r -> r.getString("role")).sorted().toList());
+        try (MongoClient writer = client("reader:other@", "lib")) {
+            writer.getDatabase("lib").getCollection("shelf").insertOne(new Document("a", 2));
+        }
+        db.runCommand(new Document("dropUser", "reader"));
+        assertTrue(db.runCommand(new Document("usersInfo", "reader")).getList("users", Document.class).isEmpty());
+        try (MongoClient gone = client("reader:other@", "lib")) {
+            assertThrows(RuntimeException.class, () -> gone.getDatabase("lib").getCollection("shelf").find().first());
         }
     }
 
