@@ -83,6 +83,14 @@ class JDBCAnalyzerTest {
 	}
 
 	@Test
+	void statisticsCountEachTableOnceAndTheScannedOnes() throws Exception {
+		File out = dir.resolve("all").toFile();
+		new JDBCAnalyzer().analyze(url, "sh", "sh", "sh", out, "SALES", null);
+		String dot = Files.readString(out.toPath().resolve("SH_SALES.dot"));
+		assertTrue(dot.contains("Total/Scanned Tables: 5 / 4<"), dot);
+	}
+
+	@Test
 	void classifiesHeaderHints() throws Exception {
 		try (Connection c = DriverManager.getConnection(url, "sh", "sh")) {
 			UnifiedReader reader = new UnifiedReader(new JdbcReader("select * from SH.HINTS", c));

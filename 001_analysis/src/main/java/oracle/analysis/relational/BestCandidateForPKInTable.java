@@ -184,6 +184,7 @@ public class BestCandidateForPKInTable extends Thread
 
 		if (cnts == null || data.skipNames.contains(table))
 			return;
+		data.scannedTables.incrementAndGet();
 
 		
 		if ( data.dimAlwaysAllowedRows > 0 && rowCount > data.dimAlwaysAllowedRows &&

@@ -55,7 +55,7 @@ public class CollectPotentialPKInAllTables {
 		// Fill the work queue with table names
 		data.tableQueue.addAll(data.tableNameList);
 		// Skip-list tables are added after queuing, so they are not scanned for PKs
-		data.tableNameList.addAll(data.skipNames);
+		data.skipNames.stream().filter(name -> !data.tableNameList.contains(name)).forEach(data.tableNameList::add);
 		
 		// Get rowcounts on all tables
 		data.rowCounts = SQLOperations.getRowCount(stmt, data.rowCounts);

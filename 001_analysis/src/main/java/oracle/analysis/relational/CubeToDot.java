@@ -463,7 +463,7 @@ public class CubeToDot {
 		int factAnalyzed = data.factAnalyzed.get() ;
 		int dimAnalyzed = data.dimAnalyzed.get() ;
 		int failedCDQueryCount = data.failedCDQueryCount.get() ;
-		int failedDQueryCount = data.failedCDQueryCount.get() ;
+		int failedDQueryCount = data.failedDQueryCount.get() ;
 		
 		long totalBestCandidateForPKInTable = data.timings.totalBestCandidateForPKInTable/1000000000;
 		long queryBestCandidateForPKInTable = data.timings.queryBestCandidateForPKInTable/1000000000;
