@@ -126,6 +126,21 @@ class RestModulesTest {
     }
 
     @Test
+    void pageLinksKeepTheFilterAndLimitEncodedOnce() throws Exception {
+        String query = "q=" + URLEncoder.encode("{\"id\":{\"$gt\":1}}", StandardCharsets.UTF_8) + "&limit=1";
+        String first = send("GET", "emps/?" + query).body();
+        assertEquals(true, first.startsWith("{\"items\":[{\"id\":2,"), first);
+        assertEquals(true, first.contains("{\"rel\":\"self\",\"href\":\"/hr/emps/?" + query + "\"}"), first);
+        String next = "/hr/emps/?" + query + "&offset=1";
+        assertEquals(true, first.contains("{\"rel\":\"next\",\"href\":\"" + next + "\"}"), first);
+        String last = send("GET", next.substring("/hr/".length())).body();
+        assertEquals(true, last.startsWith("{\"items\":[{\"id\":3,"), last);
+        assertEquals(true, last.contains("\"hasMore\":false,\"limit\":1,\"offset\":1,\"count\":1"), last);
+        assertEquals(true, last.contains("{\"rel\":\"first\",\"href\":\"/hr/emps/?" + query + "\"}"), last);
+        assertEquals(true, last.contains("{\"rel\":\"prev\",\"href\":\"/hr/emps/?" + query + "&offset=0\"}"), last);
+    }
+
+    @Test
     void jsonItemIsTheFirstRowWithInlineJSON() throws Exception {
         assertEquals("{\"id\":1,\"name\":\"Ann\",\"doc\":{\"a\":[1,true]}}", send("GET", "emps/1").body());
         assertEquals(404, send("GET", "emps/9").statusCode());

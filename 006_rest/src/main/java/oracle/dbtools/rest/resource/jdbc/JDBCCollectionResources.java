@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -259,17 +260,22 @@ public class JDBCCollectionResources {
             }
         }
 
+        /** The links of the page; the other pages keep the request's query (filter, limit) with their own offset. */
         private HyperlinkSet links(HttpServletRequest request, long offset, long limit, boolean hasMore) {
             String path = request.getRequestURI();
+            String query = request.getQueryString();
             HyperlinkSet.Builder links = Hyperlinks.setBuilder()
-                    .add("self", request.getQueryString() == null ? path : path + "?" + request.getQueryString(), false, null);
+                    .add("self", query == null ? path : path + "?" + query, false, null);
             if (limit > 0) {
-                links.add("first", path, false, null);
+                String kept = query == null ? "" : Arrays.stream(query.split("&"))
+                        .filter(parameter -> !parameter.split("=", 2)[0].equals("offset")).collect(Collectors.joining("&"));
+                String page = path + "?" + (kept.isEmpty() ? "" : kept + "&") + "offset=";
+                links.add("first", kept.isEmpty() ? path : path + "?" + kept, false, null);
                 if (offset > 0) {
-                    links.add("prev", path + "?offset=" + Math.max(0, offset - limit), false, null);
+                    links.add("prev", page + Math.max(0, offset - limit), false, null);
                 }
                 if (hasMore) {
-                    links.add("next", path + "?offset=" + (offset + limit), false, null);
+                    links.add("next", page + (offset + limit), false, null);
                 }
             }
             return links.build();

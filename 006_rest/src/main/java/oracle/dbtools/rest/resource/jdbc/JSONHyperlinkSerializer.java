@@ -49,12 +49,19 @@ public class JSONHyperlinkSerializer implements HyperlinkSerializer {
             return href;
         }
         try {
-            int q = href.indexOf('?');
-            URI relative = new URI(null, null, q < 0 ? href : href.substring(0, q), q < 0 ? null : href.substring(q + 1),
-                    null);
-            return new URI(null, null, uri.getContextPath() + uri.getPathInfo(), null).resolve(relative).toString();
+            return new URI(null, null, uri.getContextPath() + uri.getPathInfo(), null).resolve(relative(href)).toString();
         } catch (URISyntaxException | IllegalArgumentException e) {
             return href;
+        }
+    }
+
+    /** An href that is already a URI reference (a request's path and query) as it is, else with its characters quoted. */
+    private static URI relative(String href) throws URISyntaxException {
+        try {
+            return new URI(href);
+        } catch (URISyntaxException notEncoded) {
+            int q = href.indexOf('?');
+            return new URI(null, null, q < 0 ? href : href.substring(0, q), q < 0 ? null : href.substring(q + 1), null);
         }
     }
 }
