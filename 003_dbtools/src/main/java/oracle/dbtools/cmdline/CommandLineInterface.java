@@ -322,6 +322,22 @@ public final class CommandLineInterface {
         }
 
         /**
+         * @return the names of the command that the arguments invoke and of the commands above it: a command's name
+         *         given as an option's value does not count; reading stops at an option this command line lacks
+         */
+        public List<String> path(Iterable<String> args) {
+            List<String> all = new ArrayList<>();
+            args.forEach(all::add);
+            Invocation invocation = new Invocation(this, null, all);
+            try {
+                invocation.parse();
+            } catch (IllegalArgumentException e) {
+                // the command reached so far
+            }
+            return invocation.command.path();
+        }
+
+        /**
          * Reads the arguments and runs the handlers.
          */
         public ExitStatus execute(Log log, SystemState system, Iterable<String> args) {

@@ -112,6 +112,14 @@ class InstallCommandTest {
     }
 
     @Test
+    void adbAsAnOptionValueIsNotTheSubCommand() throws Exception {
+        Path config = dir.resolve("adbuser");
+        assertEquals(0, install("adminpw\nadbpw\n", "--db-hostname", "localhost", "--db-port", port(), "--db-servicename", "xe",
+                "--admin-user", "sys", "--db-user", "adb", "--password-stdin", "--config", config.toString()), out::toString);
+        assertEquals("adb", pool(config).get("db.username"));
+    }
+
+    @Test
     void nonInteractiveStoresTnsAliasAndCustomUrl() throws Exception {
         Path tns = Files.createDirectories(dir.resolve("tns"));
         Files.writeString(tns.resolve("tnsnames.ora"), "# the stand-in\nXE_LOCAL =\n  (DESCRIPTION =\n    (ADDRESS = (PROTOCOL = TCP)(HOST = localhost)(PORT = "

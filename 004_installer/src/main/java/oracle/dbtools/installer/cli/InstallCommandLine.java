@@ -64,15 +64,15 @@ public class InstallCommandLine implements CommandProvider {
     }
 
     public int execute(final Iterable<String> args) throws Exception {
-        InstallType type = InstallType.INSTALL;
-        for (String arg : args) {
-            type = ADB.equals(arg) ? InstallType.INSTALL_ADB : type;
-        }
-        final InstallType installType = type;
+        // the sub-command, read as the command line reads it: "adb" may also be an option's value
+        final InstallType installType = getInstallCLI(InstallType.INSTALL).shell(ShellCommand.from(system))
+                .command(INSTALL_COMMAND).path(args).contains(ADB) ? InstallType.INSTALL_ADB : InstallType.INSTALL;
 
         final CommandLineInterface.ExitStatus status = getInstallCLI(installType)
                 .shell(ShellCommand.from(system))
                 .onInvoke(INSTALL_COMMAND)
+                .call(request -> installType == InstallType.INSTALL_ADB ? request.next() : install(request, installType))
+                .onInvoke(INSTALL_COMMAND, ADB)
                 .call(request -> install(request, installType))
                 .command(INSTALL_COMMAND)
                 .execute(log, system, args);
