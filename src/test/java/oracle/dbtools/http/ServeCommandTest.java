@@ -3,6 +3,8 @@ package oracle.dbtools.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.entrypoint.Launcher;
 import oracle.jdbc.stub.Server;
 
 /**
@@ -170,6 +173,21 @@ class ServeCommandTest {
         assertEquals(404, get("metadata/nothing/here", "hr:hr").statusCode());
         assertEquals(401, get("metadata/schemas", null).statusCode());
         assertEquals(401, get("metadata/schemas", "hr:wrong").statusCode());
+    }
+
+    @Test
+    void helpShowsTheUsageAndOptions() {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            assertEquals(0, Launcher.run("serve", "--help"));
+            assertEquals(2, Launcher.run("serve"));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("serve [OPTIONS]"), out::toString);
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("--config <path>"), out::toString);
     }
 
     @Test

@@ -206,6 +206,19 @@ public final class CommandLineInterface {
         public Optional<Throwable> error() {
             return Optional.ofNullable(error);
         }
+
+        /**
+         * @return the exit status of the program
+         * @throws Exception the error that made the command fail, if any
+         */
+        public int orThrow() throws Exception {
+            if (error instanceof Error) {
+                throw (Error) error;
+            } else if (error != null) {
+                throw (Exception) error;
+            }
+            return status;
+        }
     }
 
     /**
@@ -326,9 +339,7 @@ public final class CommandLineInterface {
          *         given as an option's value does not count; reading stops at an option this command line lacks
          */
         public List<String> path(Iterable<String> args) {
-            List<String> all = new ArrayList<>();
-            args.forEach(all::add);
-            Invocation invocation = new Invocation(this, null, all);
+            Invocation invocation = invocation(null, args);
             try {
                 invocation.parse();
             } catch (IllegalArgumentException e) {
@@ -341,9 +352,7 @@ public final class CommandLineInterface {
          * Reads the arguments and runs the handlers.
          */
         public ExitStatus execute(Log log, SystemState system, Iterable<String> args) {
-            List<String> all = new ArrayList<>();
-            args.forEach(all::add);
-            Invocation invocation = new Invocation(this, log, all);
+            Invocation invocation = invocation(log, args);
             try {
                 invocation.parse();
             } catch (IllegalArgumentException e) {
@@ -351,6 +360,12 @@ public final class CommandLineInterface {
                 return invocation.usage(ExitStatus.USAGE);
             }
             return invocation.next();
+        }
+
+        private Invocation invocation(Log log, Iterable<String> args) {
+            List<String> all = new ArrayList<>();
+            args.forEach(all::add);
+            return new Invocation(this, log, all);
         }
     }
 

@@ -7,9 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -22,7 +20,14 @@ import org.eclipse.jetty.ee8.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
+import oracle.dbtools.cmdline.CommandLine;
+import oracle.dbtools.cmdline.CommandLineInterface;
+import oracle.dbtools.cmdline.CommandLineInterface.Option;
+import oracle.dbtools.cmdline.OptionArguments;
+import oracle.dbtools.cmdline.ShellCommand;
+import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.entrypoint.Container;
+import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.http.dispatch.DispatchMetaData;
 import oracle.dbtools.http.servlet.FrontServlet;
 import oracle.dbtools.jdbc.OracleDataSources;
@@ -49,34 +54,52 @@ import oracle.ml.MongoListener;
 public class ServeCommand implements CommandProvider {
     static final String POOL = "pool.properties";
     static final String PORT = "standalone.http.port";
+    private static final String SERVE = "serve";
+    private static final String CONFIG = "config";
 
     private final Container container;
     private final Log log;
+    private final SystemState system;
 
     @Inject
-    ServeCommand(Container container, @Named("commandlinelog") Log log) {
+    ServeCommand(Container container, @Named("commandlinelog") Log log, SystemState system) {
         this.container = container;
         this.log = log;
+        this.system = system;
     }
 
     @Override
     public int execute(Iterable<String> args) throws Exception {
-        Path config = null;
-        for (Iterator<String> i = args.iterator(); i.hasNext();) {
-            String arg = i.next();
-            if (arg.equals("--config") && i.hasNext()) {
-                config = Paths.get(i.next());
-            } else if (arg.startsWith("--config=")) {
-                config = Paths.get(arg.substring("--config=".length()));
-            } else {
-                log.severe("serve: unknown argument " + arg + "; usage: serve --config DIR");
-                return 2;
-            }
+        return CommandLine.cli().modify()
+                .startCommand(SERVE, new TranslatableMessage(ServeCommand.class, "SERVE_DESCRIPTION", ""))
+                .option(Option.builder(CONFIG, new TranslatableMessage(ServeCommand.class, "DESCRIP_CONFIG_OPTION", ""),
+                        OptionArguments.FOLDER))
+                .endCommand().build()
+                .shell(ShellCommand.from(system))
+                .onInvoke(SERVE)
+                .call(this::serve)
+                .command(SERVE)
+                .execute(log, system, args).orThrow();
+    }
+
+    private CommandLineInterface.ExitStatus serve(CommandLineInterface.Request request) {
+        if (request.isHelpOptionPresent()) {
+            return request.usage();
         }
+        Path config = request.option(CONFIG).as(Path.class);
         if (config == null) {
-            log.severe("serve: usage: serve --config DIR");
-            return 2;
+            return request.missingArgument("--" + CONFIG);
         }
+        try {
+            serve(config);
+            return request.ok();
+        } catch (Exception e) {
+            return request.error(e);
+        }
+    }
+
+    /** Serves until the thread is interrupted. */
+    private void serve(Path config) throws Exception {
         Map<String, String> settings = settings(config.resolve(POOL));
         DataSource pool = OracleDataSources.dataSource(settings);
         Server server = start(settings, pool);
@@ -98,7 +121,6 @@ public class ServeCommand implements CommandProvider {
                 mongo.close();
             }
         }
-        return 0;
     }
 
     /**

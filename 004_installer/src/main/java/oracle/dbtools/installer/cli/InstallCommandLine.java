@@ -68,22 +68,14 @@ public class InstallCommandLine implements CommandProvider {
         final InstallType installType = getInstallCLI(InstallType.INSTALL).shell(ShellCommand.from(system))
                 .command(INSTALL_COMMAND).path(args).contains(ADB) ? InstallType.INSTALL_ADB : InstallType.INSTALL;
 
-        final CommandLineInterface.ExitStatus status = getInstallCLI(installType)
+        return getInstallCLI(installType)
                 .shell(ShellCommand.from(system))
                 .onInvoke(INSTALL_COMMAND)
                 .call(request -> installType == InstallType.INSTALL_ADB ? request.next() : install(request, installType))
                 .onInvoke(INSTALL_COMMAND, ADB)
                 .call(request -> install(request, installType))
                 .command(INSTALL_COMMAND)
-                .execute(log, system, args);
-        final Throwable error = status.error().orElse(null);
-        if (error instanceof Error) {
-            throw (Error) error;
-        }
-        if (error != null) {
-            throw (Exception) error;
-        }
-        return status.status();
+                .execute(log, system, args).orThrow();
     }
 
     private CommandLineInterface.ExitStatus install(CommandLineInterface.Request request, InstallType installType) {
