@@ -3,6 +3,8 @@ package oracle.dbtools.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -10,12 +12,17 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.entrypoint.Launcher;
 
 /**
  * {@code serve --config DIR} on the database stand-in: the Data Modeler metadata endpoints, signed in as HR.
@@ -203,6 +210,21 @@ class ServeCommandTest {
     /** An unsigned GET of a full URL; redirects are not followed. */
     static HttpResponse<Void> open(String url) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.discarding());
+    }
+
+    @Test
+    void helpShowsTheUsageAndOptions() {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            assertEquals(0, Launcher.run("serve", "--help"));
+            assertEquals(2, Launcher.run("serve"));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("serve [OPTIONS]"), out::toString);
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("--config <path>"), out::toString);
     }
 
     @Test

@@ -206,6 +206,19 @@ public final class CommandLineInterface {
         public Optional<Throwable> error() {
             return Optional.ofNullable(error);
         }
+
+        /**
+         * @return the exit status of the program
+         * @throws Exception the error that made the command fail, if any
+         */
+        public int orThrow() throws Exception {
+            if (error instanceof Error) {
+                throw (Error) error;
+            } else if (error != null) {
+                throw (Exception) error;
+            }
+            return status;
+        }
     }
 
     /**
@@ -322,12 +335,24 @@ public final class CommandLineInterface {
         }
 
         /**
+         * @return the names of the command that the arguments invoke and of the commands above it: a command's name
+         *         given as an option's value does not count; reading stops at an option this command line lacks
+         */
+        public List<String> path(Iterable<String> args) {
+            Invocation invocation = invocation(null, args);
+            try {
+                invocation.parse();
+            } catch (IllegalArgumentException e) {
+                // the command reached so far
+            }
+            return invocation.command.path();
+        }
+
+        /**
          * Reads the arguments and runs the handlers.
          */
         public ExitStatus execute(Log log, SystemState system, Iterable<String> args) {
-            List<String> all = new ArrayList<>();
-            args.forEach(all::add);
-            Invocation invocation = new Invocation(this, log, all);
+            Invocation invocation = invocation(log, args);
             try {
                 invocation.parse();
             } catch (IllegalArgumentException e) {
@@ -335,6 +360,12 @@ public final class CommandLineInterface {
                 return invocation.usage(ExitStatus.USAGE);
             }
             return invocation.next();
+        }
+
+        private Invocation invocation(Log log, Iterable<String> args) {
+            List<String> all = new ArrayList<>();
+            args.forEach(all::add);
+            return new Invocation(this, log, all);
         }
     }
 
