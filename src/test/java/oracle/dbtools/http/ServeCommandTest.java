@@ -169,8 +169,7 @@ class ServeCommandTest {
     void signedInUserRunsOnItsOwnConnection() throws Exception {
         String url = "jdbc:oracle:thin:@127.0.0.1:" + database.getPort() + "/xe";
         try (Connection c = DriverManager.getConnection(url, "hr", "hr"); Statement st = c.createStatement()) {
-            st.execute("create user clerk password 'clerk'");
-            st.execute("create schema clerk authorization clerk");
+            st.execute("create user clerk identified by \"clerk\"");
         }
         try (Connection c = DriverManager.getConnection(url, "clerk", "clerk"); Statement st = c.createStatement()) {
             st.execute("create table orders (id number(6) primary key, item varchar2(30))");
