@@ -3,6 +3,7 @@
  * a .dict file, i.e. an optional connect command and the object type headers "Tables: ...":
  *   dictionary := [connect] type*
  *   type       := header words ':' [filter] (more | content)      labelled <type>_node, e.g. table_node
+ *   (the header words and ':' on one line, so a list's last name before a header is not read into it)
  *   filter     := '[' condition ']'                              (NAME in a condition labelled 'NAME')
  *   content    := object (',' object)*        (users_content for Other Users: user (',' user)*)
  *   object     := object_name                 user := user_name (more | content of type*)
@@ -135,10 +136,10 @@ public class DictionaryEarley extends Earley {
         return content.to;
     }
 
-    /** @return true when the identifiers from i are followed by ':' */
+    /** @return true when the identifiers from i, on its line, are followed by ':' */
     private boolean isHeader(int i) {
         int j = i;
-        while (j < src.size() && src.get(j).type == Token.IDENTIFIER)
+        while (j < src.size() && src.get(j).type == Token.IDENTIFIER && (j == i || !src.get(j).startsLine))
             j++;
         return i < j && j < src.size() && ":".equals(src.get(j).content);
     }
