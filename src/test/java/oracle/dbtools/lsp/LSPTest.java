@@ -74,6 +74,11 @@ class LSPTest {
         return uri;
     }
 
+    static void change(String uri, String text) throws IOException {
+        client.notify("textDocument/didChange", "{\"textDocument\":{\"uri\":\"" + uri + "\",\"version\":2},\"contentChanges\":[{\"text\":\""
+                + Util.sugarcoatText(text) + "\"}]}");
+    }
+
     static String doc(String uri) {
         return "{\"textDocument\":{\"uri\":\"" + uri + "\"}}";
     }
@@ -146,8 +151,7 @@ class LSPTest {
         assertEquals("[0,0,7,15,0]", new NamedValue(null) {{ array = true; composite = tokens.composite.subList(0, 5); }}.toJson());
 
         // an edit reparses the worksheet: its lenses and symbols now see the connection
-        client.notify("textDocument/didChange", "{\"textDocument\":{\"uri\":\"" + uri + "\",\"version\":2},\"contentChanges\":[{\"text\":\""
-                + Util.sugarcoatText(Files.readString(file)) + "\"}]}");
+        change(uri, Files.readString(file));
         client.message("textDocument/publishDiagnostics", uri);
         // the reparse runs in the background: an earlier publication may be the one just read
         String title = null;
@@ -158,7 +162,7 @@ class LSPTest {
         assertEquals("Close Connection", title);
         NamedValue definition = client.request("textDocument/definition", doc(uri).replace("}}", "},\"position\":{\"line\":7,\"character\":8}}"));
         String ddl = text(definition, "result", "uri");
-        assertTrue(ddl != null && ddl.endsWith("/TABLES/EMP.sql"), definition.toJson());
+        assertEquals(dict.resolveSibling("TABLES/EMP.sql").toUri().toString(), ddl, definition.toJson()); // %20, not a space
         assertTrue(Files.readString(LSP.path(ddl)).startsWith("CREATE TABLE"));
     }
 
@@ -180,6 +184,24 @@ class LSPTest {
         assertEquals("OK", text(execute(lens(uri, "Expand tree node", 0)), "result"));
         NamedValue edit = client.message("workspace/applyEdit", uri.replace(" ", " "));
         assertEquals("\n    EMP", text(edit, "params", "edit", "documentChanges", 0, "edits", 0, "newText"));
+
+        // the outline as the client edits it parses again: the listed table, then the next headers with their lenses
+        change(uri, Files.readString(file).replace("Tables: ...", "Tables: " + text(edit, "params", "edit", "documentChanges", 0, "edits", 0, "newText")));
+        List<String> titles = List.of();
+        for (int i = 0; i < 50 && !titles.contains("Refresh tree node"); i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            titles = titles(lenses(uri));
+        }
+        assertEquals(8, titles.stream().filter("Expand tree node"::equals).count(), titles.toString());
+        NamedValue tables = get(client.request("textDocument/documentSymbol", doc(uri)), "result", 0);
+        assertEquals("EMP", text(tables, "children", 0, "name"));
+
+        // Reset without an associated connection: the connection the outline's folder is named after
+        assertEquals("OK", text(execute("`DISSOCIATE_CONNECTION`"), "result"));
+        assertEquals("OK", text(execute(lens(uri, "Reset", 0)), "result"));
+        NamedValue reset = get(client.message("workspace/applyEdit", "Tables: ... "), "params", "edit", "documentChanges", 0);
+        assertEquals(uri, text(reset, "textDocument", "uri"));
+        assertTrue(text(reset, "edits", 0, "newText").startsWith("connect \"" + connStr.replace("password=hr", "password=***") + "\"\n\n"));
     }
 
     @Test
@@ -245,6 +267,47 @@ class LSPTest {
                 byte[] answer = new byte[in.read()];
                 in.readFully(answer);
                 assertEquals("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":null}", new String(answer));
+            }
+        }
+    }
+    @Test
+    @Order(6)
+    @SuppressWarnings("deprecation")
+    void ordsWorksheetsWorkOnTheOrdsConnection() throws Exception {
+        java.sql.Connection conn = java.sql.DriverManager.getConnection(connStr);
+        try (ServerSocket ords = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> {
+                for (int i = 0; i < 2; i++)
+                    try (java.net.Socket s = ords.accept()) {
+                        new Lsp4Ords(conn).connect(s.getInputStream(), s.getOutputStream());
+                    } catch (Exception e) {
+                        return;
+                    }
+            });
+            server.setDaemon(true);
+            server.start();
+            FramedClient main = client;
+            try {
+                // the connection outlives a client: the second one queries on it too
+                for (int i = 0; i < 2; i++)
+                    try (FramedClient ordsClient = new FramedClient(ords.getLocalPort())) {
+                        client = ordsClient;
+                        client.request("initialize", "{\"rootUri\":\"" + uri(root) + "\"}");
+                        String uri = open(root.resolve("ords.sql"), "select /*csv*/ id, name from emp;\n");
+                        assertTrue(opened.toJson().contains("Dissociate @Db connection from ORDS"), opened.toJson());
+                        Files.deleteIfExists(root.resolve("ords.sql.output.csv"));
+                        assertEquals("OK", text(execute(lens(uri, "Query:", 0)), "result"));
+                        client.message("window/showMessage", "Query finished");
+                        assertEquals("ID,NAME\n7839,KING\n", Files.readString(root.resolve("ords.sql.output.csv")));
+                        // reparsed on the connection, the worksheet's table names are found in its schema
+                        change(uri, "select /*csv*/ id, name from emp;\n");
+                        lenses(uri);
+                        NamedValue definition = client.request("textDocument/definition", doc(uri).replace("}}", "},\"position\":{\"line\":0,\"character\":30}}"));
+                        assertTrue(text(definition, "result", "uri").endsWith("/TABLES/EMP.sql"), definition.toJson());
+                    }
+            } finally {
+                client = main;
+                conn.close();
             }
         }
     }

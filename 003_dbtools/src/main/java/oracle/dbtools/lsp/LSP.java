@@ -529,11 +529,11 @@ public class LSP {
 		}
 	}
 
-	/** Asks the client to insert (replace the range with) the text in the document uri */
+	/** Asks the client to insert (replace the range with) the text in the document uri (quoted or not) */
 	public void documentInsert(Range range, String uri, String text) {
 		Map<Range, String> changes = new LinkedHashMap<>();
 		changes.put(range, Util.sugarcoatText(text));
-		requestClient("workspace/applyEdit", "{\"edit\":" + new WorkspaceEdit(uri, changes).toJson() + "}");
+		requestClient("workspace/applyEdit", "{\"edit\":" + new WorkspaceEdit(LanguageServer.unquoted(uri), changes).toJson() + "}");
 	}
 
 	public void createDirectory(String uri) {

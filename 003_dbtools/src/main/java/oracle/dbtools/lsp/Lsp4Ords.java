@@ -25,8 +25,22 @@ public class Lsp4Ords extends LSP {
     protected LanguageServer initServer() {
         LanguageServer server = new LanguageServer(this) {
             boolean isConnected = false;
+
+            /** the connection from ORDS goes by its name */
+            @Override
+            public Object getConnection(String name) {
+                return name != null && connStr.equals(unquoted(name)) ? conn : super.getConnection(name);
+            }
         };
         return server;
+    }
+
+    /** A worksheet without a connection of its own works on the connection from ORDS */
+    @Override
+    public void documentBump(BackgroundParser parser) {
+        if (parser instanceof BackgroundSqlParser && parser.associatedFullConnStr() == null)
+            parser.getRegistry().associateConnection(connStr);
+        super.documentBump(parser);
     }
 
     public static void main(String[] args) throws Exception {

@@ -32,6 +32,9 @@ public class OracleDictionary extends Registry {
       // the schema is the user name between the user and password attributes
       int userPos = connStr.lastIndexOf(SCHEMAATTR);
       if (0 < userPos && userPos < pos) return connStr.substring(userPos+SCHEMAATTR.length(), pos).toUpperCase();
+      try { // a connect string that names no user: the schema the connection works in
+        if (worksheetConn != null) return worksheetConn.getSchema();
+      } catch (SQLException e) {}
     }
     return "N/A";
   }
@@ -46,8 +49,10 @@ public class OracleDictionary extends Registry {
     Object conn = parser.getLanguageServer().getConnection(connStr);
     if (conn instanceof Connection) {
       try {
-        worksheetConn  = DriverManager.getConnection(connStr);
-        dictionaryConn = DriverManager.getConnection(connStr);
+        // a connection known by a name, not a JDBC URL, is shared
+        boolean named = !connStr.startsWith("jdbc:");
+        worksheetConn  = named ? (Connection) conn : DriverManager.getConnection(connStr);
+        dictionaryConn = named ? (Connection) conn : DriverManager.getConnection(connStr);
         this.connStr = connStr;
       } catch (SQLException e) {
         e.printStackTrace();
@@ -357,6 +362,9 @@ public class OracleDictionary extends Registry {
   
   public static String dirName2conn(String input) {
     //restore the connect string from the directory name
+    int at = input.indexOf(AT); // the user, as the redacted connect string names it
+    String user = at < 0 ? "" : SCHEMAATTR + input.substring(at + AT.length()) + REDACTEDPWD;
+    if (0 <= at) input = input.substring(0, at);
     
     if (input.charAt(0)=='~') {
       input = MYSQL_JDBC_PREFIX + input.substring(1); 
@@ -367,7 +375,7 @@ public class OracleDictionary extends Registry {
     if (i<0) return null;
     input = input.substring(0, i) + ":" + input.substring(i+1);
     input = input.replace("_", "/");
-    return "\""+input+"\"";
+    return "\""+input+user+"\"";
   }
 
   public static String dirName(String connStr) {

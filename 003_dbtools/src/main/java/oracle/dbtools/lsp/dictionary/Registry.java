@@ -1,5 +1,6 @@
 package oracle.dbtools.lsp.dictionary;
 
+import java.net.URI;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.util.HashMap;
@@ -128,8 +129,9 @@ public abstract class Registry {
             if (object.owner != null && !object.owner.equals(catalog.getSchema())) {
                 otherUsers = "/Other Users/" + object.owner;
             }
-            String url = parser.languageServer.dictionaryUri + "/" + catalog.dirName() + otherUsers + "/" + typeFolder +
-                    "/" + object.name + ".sql";
+            // a file: URI: the folder and file names are percent-encoded
+            String url = parser.languageServer.dictionaryUri + "/" + new URI(null, null, catalog.dirName() + otherUsers + "/" + typeFolder +
+                    "/" + object.name + ".sql", null).getRawPath();
             String uri = "\"" + url + "\"";
             parser.languageServer.getLSP().createFile(url, content.toString());
             return new Location(url, LSP.zeroRange);

@@ -1,5 +1,7 @@
 package oracle.dbtools.lsp.commands.dictionary;
 
+import java.net.URI;
+
 import oracle.dbtools.lsp.BackgroundParser;
 import oracle.dbtools.lsp.LSP;
 import oracle.dbtools.lsp.commands.CodeLens;
@@ -19,7 +21,10 @@ public class Reset extends CodeLens {
 	         connStr = connStr.substring(from);
 	         int to = connStr.indexOf("/"+OracleDictionary.fileName);
 	 	     connStr = connStr.substring(0, to);
-	         String content = parser.getRegistry().redactedConnectCommand() +"\n\n"+OracleDictionary.dictionaryScheleton;
+	         // without an associated connection, the connection this outline's folder is named after
+	         String connect = parser.getRegistry().fullConnString() != null ? parser.getRegistry().redactedConnectCommand()
+	                 : "connect " + OracleDictionary.dirName2conn(URI.create(connStr.replace(" ", "%20")).getPath());
+	         String content = connect +"\n\n"+OracleDictionary.dictionaryScheleton;
 	         parser.languageServer.getLSP().documentInsert(LSP.fullRange, parser.escapedUrl(), content);
 	         parser.waitForArboriFinish();
 	         parser.updateText(content);
