@@ -1,6 +1,7 @@
 package oracle.dbtools.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -23,7 +24,8 @@ import oracle.jdbc.stub.Server;
 
 /**
  * REST modules defined in XML (the test module {@code oracle/dbtools/rest/test/hr.xml}, enabled by its
- * manifest's setting) served by {@code serve} on the database stand-in.
+ * manifest's setting), and REST services defined in the database (ORDS_METADATA modules, AutoREST enabled tables),
+ * served by {@code serve} on the database stand-in.
  */
 class RestModulesTest {
     @TempDir
@@ -32,6 +34,7 @@ class RestModulesTest {
     static Thread serve;
     static String base;
     static final HttpClient HTTP = HttpClient.newHttpClient();
+    static final String SIGNED_IN = "Basic " + java.util.Base64.getEncoder().encodeToString("hr:hr".getBytes());
 
     @BeforeAll
     static void start() throws Exception {
@@ -48,6 +51,27 @@ class RestModulesTest {
                     + " try (java.sql.ResultSet rs = c.createStatement().executeQuery(\"select reason from closed\")) {"
                     + " if (rs.next()) throw new java.sql.SQLException(rs.getString(1)); } }'");
         }
+        sqls("create table staff (id number(6) primary key, name varchar2(40), salary number(8,2))",
+                "insert into staff values (1, 'Ann', 3000), (2, 'Bob', 2500), (3, 'Cy', 4100)",
+                "insert into ords_metadata.user_ords_modules (id, name, uri_prefix, items_per_page, status) values"
+                        + " (1, 'payroll', '/payroll/', 2, 'PUBLISHED'), (2, 'draft', '/draft/', null, 'NOT_PUBLISHED'),"
+                        + " (3, 'vault', '/vault/', null, 'PUBLISHED'), (4, 'bank', '/bank/', null, 'PUBLISHED')",
+                "insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (11, 1, 'staff/'),"
+                        + " (12, 1, 'staff/:id'), (21, 2, 'staff/'), (31, 3, 'count'), (41, 4, 'count')",
+                "insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source) values"
+                        + " (111, 11, 'GET', 'json/collection', 'select id \"$.id\", id, name from staff order by id'),"
+                        + " (121, 12, 'GET', 'json/item', 'select id, name, salary from staff where id = :id'),"
+                        + " (211, 21, 'GET', 'json/collection', 'select id from staff'),"
+                        + " (311, 31, 'GET', 'json/item', 'select count(*) n from staff'),"
+                        + " (411, 41, 'GET', 'json/item', 'select count(*) n from staff')",
+                "insert into ords_metadata.user_ords_parameters (id, handler_id, name, bind_variable_name, source_type,"
+                        + " access_method, param_type) values (50, 121, 'id', 'id', 'URI', 'IN', 'INT')",
+                "insert into ords_metadata.user_ords_privileges (id, name) values (1, 'vault.priv'), (2, 'bank.priv')",
+                "insert into ords_metadata.user_ords_roles (id, name) values (1, 'Teller')",
+                "insert into ords_metadata.user_ords_privilege_roles (privilege_id, role_id) values (2, 1)",
+                "insert into ords_metadata.ords_privilege_modules (privilege_id, module_id) values (1, 3), (2, 4)",
+                "insert into ords_metadata.user_ords_enabled_objects (id, parsing_schema, parsing_object, object_alias)"
+                        + " values (100, 'HR', 'STAFF', 'staff')");
         int port = ServeStarter.freePort();
         serve = ServeStarter.serve(dir, database.getPort(), port, "rest.test.modules=true\n", port);
         base = "http://127.0.0.1:" + port + "/hr/";
@@ -160,22 +184,22 @@ class RestModulesTest {
     @Test
     void catalogsListThePublishedServicesAndModules() throws Exception {
         String root = "http://127.0.0.1:" + URI.create(base).getPort();
-        String empty = get(root + "/metadata-catalog/");
-        assertEquals(true, empty.startsWith("{\"items\":[],\"hasMore\":false,\"limit\":25,\"offset\":0,\"count\":0"), empty);
-        sql("insert into ords_metadata.user_ords_services (module_id, name, base_path, pattern, method,"
-                + " source_type, status) values (1, 'hr.emp', '/hr/', 'emp/', 'GET', 'json/collection', 'PUBLISHED'),"
-                + " (1, 'hr.emp.item', '/hr/', 'emp/:id', 'GET', 'json/item', 'PUBLISHED'),"
-                + " (1, 'hr.emp.post', '/hr/', 'emp/', 'POST', 'plsql/block', 'PUBLISHED')");
+        sql("insert into ords_metadata.user_ords_modules (id, name, uri_prefix, status) values (20, 'cat', '/cat/', 'PUBLISHED')");
+        sql("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (200, 20, 'emp/'), (201, 20, 'emp/:id')");
+        sql("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source) values"
+                + " (2000, 200, 'GET', 'json/collection', 'select * from emp'),"
+                + " (2001, 201, 'GET', 'json/item', 'select * from emp where id = :id'),"
+                + " (2002, 200, 'POST', 'plsql/block', 'begin null; end;')");
         String services = get(root + "/metadata-catalog/");
-        assertEquals(true, services.startsWith("{\"items\":[{\"name\":\"hr.emp\",\"links\":[{\"rel\":\"canonical\","
-                + "\"href\":\"/hr/emp/\"},{\"rel\":\"describedby\",\"href\":\"/metadata-catalog/hr/emp/\"}]},"
-                + "{\"name\":\"hr.emp.item\"}],\"hasMore\":false,\"limit\":25,\"offset\":0,\"count\":2"), services);
+        assertEquals(true, services.contains("{\"name\":\"cat\",\"links\":[{\"rel\":\"canonical\","
+                + "\"href\":\"/cat/emp/\"},{\"rel\":\"describedby\",\"href\":\"/metadata-catalog/cat/emp/\"}]},"
+                + "{\"name\":\"cat\"}"), services);
         String page = get(root + "/metadata-catalog/?limit=1");
         assertEquals(true, page.contains("\"hasMore\":true,\"limit\":1,\"offset\":0,\"count\":1"), page);
 
         // an OpenAPI document turned into the script that defines its module; running it publishes the module
         String document = "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"pets\"},\"servers\":[{\"url\":\"http://x/ords/pets\"}],"
-                + "\"paths\":{\"/pets/{id}\":{\"get\":{},\"delete\":{}}}}";
+                + "\"paths\":{\"/pets/{id}\":{\"get\":{\"parameters\":[{\"name\":\"id\",\"in\":\"path\"}]},\"delete\":{}}}}";
         HttpRequest.Builder post = HttpRequest.newBuilder(URI.create(root + "/open-api-catalog/"))
                 .header("Content-Type", "application/json");
         assertEquals(401, HTTP.send(post.POST(HttpRequest.BodyPublishers.ofString(document)).build(),
@@ -192,8 +216,16 @@ class RestModulesTest {
         String modules = get(root + "/open-api-catalog/");
         assertEquals(true, modules.contains("{\"name\":\"pets\",\"links\":[{\"rel\":\"canonical\","
                 + "\"href\":\"/open-api-catalog/ords/pets/\"}]}"), modules);
-        // its GET operation is a published service (not concrete: its route has a parameter)
+        // its GET operation is a published service (not concrete: its route has a parameter), its document lists
+        // its paths and their parameters, and the dispatcher serves its template
         assertEquals(true, get(root + "/metadata-catalog/").contains("{\"name\":\"pets\"}"));
+        String pets = get(root + "/open-api-catalog/ords/pets/");
+        assertEquals(true, pets.contains("\"paths\":{\"/pets/{id}\":{\"delete\":"), pets);
+        assertEquals(true, pets.contains("\"get\":{\"parameters\":[{\"name\":\"id\",\"in\":\"path\""), pets);
+        HttpResponse<String> put = HTTP.send(HttpRequest.newBuilder(URI.create(root + "/ords/pets/pets/1"))
+                .PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(405, put.statusCode());
+        assertEquals(java.util.Set.of("GET", "DELETE"), java.util.Set.of(put.headers().firstValue("Allow").orElse("").split(", ")));
         assertEquals(415, HTTP.send(post.setHeader("Content-Type", "text/plain").POST(HttpRequest.BodyPublishers.ofString(document))
                 .build(), HttpResponse.BodyHandlers.ofString()).statusCode());
         post.setHeader("Content-Type", "application/json");
@@ -236,9 +268,15 @@ class RestModulesTest {
     }
 
     private static void sql(String statement) throws Exception {
+        sqls(statement);
+    }
+
+    private static void sqls(String... statements) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:" + database.getPort() + "/xe",
                 "hr", "hr"); Statement st = c.createStatement()) {
-            st.execute(statement);
+            for (String statement : statements) {
+                st.execute(statement);
+            }
         }
     }
 
@@ -274,5 +312,80 @@ class RestModulesTest {
         assertEquals("on\n", get(base.replace("/hr/", "/switched/on")));
         assertEquals(404, HTTP.send(HttpRequest.newBuilder(URI.create(base.replace("/hr/", "/switchedoff/on"))).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    private static HttpResponse<String> sendTo(String method, String path, String contentType, String body,
+            String... headers) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base.replace("/hr/", "/") + path)).method(method,
+                body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (contentType != null) {
+            request.header("Content-Type", contentType);
+        }
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
+        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> getFrom(String path, String... headers) throws Exception {
+        return sendTo("GET", path, null, null, headers);
+    }
+
+    @Test
+    void moduleHandlersAnswerTheirRowsPaged() throws Exception {
+        assertEquals("{\"items\":[{\"id\":1,\"name\":\"Ann\",\"links\":[{\"rel\":\"self\",\"href\":\"/payroll/staff/1\"}]},"
+                + "{\"id\":2,\"name\":\"Bob\",\"links\":[{\"rel\":\"self\",\"href\":\"/payroll/staff/2\"}]}],"
+                + "\"hasMore\":true,\"limit\":2,\"offset\":0,\"count\":2,\"links\":[{\"rel\":\"self\",\"href\":\"/payroll/staff/\"},"
+                + "{\"rel\":\"first\",\"href\":\"/payroll/staff/\"},{\"rel\":\"next\",\"href\":\"/payroll/staff/?offset=2\"}]}",
+                getFrom("payroll/staff/").body());
+        assertTrue(getFrom("payroll/staff/?offset=2").body().startsWith("{\"items\":[{\"id\":3,\"name\":\"Cy\""));
+        assertEquals("{\"id\":2,\"name\":\"Bob\",\"salary\":2500}", getFrom("payroll/staff/2").body());
+        assertEquals(404, getFrom("payroll/staff/9").statusCode());
+        assertEquals(404, getFrom("draft/staff/").statusCode());
+        assertEquals(405, sendTo("DELETE", "payroll/staff/2", null, null).statusCode());
+    }
+
+    @Test
+    void protectedModulesAskForTheirPrivilege() throws Exception {
+        assertEquals(401, getFrom("vault/count").statusCode());
+        assertEquals("{\"n\":3}", getFrom("vault/count", "Authorization", SIGNED_IN).body());
+        // a signed-in database user holds the SQL Developer role, not the Teller role the privilege names
+        assertEquals(403, getFrom("bank/count", "Authorization", SIGNED_IN).statusCode());
+    }
+
+    @Test
+    void enabledTableAnswersItsRowsAndChangesThem() throws Exception {
+        assertTrue(getFrom("staff/").body().startsWith("{\"items\":[{\"id\":1,\"name\":\"Ann\",\"salary\":3000,\"links\":"
+                + "[{\"rel\":\"self\",\"href\":\"/staff/1\"}]},"));
+        String q = URLEncoder.encode("{\"name\":{\"$like\":\"B%\"}}", StandardCharsets.UTF_8);
+        assertTrue(getFrom("staff/?q=" + q).body().startsWith("{\"items\":[{\"id\":2,\"name\":\"Bob\",\"salary\":2500,"
+                + "\"links\":[{\"rel\":\"self\",\"href\":\"/staff/2\"}]}],\"hasMore\":false"));
+        assertEquals("{\"id\":2,\"name\":\"Bob\",\"salary\":2500,\"links\":[{\"rel\":\"self\",\"href\":\"/staff/2\"}]}",
+                getFrom("staff/2").body());
+        assertEquals(404, getFrom("staff/9").statusCode());
+
+        HttpResponse<String> created = sendTo("POST", "staff/", "application/json", "{\"id\":4,\"name\":\"Dee\",\"salary\":1000}");
+        assertEquals(201, created.statusCode());
+        assertTrue(created.body().startsWith("{\"id\":4,\"name\":\"Dee\",\"salary\":1000"), created.body());
+        assertEquals(400, sendTo("POST", "staff/", "application/json", "{\"id\":4,\"name\":\"Again\"}").statusCode());
+        assertTrue(sendTo("PUT", "staff/4", "application/json", "{\"name\":\"Dora\",\"salary\":1100}").body()
+                .startsWith("{\"id\":4,\"name\":\"Dora\",\"salary\":1100"));
+        assertEquals(404, sendTo("PUT", "staff/44", "application/json", "{\"name\":\"Nobody\"}").statusCode());
+        assertEquals("{\"rowsDeleted\":1}", sendTo("DELETE", "staff/4", null, null).body());
+        assertEquals(404, getFrom("staff/4").statusCode());
+    }
+
+    @Test
+    void enabledTableLoadsABatchAndDeletesWhatAFilterMatches() throws Exception {
+        HttpResponse<String> batch = sendTo("POST", "staff/batchload", "text/csv", "id,name,salary\n5,Eve,900\n6,Fay,800\n");
+        assertEquals(200, batch.statusCode());
+        assertTrue(batch.body().contains("Number of rows processed: 2"), batch.body());
+        assertEquals("{\"id\":6,\"name\":\"Fay\",\"salary\":800,\"links\":[{\"rel\":\"self\",\"href\":\"/staff/6\"}]}",
+                getFrom("staff/6").body());
+        String q = URLEncoder.encode("{\"salary\":{\"$lt\":1000}}", StandardCharsets.UTF_8);
+        assertEquals("{\"rowsDeleted\":2}", sendTo("DELETE", "staff/?q=" + q, null, null).body());
+        assertEquals(404, getFrom("staff/5").statusCode());
+        // without a filter nothing is deleted
+        assertEquals(400, sendTo("DELETE", "staff/", null, null).statusCode());
     }
 }

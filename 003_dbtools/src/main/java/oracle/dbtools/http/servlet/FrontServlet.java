@@ -25,6 +25,7 @@ import oracle.dbtools.auth.privileges.builtin.BuiltInPrivileges;
 import oracle.dbtools.common.mime.ContentType;
 import oracle.dbtools.dispatch.DispatchScore;
 import oracle.dbtools.http.HttpMethod;
+import oracle.dbtools.http.auth.HasAuthorizationMappings;
 import oracle.dbtools.http.dispatch.HasCommonMetaData;
 import oracle.dbtools.http.errors.MovedPermanentlyException;
 import oracle.dbtools.http.errors.NotFoundException;
@@ -157,8 +158,9 @@ public final class FrontServlet extends HttpServlet {
 
     /**
      * Lets the dispatchable servlet that matches the request best answer it; its score is kept in the request
-     * attribute {@link DispatchableServlet#SCORE}. When the score names a privilege (e.g. of a module), or a privilege
-     * protects the request's path, the user must hold it. A dispatcher that cannot be created for the request (something
+     * attribute {@link DispatchableServlet#SCORE}. When the score names a privilege (e.g. of a module), the servlet
+     * protects the request itself ({@link HasAuthorizationMappings}), or a privilege protects the request's path, the
+     * user must hold it. A dispatcher that cannot be created for the request (something
      * it needs is not there) is left out.
      */
     private void dispatch(HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -184,7 +186,9 @@ public final class FrontServlet extends HttpServlet {
             }
             String privilege = bestScore instanceof HasCommonMetaData
                     ? ((HasCommonMetaData) bestScore).common().requiresPrivilege() : null;
-            AuthorizationConstraint required = privilege == null ? null : constraint(privilege);
+            AuthorizationConstraint required = best instanceof HasAuthorizationMappings
+                    ? ((HasAuthorizationMappings) best).authorizationConstraint(request)
+                    : privilege == null ? null : constraint(privilege);
             for (HasPrivileges provider : privileges) {
                 if (required == null && provider instanceof MappedPrivileges) {
                     required = ((MappedPrivileges) provider).authorizationConstraint(request);

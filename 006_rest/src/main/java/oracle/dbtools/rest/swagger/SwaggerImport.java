@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import jakarta.json.Json;
+import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonReader;
 import jakarta.json.JsonValue;
@@ -14,12 +15,14 @@ import jakarta.json.JsonValue;
 /**
  * Turns an OpenAPI (v3) or Swagger (v2) document into the SQL script that defines its paths as a REST module in
  * the ORDS_METADATA tables: one module (named after {@code info.title}, under the base path of {@code basePath} or
- * of the first server URL) and one service per path and operation ({@code {param}} becomes {@code :param}). The
- * operations come without their SQL: their source type is {@code plsql/block} and their handlers are to be
- * completed.
+ * of the first server URL), one template per path ({@code {param}} becomes {@code :param}), one handler per
+ * operation and one parameter per declared path, query or header parameter of the operation. The operations come
+ * without their SQL: their handlers are empty {@code plsql/block}s, to be completed.
  */
 public class SwaggerImport {
     private static final Set<String> METHODS = Set.of("get", "post", "put", "delete", "patch");
+    /** The parameter source types of the OpenAPI parameter locations. */
+    private static final Map<String, String> KINDS = Map.of("path", "URI", "query", "URI", "header", "HEADER");
 
     public SwaggerImport() {
     }
@@ -48,21 +51,40 @@ public class SwaggerImport {
         sql.append("insert into ords_metadata.user_ords_modules (id, name, uri_prefix, status)\n")
                 .append("  select coalesce(max(id), 0) + 1, ").append(literal(name)).append(", ").append(literal(basePath))
                 .append(", 'PUBLISHED' from ords_metadata.user_ords_modules;\n");
+        String module = " from ords_metadata.user_ords_modules m, ords_metadata.user_ords_templates t where m.name = "
+                + literal(name) + " and t.module_id = m.id and m.id = (select max(id) from ords_metadata.user_ords_modules"
+                + " where name = " + literal(name) + ")";
         for (Map.Entry<String, JsonValue> path : paths.entrySet()) {
             if (path.getValue().getValueType() != JsonValue.ValueType.OBJECT) {
                 throw new IllegalArgumentException("path " + path.getKey() + " is not an object");
             }
-            String pattern = pattern(path.getKey());
-            for (String method : path.getValue().asJsonObject().keySet()) {
-                if (!METHODS.contains(method.toLowerCase(Locale.ROOT))) {
+            String template = module + " and t.uri_template = " + literal(pattern(path.getKey()));
+            sql.append("insert into ords_metadata.user_ords_templates (id, module_id, uri_template)\n  select ")
+                    .append(nextId("templates")).append(", max(id), ").append(literal(pattern(path.getKey())))
+                    .append(" from ords_metadata.user_ords_modules where name = ").append(literal(name)).append(";\n");
+            for (Map.Entry<String, JsonValue> operation : path.getValue().asJsonObject().entrySet()) {
+                String method = operation.getKey().toUpperCase(Locale.ROOT);
+                if (!METHODS.contains(operation.getKey().toLowerCase(Locale.ROOT))) {
                     continue;
                 }
-                sql.append("insert into ords_metadata.user_ords_services (module_id, name, base_path, pattern, method, ")
-                        .append("source_type, status)\n  select max(id), ").append(literal(name)).append(", ")
-                        .append(literal(basePath)).append(", ").append(literal(pattern)).append(", ")
-                        .append(literal(method.toUpperCase(Locale.ROOT)))
-                        .append(", 'plsql/block', 'PUBLISHED' from ords_metadata.user_ords_modules where name = ")
-                        .append(literal(name)).append(";\n");
+                sql.append("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source)\n  select ")
+                        .append(nextId("handlers")).append(", t.id, ").append(literal(method))
+                        .append(", 'plsql/block', 'begin null; end;'")
+                        .append(template).append(";\n");
+                JsonValue parameters = operation.getValue().asJsonObject().get("parameters");
+                for (JsonValue parameter : parameters instanceof JsonArray ? (JsonArray) parameters : JsonValue.EMPTY_JSON_ARRAY) {
+                    String in = parameter.asJsonObject().getString("in", "");
+                    if (!KINDS.containsKey(in)) {
+                        continue;
+                    }
+                    String parameterName = literal(parameter.asJsonObject().getString("name"));
+                    sql.append("insert into ords_metadata.user_ords_parameters (id, handler_id, name, bind_variable_name,")
+                            .append(" source_type, access_method, param_type)\n  select ").append(nextId("parameters"))
+                            .append(", h.id, ").append(parameterName).append(", ").append(parameterName).append(", ")
+                            .append(literal(KINDS.get(in))).append(", 'IN', 'STRING'").append(template.replaceFirst(" from",
+                                    " from ords_metadata.user_ords_handlers h,")).append(" and h.template_id = t.id and h.method = ")
+                            .append(literal(method)).append(";\n");
+                }
             }
         }
         return sql.toString();
@@ -83,6 +105,11 @@ public class SwaggerImport {
     /** @return the path relative to the base path, its {@code {param}} as {@code :param} */
     private static String pattern(String path) {
         return path.replaceFirst("^/+", "").replaceAll("\\{([^}/]+)\\}", ":$1");
+    }
+
+    /** @return the expression of the next id of the ORDS_METADATA table USER_ORDS_{table} */
+    private static String nextId(String table) {
+        return "(select coalesce(max(id), 0) + 1 from ords_metadata.user_ords_" + table + ")";
     }
 
     private static String literal(String text) {

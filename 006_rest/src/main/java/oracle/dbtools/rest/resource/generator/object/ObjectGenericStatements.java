@@ -70,6 +70,19 @@ public class ObjectGenericStatements implements ObjectStatementGenerator {
                 + " when not matched then insert (" + columns + ") values (" + values + ")");
     }
 
+    /** @return the metadata of a query of the object's rows narrowed to the row with the key */
+    public JDBCTabularGeneratorMetadata itemQuery(JDBCTabularGeneratorMetadata query) {
+        Map<String, ResourceGeneratorParameter> params = new LinkedHashMap<>();
+        return statement(query, params, query.content().text() + " where " + keyCondition(query, params, ""));
+    }
+
+    /** @return the metadata of the deletion of the row with the key */
+    public JDBCTabularGeneratorMetadata deleteItem(JDBCTabularGeneratorMetadata metadata) {
+        Map<String, ResourceGeneratorParameter> params = new LinkedHashMap<>();
+        return statement(metadata, params, "delete from " + quoted(metadata.objectName()) + " where "
+                + keyCondition(metadata, params, ""));
+    }
+
     private String keyCondition(JDBCTabularGeneratorMetadata metadata, Map<String, ResourceGeneratorParameter> params,
             String qualifier) {
         StringJoiner key = new StringJoiner(" and ");

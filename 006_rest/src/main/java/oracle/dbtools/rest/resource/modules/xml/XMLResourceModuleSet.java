@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Function;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
@@ -281,9 +282,23 @@ public class XMLResourceModuleSet {
         private static final long serialVersionUID = 2375666622941514128L;
     }
 
+    /**
+     * @param handles turns the handle of a matched method into the handler's metadata
+     * @return the module's templates as a dispatchable whose scores are {@link ResourceHandlerScore}s
+     */
+    public static Dispatchable<ServletRequest> dispatchable(DispatchMetaData metadata,
+            Function<Object, ResourceGeneratorMetadata> handles) {
+        return new MetadataAdapter(metadata, handles);
+    }
+
     private static class MetadataAdapter implements Dispatchable<ServletRequest> {
         MetadataAdapter(DispatchMetaData metadata) {
+            this(metadata, handle -> (ResourceGeneratorMetadata) handle);
+        }
+
+        MetadataAdapter(DispatchMetaData metadata, Function<Object, ResourceGeneratorMetadata> handles) {
             this.metadata = metadata;
+            this.handles = handles;
         }
 
         @Override
@@ -291,10 +306,10 @@ public class XMLResourceModuleSet {
             DispatchScore score = metadata.canDispatch(request);
             if (score.isMatch()) {
                 if (score instanceof MetaDataScore) {
-                    return new XMLResourceHandlerScore(metadata, (MetaDataScore)score);
+                    return new XMLResourceHandlerScore(metadata, (MetaDataScore)score, handles);
                 } else if (score instanceof AllowedMethodsScore) {
                     AllowedMethodsScore allowed = (AllowedMethodsScore)score;
-                    return allowed.adaptGetHandler(s -> new XMLResourceHandlerScore(metadata, (MetaDataScore)s));
+                    return allowed.adaptGetHandler(s -> new XMLResourceHandlerScore(metadata, (MetaDataScore)s, handles));
                 }
             }
             return score;
@@ -306,12 +321,15 @@ public class XMLResourceModuleSet {
         }
 
         private final DispatchMetaData metadata;
+        private final Function<Object, ResourceGeneratorMetadata> handles;
     }
 
     private static class XMLResourceHandlerScore implements ResourceHandlerScore {
-        private XMLResourceHandlerScore(DispatchMetaData metadata, MetaDataScore score) {
+        private XMLResourceHandlerScore(DispatchMetaData metadata, MetaDataScore score,
+                Function<Object, ResourceGeneratorMetadata> handles) {
             this.metadata = metadata;
             this.score = score;
+            this.handles = handles;
         }
 
         public Iterable<String> allowedOrigins() {
@@ -340,7 +358,7 @@ public class XMLResourceModuleSet {
             }
 
             MetaDataScore match = (MetaDataScore)score;
-            return new XMLResourceHandlerScore(this.metadata, match);
+            return new XMLResourceHandlerScore(this.metadata, match, this.handles);
         }
 
         @Override
@@ -359,11 +377,12 @@ public class XMLResourceModuleSet {
 
         @Override
         public ResourceGeneratorMetadata resourceGeneratorMetadata() {
-            return (ResourceGeneratorMetadata)this.score.handle();
+            return this.handles.apply(this.score.handle());
         }
 
         private final DispatchMetaData metadata;
         private final MetaDataScore score;
+        private final Function<Object, ResourceGeneratorMetadata> handles;
     }
 
     private final Iterable<Dispatchable<ServletRequest>> metadata;
