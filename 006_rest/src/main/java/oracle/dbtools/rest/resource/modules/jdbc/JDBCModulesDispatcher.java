@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
@@ -49,7 +50,8 @@ import oracle.dbtools.rest.resource.pagination.impl.PaginationMetadataImpl;
  * template's pattern resolved under its module's URI prefix as for the XML modules and the catalogs, and the
  * AutoREST tables and views enabled there, under {@code /<object alias>/}: the collection ({@code GET}, a
  * {@code POST} inserts, a {@code DELETE} with {@code ?q=} deletes what the filter matches), {@code batchload}
- * ({@code POST} of CSV rows) and the item by its primary key ({@code GET}, {@code PUT}, {@code DELETE}). The handler's
+ * ({@code POST} of CSV rows) and the item by its primary key ({@code GET}, {@code PUT}, {@code DELETE}); an enabled
+ * procedure or function is called by a {@code POST} to {@code /<object alias>/}. The handler's
  * metadata comes from the {@link JDBCResources}, the generator of its source type answers. A module protected by a
  * privilege asks for it ({@link JDBCPrivilegeConstraints}).
  */
@@ -63,11 +65,13 @@ public class JDBCModulesDispatcher extends DispatchableServletBase implements Ha
             + " from ords_metadata.user_ords_modules m, ords_metadata.user_ords_templates t,"
             + " ords_metadata.user_ords_handlers h"
             + " where m.status = 'PUBLISHED' and t.module_id = m.id and h.template_id = t.id order by m.id, t.id, h.id";
-    private static final String OBJECTS = "select o.id, o.object_alias, (select min(kc.column_name)"
+    private static final String OBJECTS = "select o.id, o.object_alias, o.type, (select min(kc.column_name)"
             + " from all_constraints k, all_cons_columns kc where k.owner = o.parsing_schema"
             + " and k.table_name = o.parsing_object and k.constraint_type = 'P' and kc.owner = k.owner"
             + " and kc.constraint_name = k.constraint_name) key_alias"
             + " from ords_metadata.user_ords_enabled_objects o where o.status = 'ENABLED'";
+    /** The types of enabled objects that are called rather than queried. */
+    private static final Set<String> PROGRAMS = Set.of("PROCEDURE", "FUNCTION");
     /** The page size of a module or object that sets none. */
     private static final int DEFAULT_PAGE_SIZE = 25;
     private static final long serialVersionUID = 1L;
@@ -149,6 +153,11 @@ public class JDBCModulesDispatcher extends DispatchableServletBase implements Ha
                 Number id = rs.getBigDecimal("id");
                 String prefix = "/" + rs.getString("object_alias") + "/";
                 DispatchMetaData.Builder object = DispatchMetaData.builder();
+                modules.put(-id.longValue() - 1, object);
+                if (PROGRAMS.contains(rs.getString("type"))) {
+                    pathTemplate(object, List.of(object(id, prefix, ".", "POST", "object/execute")));
+                    continue;
+                }
                 pathTemplate(object, List.of(object(id, prefix, ".", "GET", "object/collection"),
                         object(id, prefix, ".", "POST", "object/item"),
                         object(id, prefix, ".", "DELETE", "object/action;type=delete_filter")));
@@ -159,7 +168,6 @@ public class JDBCModulesDispatcher extends DispatchableServletBase implements Ha
                             object(id, prefix, ":" + key, "PUT", "object/item"),
                             object(id, prefix, ":" + key, "DELETE", "object/item")));
                 }
-                modules.put(-id.longValue() - 1, object);
             }
         }
         List<DispatchMetaData> built = new ArrayList<>();
