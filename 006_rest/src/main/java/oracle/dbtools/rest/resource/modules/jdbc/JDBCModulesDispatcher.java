@@ -68,7 +68,7 @@ public class JDBCModulesDispatcher extends DispatchableServletBase implements Ha
     private static final String OBJECTS = "select o.id, o.object_alias, o.type, (select min(kc.column_name)"
             + " from all_constraints k, all_cons_columns kc where k.owner = o.parsing_schema"
             + " and k.table_name = o.parsing_object and k.constraint_type = 'P' and kc.owner = k.owner"
-            + " and kc.constraint_name = k.constraint_name) key_alias"
+            + " and kc.constraint_name = k.constraint_name) key_column"
             + " from ords_metadata.user_ords_enabled_objects o where o.status = 'ENABLED'";
     /** The types of enabled objects that are called rather than queried. */
     private static final Set<String> PROGRAMS = Set.of("PROCEDURE", "FUNCTION");
@@ -162,7 +162,7 @@ public class JDBCModulesDispatcher extends DispatchableServletBase implements Ha
                         object(id, prefix, ".", "POST", "object/item"),
                         object(id, prefix, ".", "DELETE", "object/action;type=delete_filter")));
                 pathTemplate(object, List.of(object(id, prefix, "batchload", "POST", "object/action;type=batch")));
-                String key = rs.getString("key_alias");
+                String key = rs.getString("key_column");
                 if (key != null) {
                     pathTemplate(object, List.of(object(id, prefix, ":" + key, "GET", "object/item"),
                             object(id, prefix, ":" + key, "PUT", "object/item"),
