@@ -94,8 +94,10 @@ public class OracleDriver implements Driver {
         }
         user = m.group(1) != null && !m.group(1).isEmpty() ? m.group(1) : props.getProperty("user");
         password = m.group(1) != null && !m.group(1).isEmpty() ? m.group(2) : props.getProperty("password");
+        // H2 closes a database with its last connection and by default compacts the file then; that compaction
+        // (H2 2.3.232, under -ea) can fail an assertion midway and lose the changes of the next session.
         String h2Url = "jdbc:h2:tcp://" + host + ":" + (port == null ? "1521" : port) + "/"
-                + service.toLowerCase(Locale.ROOT) + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
+                + service.toLowerCase(Locale.ROOT) + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;MAX_COMPACT_TIME=0";
         Properties h2Props = new Properties();
         h2Props.setProperty("user", user == null ? "" : user);
         h2Props.setProperty("password", password == null ? "" : password);
