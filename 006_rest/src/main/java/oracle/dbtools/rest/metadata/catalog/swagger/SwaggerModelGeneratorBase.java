@@ -30,6 +30,7 @@ import oracle.dbtools.rest.metadata.catalog.swagger.processors.DualityViewsSchem
 import oracle.dbtools.rest.metadata.catalog.swagger.types.ORDSTypes;
 import oracle.dbtools.rest.requests.ImplicitParameter;
 import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCTabularResources;
 
 /**
  * Writes the OpenAPI document of a REST module defined in the ORDS_METADATA tables (modules, templates, handlers,
@@ -37,6 +38,9 @@ import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
  * binds of its source, as implicit ones), its body as a payload definition and its response. The methods written
  * here give the v2 (Swagger) document; the v3 generator overrides the parts that differ. On an Oracle database the
  * module's protection comes from its privileges ({@link SecurityChecker}); elsewhere modules count as unprotected.
+ * A table or view enabled for AutoREST is written as a module too: the templates and handlers that
+ * {@code JDBCModulesDispatcher} serves for it, its columns as the body of POST and PUT, its primary key in the path,
+ * and a duality view's JSON schema where the database gives it.
  */
 public abstract class SwaggerModelGeneratorBase {
     protected final ORDSTypes types;
@@ -51,9 +55,17 @@ public abstract class SwaggerModelGeneratorBase {
 
     private static final String MODULES = "select m.id, m.name, m.uri_prefix, m.status, m.comments from"
             + " ords_metadata.user_ords_modules m where m.status = 'PUBLISHED'";
+    private static final String PATTERNS = ", cursor(select pattern from ords_metadata.user_ords_privilege_mappings) patterns";
     private static final String PROTECTION = ", case when exists (select 1 from ords_metadata.user_ords_privilege_modules pm"
-            + " where pm.module_name = m.name) then 1 else 0 end module_directly_protected,"
-            + " cursor(select pattern from ords_metadata.user_ords_privilege_mappings) patterns";
+            + " where pm.module_name = m.name) then 1 else 0 end module_directly_protected" + PATTERNS;
+    private static final String OBJECTS = "select o.id, o.object_alias, o.parsing_schema, o.parsing_object,"
+            + " (select d.json_schema from all_json_duality_views d where d.owner = o.parsing_schema"
+            + " and d.view_name = o.parsing_object) json_schema from ords_metadata.user_ords_enabled_objects o"
+            + " where o.status = 'ENABLED' and o.type in ('TABLE', 'VIEW')";
+    /** The AutoREST handlers of an enabled object (template, method, source type); ":" is its primary key. */
+    private static final String[][] AUTO_REST = { { "", "GET", "object/collection" }, { "", "POST", "object/item" },
+            { "", "DELETE", "object/action;type=delete_filter" }, { "batchload", "POST", "object/action;type=batch" },
+            { ":", "GET", "object/item" }, { ":", "PUT", "object/item" }, { ":", "DELETE", "object/item" } };
     private static final String TEMPLATES = "select id, uri_template from ords_metadata.user_ords_templates"
             + " where module_id = ? order by uri_template";
     private static final String HANDLERS = "select id, method, source_type, source, comments from"
@@ -218,7 +230,79 @@ public abstract class SwaggerModelGeneratorBase {
                 return module;
             }
         }
+        return object(modulePath, oracle);
+    }
+
+    /** Builds the module of the enabled table or view whose alias is the path; null when there is none. */
+    private Module object(String modulePath, boolean oracle) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(oracle ? OBJECTS.replaceFirst(" from ords_metadata",
+                PATTERNS + " from ords_metadata") : OBJECTS); ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                if (!trim(rs.getString("object_alias")).equals(trim(modulePath))) {
+                    continue;
+                }
+                Module module = new Module();
+                module.isAutoREST = true;
+                module.id = rs.getInt("id");
+                module.name = rs.getString("object_alias");
+                module.prefix = "/" + trim(module.name) + "/";
+                module.jsonSchema = rs.getString("json_schema");
+                module.setPayloadPrefix(module.name);
+                List<Parameter> columns = columns(module, rs.getString("parsing_schema"), rs.getString("parsing_object"));
+                String key = module.getPrimaryKyes().stream().map(column -> column.name).min(String::compareTo).orElse(null);
+                for (String[] handled : AUTO_REST) {
+                    if (handled[0].equals(":") && key == null) {
+                        continue;
+                    }
+                    Handler handler = new Handler();
+                    handler.uriTemplate = handled[0].equals(":") ? ":" + key : handled[0];
+                    handler.method = handled[1];
+                    handler.sourceType = handled[2];
+                    if (!handler.method.equals("GET") && !handler.method.equals("DELETE")) {
+                        columns.forEach(column -> handler.parameters.put(column.name, column));
+                    }
+                    if (handled[0].equals(":")) {
+                        handler.parameters.put(key, implicit(key, "URI"));
+                    }
+                    Template template = module.getTemplates().computeIfAbsent(handler.uriTemplate, uri -> new Template());
+                    template.uriTemplate = handler.uriTemplate;
+                    template.handlers.put(handler.method, handler);
+                }
+                module.isProtected = oracle && security.isModuleProtected(module, rs);
+                containsSecuredEndpoints |= module.isProtected;
+                return module;
+            }
+        }
         return null;
+    }
+
+    /**
+     * @return the object's columns as body parameters, named as in JSON (lower-cased), of their database types; its
+     *         primary key columns are added to the module's
+     */
+    private List<Parameter> columns(Module module, String owner, String object) throws SQLException {
+        List<Parameter> columns = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement(JDBCTabularResources.COLUMNS)) {
+            ps.setString(1, owner);
+            ps.setString(2, object);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    Parameter column = new Parameter();
+                    column.name = rs.getString("column_name").toLowerCase(Locale.ROOT);
+                    column.bindName = column.name;
+                    column.sourceType = "body";
+                    column.accessMethod = "IN";
+                    column.paramType = types.normalizeComplexType(rs.getString("data_type"));
+                    columns.add(column);
+                    if (rs.getInt("pk") > 0) {
+                        Parameter key = column.deepCopy();
+                        key.name = rs.getString("column_name");
+                        module.getPrimaryKyes().add(key);
+                    }
+                }
+            }
+        }
+        return columns;
     }
 
     private void templates(Module module) throws SQLException {
@@ -281,15 +365,21 @@ public abstract class SwaggerModelGeneratorBase {
             if (declared.contains(bind) || implicitNames.contains(bind) || handler.parameters.containsKey(bind)) {
                 continue;
             }
-            Parameter parameter = new Parameter();
-            parameter.implicit = true;
-            parameter.name = bind;
-            parameter.bindName = bind;
-            parameter.accessMethod = "IN";
-            parameter.paramType = "STRING";
-            parameter.sourceType = inPath(bind, handler) ? "URI" : "GET".equals(handler.method) ? "query" : "body";
-            handler.parameters.put(bind, parameter);
+            handler.parameters.put(bind,
+                    implicit(bind, inPath(bind, handler) ? "URI" : "GET".equals(handler.method) ? "query" : "body"));
         }
+    }
+
+    /** @return an implicit string parameter: a bind that no parameter declares */
+    private static Parameter implicit(String bind, String sourceType) {
+        Parameter parameter = new Parameter();
+        parameter.implicit = true;
+        parameter.name = bind;
+        parameter.bindName = bind;
+        parameter.accessMethod = "IN";
+        parameter.paramType = "STRING";
+        parameter.sourceType = sourceType;
+        return parameter;
     }
 
     private static boolean inPath(String name, Handler handler) {
@@ -367,7 +457,8 @@ public abstract class SwaggerModelGeneratorBase {
                 json.propertyName("required");
                 json.value(Boolean.TRUE);
             }
-            includeIfExists(json, "description", parameter.implicit ? "implicit" : Text.escapeHtml(parameter.comments));
+            includeIfExists(json, "description", !parameter.implicit ? Text.escapeHtml(parameter.comments)
+                    : module.isAutoREST && !module.getPrimaryKyes().isEmpty() ? buildPrimaryKeysSentence(module) : "implicit");
             json.endObject();
         }
         if (!payload.isEmpty()) {

@@ -34,7 +34,8 @@ public class JDBCTabularResources implements JDBCResource {
             + " (select count(*) from all_json_duality_views d where d.owner = o.parsing_schema"
             + " and d.view_name = o.parsing_object) duality"
             + " from ords_metadata.user_ords_enabled_objects o where o.id = ?";
-    private static final String COLUMNS = "select c.column_name, c.data_type, (select count(*) from all_constraints k,"
+    /** The columns of a table or view (owner, name): name, data type, and whether it is of the primary key. */
+    public static final String COLUMNS = "select c.column_name, c.data_type, (select count(*) from all_constraints k,"
             + " all_cons_columns kc where k.owner = c.owner and k.table_name = c.table_name and k.constraint_type = 'P'"
             + " and kc.owner = k.owner and kc.constraint_name = k.constraint_name and kc.column_name = c.column_name) pk"
             + " from all_tab_columns c where c.owner = ? and c.table_name = ? order by c.column_id";
