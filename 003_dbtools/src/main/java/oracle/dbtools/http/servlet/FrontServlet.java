@@ -3,6 +3,7 @@ package oracle.dbtools.http.servlet;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.security.Principal;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import java.util.logging.Logger;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
@@ -53,6 +55,8 @@ import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 public final class FrontServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
     private static final Logger LOG = Logger.getLogger(FrontServlet.class.getName());
+    /** The request attribute naming the user that {@link #signIn} signed in. */
+    private static final String USER = FrontServlet.class.getName() + ".user";
 
     /** Creates a servlet with the request's scope. */
     public interface Instances {
@@ -98,6 +102,7 @@ public final class FrontServlet extends HttpServlet {
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        request = signedIn(request);
         String path = request.getRequestURI().substring(request.getContextPath().length());
         try {
             PathTemplateRoute route = null;
@@ -138,6 +143,23 @@ public final class FrontServlet extends HttpServlet {
         } catch (Exception e) {
             fail(response, e);
         }
+    }
+
+    /** @return the request, naming the user once {@link #signIn} has signed one in */
+    private static HttpServletRequest signedIn(HttpServletRequest request) {
+        return new HttpServletRequestWrapper(request) {
+            @Override
+            public String getRemoteUser() {
+                Object user = getAttribute(USER);
+                return user == null ? super.getRemoteUser() : user.toString();
+            }
+
+            @Override
+            public Principal getUserPrincipal() {
+                Object user = getAttribute(USER);
+                return user == null ? super.getUserPrincipal() : user::toString;
+            }
+        };
     }
 
     /**
@@ -271,6 +293,7 @@ public final class FrontServlet extends HttpServlet {
             if (colon > 0) {
                 try {
                     user = pool.getConnection(credentials.substring(0, colon), credentials.substring(colon + 1));
+                    request.setAttribute(USER, credentials.substring(0, colon));
                 } catch (SQLException e) {
                     LOG.log(Level.FINE, "sign-in failed", e);
                 }
