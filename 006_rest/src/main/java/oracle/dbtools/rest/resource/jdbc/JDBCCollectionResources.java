@@ -70,6 +70,13 @@ public class JDBCCollectionResources {
         void write() throws SQLException;
     }
 
+    /** @return the request's query without the named parameter (the page's own), "" when nothing is left */
+    static String queryWithout(HttpServletRequest request, String name) {
+        String query = request.getQueryString();
+        return query == null ? "" : Arrays.stream(query.split("&"))
+                .filter(parameter -> !parameter.split("=", 2)[0].equals(name)).collect(Collectors.joining("&"));
+    }
+
     /**
      * Writes {@code "items"}, the rows of the page each through {@code item}, then {@code "hasMore"}, {@code "limit"}
      * and {@code "offset"} when paged, and {@code "count"}.
@@ -267,8 +274,7 @@ public class JDBCCollectionResources {
             HyperlinkSet.Builder links = Hyperlinks.setBuilder()
                     .add("self", query == null ? path : path + "?" + query, false, null);
             if (limit > 0) {
-                String kept = query == null ? "" : Arrays.stream(query.split("&"))
-                        .filter(parameter -> !parameter.split("=", 2)[0].equals("offset")).collect(Collectors.joining("&"));
+                String kept = queryWithout(request, "offset");
                 String page = path + "?" + (kept.isEmpty() ? "" : kept + "&") + "offset=";
                 links.add("first", kept.isEmpty() ? path : path + "?" + kept, false, null);
                 if (offset > 0) {

@@ -96,13 +96,15 @@ public class LegacyQueryResource {
             });
             if (limit > 0) {
                 String path = request.getRequestURI();
-                ref(json, "first", path);
+                String kept = JDBCCollectionResources.queryWithout(request, "page");
+                ref(json, "first", kept.isEmpty() ? path : path + "?" + kept);
+                path += "?" + (kept.isEmpty() ? "" : kept + "&") + "page=";
                 long page = offset / limit;
                 if (page > 0) {
-                    ref(json, "prev", path + "?page=" + (page - 1));
+                    ref(json, "prev", path + (page - 1));
                 }
                 if (hasMore) {
-                    ref(json, "next", path + "?page=" + (page + 1));
+                    ref(json, "next", path + (page + 1));
                 }
             }
             json.endObject();
