@@ -168,6 +168,10 @@ class RestModulesTest {
                 + "\"next\":{\"$ref\":\"/hr/feed/?page=1\"}}", send("GET", "feed/").body());
         String second = send("GET", "feed/?page=1").body();
         assertEquals(true, second.contains("\"count\":1,\"first\":{\"$ref\":\"/hr/feed/\"},\"prev\":{\"$ref\":\"/hr/feed/?page=0\"}}"), second);
+        // the request's other query parameters stay in the links
+        String filtered = send("GET", "feed/?x=1&page=1").body();
+        assertEquals(true, filtered.endsWith("\"first\":{\"$ref\":\"/hr/feed/?x=1\"},\"prev\":{\"$ref\":\"/hr/feed/?x=1&page=0\"}}"), filtered);
+        assertEquals(true, send("GET", "feed/?x=1").body().endsWith("\"next\":{\"$ref\":\"/hr/feed/?x=1&page=1\"}}"));
         assertEquals("{\"name\":\"Al\",\"id\":3}", send("GET", "one/3").body());
         assertEquals(404, send("GET", "one/4").statusCode());
     }
@@ -265,6 +269,25 @@ class RestModulesTest {
                 HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 
+    @Test
+    void openApiDocumentDescribesAnEnabledTable() throws Exception {
+        String root = "http://127.0.0.1:" + URI.create(base).getPort() + "/open-api-catalog/";
+        HttpResponse<String> v3 = HTTP.send(HttpRequest.newBuilder(URI.create(root + "staff/")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, v3.statusCode());
+        assertEquals(true, v3.body().contains("\"paths\":{\"/\":{\"delete\":"), v3.body());
+        assertEquals(true, v3.body().contains("\"/{ID}\":{\"delete\":{\"parameters\":[{\"name\":\"ID\",\"in\":\"path\","
+                + "\"required\":true,\"schema\":{\"type\":\"string\"},\"description\":\"The primary key of the object: ID\"}]"), v3.body());
+        assertEquals(true, v3.body().contains("\"/batchload\":{\"post\":{\"parameters\":[],\"requestBody\":{\"content\":{\"text/csv\""), v3.body());
+        assertEquals(true, v3.body().contains("\"staff_ITEM\":{\"type\":\"object\",\"properties\":{\"id\":{\"$ref\":"
+                + "\"#/components/schemas/NUMBER\"},\"name\":{\"$ref\":\"#/components/schemas/VARCHAR2\"}"), v3.body());
+        String v2 = HTTP.send(HttpRequest.newBuilder(URI.create(root + "staff/"))
+                .header("Accept", "application/vnd.oai.openapi+json;version=2.0").build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertEquals(true, v2.contains("\"put\":{\"consumes\":[\"application/json\"],\"parameters\":[{\"name\":\"ID\",\"in\":\"path\","
+                + "\"type\":\"string\",\"required\":true,\"description\":\"The primary key of the object: ID\"},"
+                + "{\"name\":\"payload\",\"in\":\"body\",\"schema\":{\"$ref\":\"#/definitions/staff_ITEM\"}}]"), v2);
+    }
+
     private static String get(String uri) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create(uri)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
@@ -284,6 +307,15 @@ class RestModulesTest {
                     HttpResponse.BodyHandlers.ofString());
             assertEquals(protectedResource[1], signedIn.body());
         }
+    }
+
+    @Test
+    void signedInUserIsTheCurrentUserOfXmlAndDatabaseModules() throws Exception {
+        sql("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (32, 3, 'who')");
+        sql("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source) values"
+                + " (321, 32, 'GET', 'json/item', 'select :current_user who from dual')");
+        assertEquals("{\"who\":\"hr\"}", getFrom("private/who", "Authorization", SIGNED_IN).body());
+        assertEquals("{\"who\":\"hr\"}", getFrom("vault/who", "Authorization", SIGNED_IN).body());
     }
 
     @Test
