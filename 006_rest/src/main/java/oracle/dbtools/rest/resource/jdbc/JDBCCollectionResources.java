@@ -70,11 +70,16 @@ public class JDBCCollectionResources {
         void write() throws SQLException;
     }
 
-    /** @return the request's query without the named parameter (the page's own), "" when nothing is left */
-    static String queryWithout(HttpServletRequest request, String name) {
+    /**
+     * @return the link to a page: the request's path and query, its paging parameter {@code name} set to the value, or
+     *         left out when the value is null (the first page)
+     */
+    static String pageUri(HttpServletRequest request, String name, Long value) {
         String query = request.getQueryString();
-        return query == null ? "" : Arrays.stream(query.split("&"))
+        String page = query == null ? "" : Arrays.stream(query.split("&"))
                 .filter(parameter -> !parameter.split("=", 2)[0].equals(name)).collect(Collectors.joining("&"));
+        page = value == null ? page : page.isEmpty() ? name + "=" + value : page + "&" + name + "=" + value;
+        return page.isEmpty() ? request.getRequestURI() : request.getRequestURI() + "?" + page;
     }
 
     /**
@@ -274,14 +279,12 @@ public class JDBCCollectionResources {
             HyperlinkSet.Builder links = Hyperlinks.setBuilder()
                     .add("self", query == null ? path : path + "?" + query, false, null);
             if (limit > 0) {
-                String kept = queryWithout(request, "offset");
-                String page = path + "?" + (kept.isEmpty() ? "" : kept + "&") + "offset=";
-                links.add("first", kept.isEmpty() ? path : path + "?" + kept, false, null);
+                links.add("first", pageUri(request, "offset", null), false, null);
                 if (offset > 0) {
-                    links.add("prev", page + Math.max(0, offset - limit), false, null);
+                    links.add("prev", pageUri(request, "offset", Math.max(0, offset - limit)), false, null);
                 }
                 if (hasMore) {
-                    links.add("next", page + (offset + limit), false, null);
+                    links.add("next", pageUri(request, "offset", offset + limit), false, null);
                 }
             }
             return links.build();

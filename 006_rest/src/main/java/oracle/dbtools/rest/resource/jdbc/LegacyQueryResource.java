@@ -95,16 +95,13 @@ public class LegacyQueryResource {
                 json.endObject();
             });
             if (limit > 0) {
-                String path = request.getRequestURI();
-                String kept = JDBCCollectionResources.queryWithout(request, "page");
-                ref(json, "first", kept.isEmpty() ? path : path + "?" + kept);
-                path += "?" + (kept.isEmpty() ? "" : kept + "&") + "page=";
+                ref(json, "first", JDBCCollectionResources.pageUri(request, "page", null));
                 long page = offset / limit;
                 if (page > 0) {
-                    ref(json, "prev", path + (page - 1));
+                    ref(json, "prev", JDBCCollectionResources.pageUri(request, "page", page - 1));
                 }
                 if (hasMore) {
-                    ref(json, "next", path + (page + 1));
+                    ref(json, "next", JDBCCollectionResources.pageUri(request, "page", page + 1));
                 }
             }
             json.endObject();

@@ -251,17 +251,18 @@ public abstract class SwaggerModelGeneratorBase {
                 List<Parameter> columns = columns(module, rs.getString("parsing_schema"), rs.getString("parsing_object"));
                 String key = module.getPrimaryKyes().stream().map(column -> column.name).min(String::compareTo).orElse(null);
                 for (String[] handled : AUTO_REST) {
-                    if (handled[0].equals(":") && key == null) {
+                    boolean item = handled[0].equals(":");
+                    if (item && key == null) {
                         continue;
                     }
                     Handler handler = new Handler();
-                    handler.uriTemplate = handled[0].equals(":") ? ":" + key : handled[0];
+                    handler.uriTemplate = item ? ":" + key : handled[0];
                     handler.method = handled[1];
                     handler.sourceType = handled[2];
                     if (!handler.method.equals("GET") && !handler.method.equals("DELETE")) {
                         columns.forEach(column -> handler.parameters.put(column.name, column));
                     }
-                    if (handled[0].equals(":")) {
+                    if (item) {
                         handler.parameters.put(key, implicit(key, "URI"));
                     }
                     Template template = module.getTemplates().computeIfAbsent(handler.uriTemplate, uri -> new Template());
