@@ -34,6 +34,7 @@ public class DBInfoExtractor {
 		catch (Exception e)
 		{
 			System.out.println("ERROR: "+ e.getMessage());
+			throw new IllegalStateException("Could not open database connection: " + e.getMessage(), e);
 		}
 	}
 
