@@ -358,6 +358,8 @@ public class JdbcReader implements ReaderInterface {
 						columnNullAble[activeCId++] = nullAble == ResultSetMetaData.columnNoNulls;
 					}
 				}
+				if (columnStatisticsCD != null)
+					columnStatisticsCD = newColumnStatisticsCD;
 				this.colCount = activeCId - 1; // activeCId is +1 than we need
 				if (activeCId == 1)
 					return cQuery; // no CD capable columns
@@ -366,6 +368,7 @@ public class JdbcReader implements ReaderInterface {
 			}
 		} catch (SQLException e) {
 			AnalysisLogger.log("SQLException: " + table + " is " + e.getMessage());
+			throw e;
 		} catch (Exception e) {
 			AnalysisLogger.log("Exception: " + table + " is " + e.getMessage());
 		}
@@ -521,6 +524,7 @@ public class JdbcReader implements ReaderInterface {
 			} catch (SQLException e1) {
 			}
 			AnalysisLogger.logError(e.getMessage());
+			throw new RuntimeException(e);
 		} catch (SQLException e) {
 			AnalysisLogger.log(
 					"SQLException while reading row " + this.currentRowNum + ", error:" + e.getMessage());
@@ -530,6 +534,7 @@ public class JdbcReader implements ReaderInterface {
 			} catch (SQLException e1) {
 			}
 			AnalysisLogger.logError(e.getMessage());
+			throw new RuntimeException(e);
 		}
 		return null;
 	}
@@ -787,8 +792,9 @@ public class JdbcReader implements ReaderInterface {
 			this.stmt.setQueryTimeout(TIME_OUT);
 		} catch (SQLException e) {
 		}
-		try {
-			rs = this.stmt.executeQuery(query);
+		try (Statement cdStmt = this.conn.createStatement()) {
+			cdStmt.setQueryTimeout(TIME_OUT);
+			ResultSet rs = cdStmt.executeQuery(query);
 			if (rs.next())
 				countDistinct = (long) (rs.getLong(1) / sample); // fix the sample ratio
 			rs.close();
