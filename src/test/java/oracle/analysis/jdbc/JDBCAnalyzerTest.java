@@ -83,6 +83,13 @@ class JDBCAnalyzerTest {
 	}
 
 	@Test
+	void takesAPatternOfSeveralTablesWithAPatternOfOne() throws Exception {
+		File out = dir.resolve("patterns").toFile();
+		String report = new JDBCAnalyzer().analyze(url, "sh", "sh", "sh", out, "SALES", new String[] { "%S", "CUST%" });
+		assertTrue(report.contains("dimension CUSTOMERS joined by SALES.CUST_ID=CUSTOMERS.CUST_ID"), report);
+	}
+
+	@Test
 	void statisticsCountEachTableOnceAndTheScannedOnes() throws Exception {
 		File out = dir.resolve("all").toFile();
 		new JDBCAnalyzer().analyze(url, "sh", "sh", "sh", out, "SALES", null);

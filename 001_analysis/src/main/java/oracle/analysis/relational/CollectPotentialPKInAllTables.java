@@ -125,6 +125,8 @@ public class CollectPotentialPKInAllTables {
 					String dimColumnId = generateTableColumnId(dbNames.get(0), data);
 					if (dimColumnId.equals(factColumnId))
 						continue;
+					if (dimTable.length < index + 1)
+						dimTable = Arrays.copyOf(dimTable, index + 1);
 					dimTable[index++] = dbNames.get(0);
 				}
 
