@@ -152,6 +152,8 @@ public class ParallelDimAnalysis extends Thread
             dimTable= JoinString.getTable2(dimJoin);
 
         Pair<Connection, Statement> p = data.getExclusiveRollingConnection();
+        try
+        {
           this.pLSQLResults= new PLSQLAVPackage(p.getKey(), data.getProjectName());       
           this.pLSQLResults.setProgressIndicatorName(this.progressIndicatorName);
                     
@@ -212,7 +214,10 @@ public class ParallelDimAnalysis extends Thread
         autoCubeDatad.cleanMemoryFromDimStructure();
 
         data.dimAnalyzed.getAndIncrement();
-        data.returnExclusiveConnection(p);
+        } finally
+        {
+            data.returnExclusiveConnection(p);
+        }
         }
     }
 
