@@ -278,6 +278,8 @@ public class SchemaBrowseData {
 			Pair<Connection, Statement> p = new Pair<Connection, Statement>(
 					lConn, stmt);
 			connectionPool.add(p);
+			if (!connValid && lConn != null)
+				conn = lConn;
 		} catch (Exception e) {
 
 			if (conn != lConn && lConn != null && !lConn.isClosed())
@@ -437,6 +439,8 @@ public class SchemaBrowseData {
 		}
 		if (columnName == null) {
 			Pair<Connection, Statement> p = getExclusiveRollingConnection();
+			if (p == null)
+				return null;
 			Statement stmt = p.getValue();
 			try {
 				columnName = getTableColumnNames(table, stmt);
@@ -747,7 +751,8 @@ public class SchemaBrowseData {
 			if (currentDist < bestDist) {
 				bestName = pkt;
 				bestDist = currentDist;
-			} else if (bestDist == 0 && WordDistance.tableNameImplyDimension(pkt)
+			} else if (bestDist == 0 && currentDist == 0
+					&& WordDistance.tableNameImplyDimension(pkt)
 					&& !WordDistance.tableNameImplyDimension(bestName))
 				bestName = pkt;
 		}
