@@ -155,6 +155,16 @@ class ServeCommandTest {
     }
 
     @Test
+    void ddlParseKeepsKeysUsingAnIndexAndViewsOfTableFunctions() throws Exception {
+        String parsed = post("metadata/ddlparse", "create table item (id number constraint item_pk primary key"
+                + " using index);\ncreate view nums as select column_value n from table(sys.odcinumberlist(1, 2));")
+                .body();
+        assertTrue(parsed.contains("\"name\":\"ITEM\"") && parsed.contains("\"primaryKey\":{\"name\":\"ITEM_PK\""),
+                parsed);
+        assertTrue(parsed.contains("\"name\":\"NUMS\",\"type\":\"VIEW\""), parsed);
+    }
+
+    @Test
     void unknownObjectsPathsAndUsersAreRefused() throws Exception {
         assertEquals(404, get("metadata/schemas/NOPE/tables", "hr:hr").statusCode());
         assertEquals(404, get("metadata/schemas/HR/tables/NOPE", "hr:hr").statusCode());

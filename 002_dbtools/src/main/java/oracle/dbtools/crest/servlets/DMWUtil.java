@@ -199,8 +199,9 @@ public final class DMWUtil {
     private static DbObject parseCreate(String text, List<LexerToken> tokens, String user) {
         List<String> words = tokens.stream().map(t -> t.type == Token.DQUOTED_STRING
                 ? t.content.substring(1, t.content.length() - 1) : t.content.toUpperCase()).collect(Collectors.toList());
-        int i = words.indexOf("TABLE") >= 0 ? words.indexOf("TABLE") : words.indexOf("VIEW");
-        if (words.isEmpty() || !"CREATE".equals(words.get(0)) || i < 0 || i > 5 || words.contains("INDEX")) {
+        int t = words.indexOf("TABLE"), v = words.indexOf("VIEW");
+        int i = t < 0 || v >= 0 && v < t ? v : t;
+        if (words.isEmpty() || !"CREATE".equals(words.get(0)) || i < 0 || i > 5 || words.subList(0, i).contains("INDEX")) {
             return null;
         }
         DbObject o = new DbObject();
