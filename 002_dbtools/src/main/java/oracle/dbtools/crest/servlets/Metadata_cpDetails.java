@@ -164,7 +164,7 @@ public class Metadata_cpDetails extends HttpServlet {
 			}
   		} else {
 			    response.setContentType(DMWUtil.CT_TEXT);
-				append(response, "DMWeb - no connection at: ");
+				append(response, "DMWeb - unsupported path at: ");
 				append(response, request.getContextPath()+"---"+request.getRequestURL());
 		}
 		} catch (Throwable e) {

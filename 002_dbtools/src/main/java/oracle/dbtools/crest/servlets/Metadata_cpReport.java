@@ -106,7 +106,7 @@ public class Metadata_cpReport extends HttpServlet {
 				}
 			} else {
 			    response.setContentType(DMWUtil.CT_TEXT);
-				append(response, "DMWeb - no connection at: ");
+				append(response, "DMWeb - unsupported path at: ");
 				append(response, request.getContextPath()+"---"+request.getRequestURL());
 			}
   		}
@@ -154,7 +154,7 @@ public class Metadata_cpReport extends HttpServlet {
 				}
 	  		} else {
 				response.setContentType(DMWUtil.CT_TEXT);
-				append(response, "DMWeb - no connection at: ");
+				append(response, "DMWeb - unsupported path at: ");
 				append(response, request.getContextPath()+"---"+request.getRequestURL());
   		
 			}
