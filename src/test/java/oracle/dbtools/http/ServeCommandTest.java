@@ -1,6 +1,7 @@
 package oracle.dbtools.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -162,6 +163,17 @@ class ServeCommandTest {
         assertTrue(parsed.contains("\"name\":\"ITEM\"") && parsed.contains("\"primaryKey\":{\"name\":\"ITEM_PK\""),
                 parsed);
         assertTrue(parsed.contains("\"name\":\"NUMS\",\"type\":\"VIEW\""), parsed);
+    }
+
+    @Test
+    void ddlKeepsAnIndexOnForeignKeyColumns() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:" + database.getPort() + "/xe",
+                "hr", "hr"); Statement st = c.createStatement()) {
+            st.execute("create index emp_dept_ix on emp (dept_id)");
+        }
+        String ddl = body("metadata/schemas/HR/tables/EMP/ddl");
+        assertTrue(ddl.contains("INDEX \"HR\".\"EMP_DEPT_IX\""), ddl);
+        assertFalse(ddl.contains("EMP_DEPT_FK_INDEX"), ddl);
     }
 
     @Test

@@ -671,9 +671,6 @@ public final class SchemaUtil {
         for (Constraint c : o.uniqueKeys) {
             keyColumns.add(c.columns);
         }
-        for (Constraint c : o.foreignKeys) {
-            keyColumns.add(c.columns);
-        }
         for (Index index : indexes.values()) {
             if (!keyColumns.contains(index.columns)) {
                 o.indexes.add(index);
