@@ -50,6 +50,9 @@ final class InternalLocation implements Location {
     	URI root = null;
     	try {
     		URL url = findResource();
+            if (url == null) {
+                return null;
+            }
             URI file = url.toURI();
             String path = file.getPath();
             if (path != null) {
