@@ -77,6 +77,20 @@ class ConnectionStoreTest {
     }
 
     @Test
+    void connectionIsUpdatedAndRenamedUnderItsOwnName() throws Exception {
+        Path file = dir.resolve("update.json");
+        Storage<DatabaseProvider> store = StorageManager.builder().location(Location.createFileLocation(file))
+                .autosave(true).build().getStorage(DatabaseProviderStorageFactory.TYPE);
+        store.addConnection("hr", hr("false", null));
+        store.updateConnection("hr", "hr", DatabaseProvider.builder("hr").property("subtype", "oraJDBC")
+                .property("hostname", "dbhost").property("serviceName", "xe").property("user", "hr").build());
+        store.renameConnection("hr", "hr");
+        assertArrayEquals(new String[] { "hr" }, store.listConnections());
+        String json = Files.readString(file);
+        assertTrue(json.contains("\"hostname\":\"dbhost\""), json);
+    }
+
+    @Test
     void storedProviderConnectsWithItsEncryptedPassword() throws Exception {
         Path file = dir.resolve("secure.json");
         class KeyedStore extends StorageWrapper {

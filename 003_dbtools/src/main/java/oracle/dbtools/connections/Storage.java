@@ -196,7 +196,7 @@ public class Storage<T> {
             addConnectionImpl(newName, connectionData);
         } else {
             // check if the new name exists
-            if (findConnectionEntry(newName) != null) {
+            if (findConnectionEntry(newName) != null && findConnectionEntry(newName) != conn) {
                 throw new NameExistsException(newName, mType);
             }
 
@@ -220,7 +220,7 @@ public class Storage<T> {
         Connection conn = findConnectionEntry(oldName);
         if (conn != null) {
             // check if the new name exists
-            if (findConnectionEntry(newName) != null) {
+            if (findConnectionEntry(newName) != null && findConnectionEntry(newName) != conn) {
                 throw new NameExistsException(newName, mType);
             }
 
