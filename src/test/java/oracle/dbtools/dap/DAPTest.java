@@ -154,6 +154,18 @@ class DAPTest {
     }
 
     @Test
+    void requestsWithMoreHeadersAndFieldsInAnyOrderAreAnswered() throws Exception {
+        int s = seq++;
+        dap.send("{\"type\":\"request\",\"seq\":" + s + ",\"command\":\"threads\",\"arguments\":{}}",
+                "Content-Type: application/vscode-jsonrpc; charset=utf-8");
+        NamedValue threads = dap.next(m -> "response".equals(text(m, "type")) && ("" + s).equals(text(m, "request_seq")));
+        assertEquals("SQL Debugger single thread", text(threads, "body", "threads", 0, "name"));
+        int t = seq++;
+        dap.send("{\"seq\":" + t + ",\"type\":\"request\",\"command\":\"threads\",\"arguments\":{}}");
+        assertEquals("threads", text(dap.next(m -> "response".equals(text(m, "type")) && ("" + t).equals(text(m, "request_seq"))), "command"));
+    }
+
+    @Test
     void procedureGetsAStarterBlock() throws Exception {
         NamedValue diagnostics = open("raise.sql", "create or replace procedure raise_salary(p_id in number, p_pct varchar2 default 'ten') is\n"
                 + "begin\n  null;\nend;\n/\n");

@@ -59,9 +59,13 @@ public class FramedClient implements Closeable {
         return ret.toString(StandardCharsets.UTF_8);
     }
 
-    public void send(String json) throws IOException {
+    /** Sends the message; the headers (e.g. Content-Type: ...) follow the Content-Length */
+    public void send(String json, String... headers) throws IOException {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        out.write(("Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        StringBuilder head = new StringBuilder("Content-Length: " + body.length + "\r\n");
+        for (String h : headers)
+            head.append(h).append("\r\n");
+        out.write((head + "\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(body);
         out.flush();
     }

@@ -31,6 +31,7 @@ public class DAP {
 
 	private String readHeader(InputStream client) {
 		StringBuilder line = new StringBuilder();
+		String length = "";
 		// handles \r\n
 		char next = read(client);
 		int cnt = 0;
@@ -41,6 +42,10 @@ public class DAP {
 				assert last == '\n';
 				if (cnt == 0) {
 					// two cr-lf marks end of header
+					if (line.toString().startsWith("Content-Length: ")) {
+						length = line.toString();
+					}
+					line.setLength(0);
 					cnt++;
 					next = read(client);
 				}
@@ -49,11 +54,12 @@ public class DAP {
 				}
 			}
 			else {
+				cnt = 0;
 				line.append(next);
 				next = read(client);
 			}
 		}
-		return line.toString();
+		return length;
 	}
 
 	private int parseHeader(String header) {
@@ -93,17 +99,17 @@ public class DAP {
 		while (Character.isWhitespace(next)) {
 			next = read(client);
 		}
-		StringBuilder result = new StringBuilder();
+		byte[] result = new byte[byteLength];
 		int i = 0;
 		while (true) {
-			result.append(next);
+			result[i] = (byte)next;
 			// stop without reading past the end of the body
 			if (++i == byteLength) {
 				break;
 			}
 			next = read(client);
 		}
-		return result.toString();
+		return new String(result, UTF_8);
 	}
 
 	// each token starts with a header: e.g. Content-Length: 173<crlf><crlf><bytes of json token>
@@ -137,7 +143,9 @@ public class DAP {
 				if (name.charAt(0) == '"' && name.charAt(0) == '"') {
 					name = name.substring(1, name.length() - 1);
 				}
-				ret = new Request();
+				if (ret == null) {
+					ret = new Request();
+				}
 				((Request)ret).command = name;
 			}
 			if ("\"arguments\"".equals(el.name)) {
@@ -160,6 +168,9 @@ public class DAP {
 				}
 			}
 			if ("\"seq\"".equals(el.name)) {
+				if (ret == null) {
+					ret = new Request();
+				}
 				ret.seq = Integer.parseInt(el.valueString());
 			}
 		}
