@@ -166,6 +166,23 @@ class DAPTest {
     }
 
     @Test
+    void resentBreakpointsReplaceTheFilesBreakpoints() throws Exception {
+        lsp.request("textDocument/codeLens", "{\"textDocument\":{\"uri\":\"" + debugUri + "\"}}");
+        request("initialize", "{}");
+        request("launch", "{}");
+        String source = "{\"source\":{\"path\":\"" + dir.resolve("debug.sql") + "\"},\"breakpoints\":";
+        request("setBreakpoints", source + "[{\"line\":3}]}");
+        NamedValue bp = request("setBreakpoints", source + "[{\"line\":4}]}");
+        assertEquals("[{\"verified\":true,\"line\":4}]", get(bp, "body", "breakpoints").toJson());
+        request("configurationDone", "{}");
+        assertEquals("breakpoint", text(dap.next(m -> "breakpoint".equals(text(m, "body", "reason"))), "body", "reason"));
+        assertEquals("4", text(request("stackTrace", "{\"threadId\":1,\"startFrame\":0,\"levels\":20}"), "body", "stackFrames", 0, "line"));
+        request("continue", "{\"threadId\":1}");
+        event("terminated");
+        request("disconnect", "{}");
+    }
+
+    @Test
     void procedureGetsAStarterBlock() throws Exception {
         NamedValue diagnostics = open("raise.sql", "create or replace procedure raise_salary(p_id in number, p_pct varchar2 default 'ten') is\n"
                 + "begin\n  null;\nend;\n/\n");

@@ -184,6 +184,7 @@ public class DebugAdapter {
 			ret = new LinkedList<Breakpoint>();
 			this.breakpoints.put(filename, ret);
 		}
+        ret.clear();
         for (NamedValue bp : breakpoints.composite) {
         	NamedValue ln = bp.child("\"line\"");
         	int line = Integer.parseInt(ln.atomic);
@@ -434,6 +435,9 @@ public class DebugAdapter {
 		    	break;
 		    }
 		}
+		for (BreakpointRequest request : mgr.breakpointRequests()) {
+		    request.enable();
+		}
 	}
 
     public String resume(NamedValue arguments) {
@@ -659,6 +663,10 @@ public class DebugAdapter {
 	  		StringTokenizer st = new StringTokenizer(name, "\\."); // unpack schema.object
 	  		st.nextToken(); //schema opaque by naming convention - TODO check anyway
 	  		String type = st.nextToken().toUpperCase();
+	  		// JDWP encoding: PACKAGEBODY -> PACKAGE BODY
+	  		if (type.startsWith("PACKAGE") && "PACKAGE".length() < type.length()) {
+	  			type = "PACKAGE "+type.substring("PACKAGE".length());
+	  		}
 	  		if("BLOCK".equals(type)) {
     			throw new AssertionError("\"BLOCK\".equals(type)");
 	  		}
