@@ -58,6 +58,9 @@ public class ScriptVM implements VirtualMachine {
                             hit = hit instanceof BreakpointRequest ? hit : r;
                 }
                 if (hit != null) {
+                    synchronized (this) {
+                        suspended = true;
+                    }
                     post(hit instanceof BreakpointRequest ? Jdi.event(BreakpointEvent.class, this, hit) : Jdi.event(StepEvent.class, this, hit));
                     waitForResume();
                 }
@@ -103,7 +106,6 @@ public class ScriptVM implements VirtualMachine {
     }
 
     private synchronized void waitForResume() throws InterruptedException {
-        suspended = true;
         while (suspended && !stopped)
             wait();
     }
