@@ -191,7 +191,7 @@ public final class Container {
             }
         }
         if (name != null) {
-            return raw == Boolean.class ? Boolean.FALSE : null;
+            return raw == Boolean.class || raw == boolean.class ? Boolean.FALSE : null;
         }
         if (raw == Logger.class) {
             return Logger.getLogger(requester.getName());
