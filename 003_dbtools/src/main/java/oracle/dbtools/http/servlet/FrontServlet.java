@@ -211,8 +211,10 @@ public final class FrontServlet extends HttpServlet {
             String privilege = bestScore instanceof HasCommonMetaData
                     ? ((HasCommonMetaData) bestScore).common().requiresPrivilege() : null;
             AuthorizationConstraint required = best instanceof HasAuthorizationMappings
-                    ? ((HasAuthorizationMappings) best).authorizationConstraint(request)
-                    : privilege == null ? null : constraint(privilege);
+                    ? ((HasAuthorizationMappings) best).authorizationConstraint(request) : null;
+            if (required == null && privilege != null) {
+                required = constraint(privilege);
+            }
             for (HasPrivileges provider : privileges) {
                 if (required == null && provider instanceof MappedPrivileges) {
                     required = ((MappedPrivileges) provider).authorizationConstraint(request);
@@ -237,10 +239,12 @@ public final class FrontServlet extends HttpServlet {
     private AuthorizationConstraint required(Class<?> type, String method) {
         RequiresPrivilege requires = type.getAnnotation(RequiresPrivilege.class);
         String name = "do" + method.charAt(0) + method.substring(1).toLowerCase();
-        for (Class<?> c = type; c != null && c != HttpServlet.class; c = c.getSuperclass()) {
+        boolean found = false;
+        for (Class<?> c = type; !found && c != null && c != HttpServlet.class; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.isAnnotationPresent(RequiresPrivilege.class)) {
                     requires = m.getAnnotation(RequiresPrivilege.class);
+                    found = true;
                 }
             }
         }
