@@ -92,9 +92,9 @@ public class BasicConfiguration implements ConnectionTypeConfigurator {
 		String url = props.getProperty("customUrl");
 		
 		if (url==null) {
-			url = constructURL(props.getProperty("oraDriverType"),
-					props.getProperty("hostname"),
-					props.getProperty("port"),
+			url = constructURL(props.getProperty("oraDriverType", "thin"),
+					props.getProperty("hostname", "localhost"),
+					props.getProperty("port", "1521"),
 					props.getProperty("sid"),
 					props.getProperty("serviceName"));
 		}
