@@ -235,8 +235,10 @@ public abstract class BackgroundParser {
   }
 
   public void updateText(String newText) {
-    text = newText;
-    up2date = false;
+    synchronized (this) {
+      text = newText;
+      up2date = false;
+    }
   }
   /** stop backround parsing service? */
   boolean quit = false; // TODO What's the semantics of this one?
@@ -343,14 +345,17 @@ public abstract class BackgroundParser {
     long t1 = System.currentTimeMillis();
 
     // build line map and lexically analyze the piped text 
-    lineMap = Service.lineMap(text);
+    String parsedText = text;
+    lineMap = Service.lineMap(parsedText);
     lex();
 
     // parse
     matrix = new Matrix(earley);
     earley.parse(src, matrix); // "partial"
     root = Yelrae.duplexParse(earley, src, matrix);
-    up2date = true;
+    synchronized (this) {
+      up2date = parsedText == text;
+    }
 
     // set code folding
     clearFoldingRanges();
