@@ -221,6 +221,18 @@ class LSPTest {
     }
 
     @Test
+    @Order(3)
+    void renderedValuesKeepTheirCommasAndQuotes() throws Exception {
+        String render = connStr.replace("/lsp?", "/render?");
+        String uri = open(root.resolve("render.sql"), "connect \"" + render + "\"\n\n"
+                + "select /*csv*/ 'Smith, J' name, 'a \"b\"' note from dual;\n");
+        assertEquals("OK", text(execute(lens(uri, "Establish Connection", 0)), "result"));
+        assertEquals("OK", text(execute(lens(uri, "Query:", 0)), "result"));
+        client.message("window/showMessage", "Query finished");
+        assertEquals("NAME,NOTE\n\"Smith, J\",\"a \"\"b\"\"\"\n", Files.readString(root.resolve("render.sql.output.csv")));
+    }
+
+    @Test
     @Order(4)
     void protocolAndSyntaxErrorsAreReported() throws Exception {
         client.send("{\"jsonrpc\":\"2.0\",\"id\":");

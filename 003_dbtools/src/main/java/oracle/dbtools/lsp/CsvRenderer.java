@@ -30,12 +30,18 @@ class CsvRenderer extends TableRenderer {
       for(int i=1; i<=cols; i++){
         Object obj = rs.getObject(i);
         String stringValue = DataTypesUtil.stringValueChecked(obj,conn);
-        ret.append((1<i?",":"")+stringValue);
+        ret.append((1<i?",":"")+quoteCsv(stringValue));
       }
       ret.append("\n");
     }
     if(isSilent) ret.append("... (silent mode)\n");
     return ret.toString();
+  }
+
+  private static String quoteCsv(String value) {
+    if (value == null) return value;
+    if (value.indexOf(',') < 0 && value.indexOf('"') < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0) return value;
+    return "\"" + value.replace("\"", "\"\"") + "\"";
   }
   
 }
