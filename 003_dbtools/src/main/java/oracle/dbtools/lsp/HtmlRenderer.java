@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 
+import oracle.dbtools.common.util.Text;
 import oracle.dbtools.raptor.utils.DataTypesUtil;
 
 class HtmlRenderer extends TableRenderer {
@@ -139,7 +140,7 @@ class HtmlRenderer extends TableRenderer {
 		// Print column-label row
 		for (int i = 0; i < columnNames.length; i++) {
 			grid.append("<th>");
-			grid.append(columnNames[i]);
+			grid.append(Text.escapeHtml(columnNames[i]));
 			grid.append("</th>\n");
 			isEvenCol = !isEvenCol;
 		}
@@ -154,7 +155,7 @@ class HtmlRenderer extends TableRenderer {
 				Object o = rs.getObject(1 + col); // 1-based reference
 				String s = DataTypesUtil.stringValueChecked(o, conn);
 				grid.append("<td>");
-				grid.append(s);
+				grid.append(Text.escapeHtml(s));
 				grid.append("</td>");
 			}
 			grid.append("</tr>\n");
