@@ -225,11 +225,15 @@ class LSPTest {
     void renderedValuesKeepTheirCommasAndQuotes() throws Exception {
         String render = connStr.replace("/lsp?", "/render?");
         String uri = open(root.resolve("render.sql"), "connect \"" + render + "\"\n\n"
-                + "select /*csv*/ 'Smith, J' name, 'a \"b\"' note from dual;\n");
+                + "select /*csv*/ 'Smith, J' name, 'a \"b\"' note from dual;\n"
+                + "select /*insert*/ 'O''Brien' name, cast(null as varchar2(9)) note from dual;\n");
         assertEquals("OK", text(execute(lens(uri, "Establish Connection", 0)), "result"));
         assertEquals("OK", text(execute(lens(uri, "Query:", 0)), "result"));
         client.message("window/showMessage", "Query finished");
         assertEquals("NAME,NOTE\n\"Smith, J\",\"a \"\"b\"\"\"\n", Files.readString(root.resolve("render.sql.output.csv")));
+        assertEquals("OK", text(execute(lens(uri, "Query:", 1)), "result"));
+        client.message("window/showMessage", "Query finished");
+        assertEquals("Insert into QUERY_OUTPUT (NAME,NOTE) values ('O''Brien',NULL);\n", Files.readString(root.resolve("render.sql.output.sql")));
     }
 
     @Test

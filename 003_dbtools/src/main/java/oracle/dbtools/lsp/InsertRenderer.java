@@ -29,8 +29,8 @@ class InsertRenderer extends TableRenderer {
 			grid.append(") values (");
 			for (int i = 1; i<=cols; i++) {
 				Object o = rs.getObject(i);
-				String s = DataTypesUtil.stringValueChecked(o, conn);
-				String value = "'" + s + "'";
+				String s = o == null ? null : DataTypesUtil.stringValueChecked(o, conn);
+				String value = s == null ? "NULL" : "'" + s.replace("'", "''") + "'";
 				grid.append(( 1<i ? "," : "")+value);
 			}
 			grid.append(");");
