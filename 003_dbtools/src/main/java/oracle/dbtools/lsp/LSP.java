@@ -88,7 +88,9 @@ public class LSP {
 			while (true) {
 				String token = webSocket.unframe(in);
 				if (WebSocket.pong.equals(token))
-					webSocket.pong(send);
+					synchronized (this) {
+						webSocket.pong(send);
+					}
 				else if (WebSocket.ignoreAndPause.equals(token) || WebSocket.closeFrame.equals(token))
 					throw new EndOfStream();
 				else if (!WebSocket.ignore.equals(token))
