@@ -286,6 +286,50 @@ class LSPTest {
             }
         }
     }
+    /** @return a client frame: FIN and opcode, the payload masked */
+    static byte[] frame(int opcode, byte[] payload) {
+        byte[] mask = { 1, 2, 3, 4 };
+        java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+        frame.write(0x80 | opcode);
+        frame.write(0x80 | payload.length);
+        frame.write(mask, 0, 4);
+        for (int i = 0; i < payload.length; i++)
+            frame.write(payload[i] ^ mask[i % 4]);
+        return frame.toByteArray();
+    }
+
+    @Test
+    @Order(5)
+    void webSocketPingGetsAPongAndASplitFrameIsRead() throws Exception {
+        try (ServerSocket ws = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> LSP.serve(ws));
+            server.setDaemon(true);
+            server.start();
+            try (java.net.Socket s = new java.net.Socket(InetAddress.getLoopbackAddress(), ws.getLocalPort())) {
+                s.setSoTimeout(20_000);
+                java.io.OutputStream out = s.getOutputStream();
+                java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+                out.write(("GET /lsp HTTP/1.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                        + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+                StringBuilder head = new StringBuilder();
+                while (!head.toString().endsWith("\r\n\r\n"))
+                    head.append((char) in.read());
+                out.write(frame(9, "hi".getBytes()));
+                assertEquals(0x8A, in.read());
+                assertEquals(0, in.read());
+                byte[] request = frame(1, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"shutdown\",\"params\":null}".getBytes());
+                out.write(request, 0, 20);
+                out.flush();
+                Thread.sleep(200);
+                out.write(request, 20, request.length - 20);
+                assertEquals(0x81, in.read());
+                byte[] answer = new byte[in.read()];
+                in.readFully(answer);
+                assertEquals("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":null}", new String(answer));
+            }
+        }
+    }
+
     @Test
     @Order(6)
     @SuppressWarnings("deprecation")

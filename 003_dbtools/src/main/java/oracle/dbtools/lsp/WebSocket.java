@@ -42,7 +42,7 @@ public class WebSocket {
 
 		try {
 			byte[] first2 = new byte[2];
-			int read = client.read(first2, 0, first2.length);
+			int read = client.readNBytes(first2, 0, first2.length);
 
 			if (read == -1) { // end of stream. No data has been read.
 				return ignoreAndPause;
@@ -67,13 +67,6 @@ public class WebSocket {
 			System.out.println("FIN=" + FIN + ", opcode=" + opcode + ", maskBit=" + maskBit + ", dataLength="
 					+ dataLength);
 
-			if (opcode == 9) {
-				return pong;
-			}
-			if (opcode == 10) { //pong
-				return ignore;
-			}
-
 			int indexFirstMask = 2;
 			if (dataLength == 126) {
 				indexFirstMask = 4;
@@ -83,7 +76,7 @@ public class WebSocket {
 
 			byte[] second = new byte[indexFirstMask - 2];
 			if (2 < indexFirstMask) { // if dataLength < 126 then skip this
-				read = client.read(second, 0, indexFirstMask - 2);
+				read = client.readNBytes(second, 0, indexFirstMask - 2);
 				if (read != indexFirstMask - 2) {
 					throw new AssertionError("read=" + read + " != " + (indexFirstMask - 2));
 				}
@@ -99,27 +92,34 @@ public class WebSocket {
 
 			System.out.println("msgLen=" + msgLen);
 
-			if (msgLen == 0) {
-				if (opcode == 8) {
-					return closeFrame;
-				}
-				return ignore;
-			}
-
 			if (maskBit == 1) {
 				// 4 bytes after the extended payload length,
 				// used for XORing the payload
 				key = new byte[4];
-				read = client.read(key, 0, 4);
+				read = client.readNBytes(key, 0, 4);
 				if (read != 4) {
 					throw new AssertionError("4 != " + read);
 				}
 			}
 
+			if (msgLen == 0) {
+				if (opcode == 8) {
+					return closeFrame;
+				}
+				if (opcode == 9) {
+					return pong;
+				}
+				return ignore;
+			}
+
 			byte[] encoded = new byte[msgLen];
-			read = client.read(encoded, 0, msgLen);
-			if (read != msgLen) {
-				throw new AssertionError("read = " + read + " != " + msgLen);
+			int total = 0;
+			while (total < msgLen) {
+				read = client.read(encoded, total, msgLen - total);
+				if (read == -1) {
+					throw new AssertionError("read = " + total + " != " + msgLen);
+				}
+				total += read;
 			}
 
 			// New buffer for decoded message
@@ -135,6 +135,13 @@ public class WebSocket {
 			}
 
 			String ret = new String(decoded);
+
+			if (opcode == 9) {
+				return pong;
+			}
+			if (opcode == 10) { //pong
+				return ignore;
+			}
 
 			if (opcode == 8) {
 				return closeFrame;
@@ -223,11 +230,11 @@ public class WebSocket {
 	public void pong(OutputStream send) throws IOException {
 
 		byte[] response = new byte[2];
-		int unsigned = 0xa1;
+		int unsigned = 0x8a;
 
-		int opcode = unsigned >> 4;
+		int opcode = unsigned & 0xF;
 
-		System.out.println("pong:  FIN=" + (unsigned & 1) + ", opcode=" + opcode);
+		System.out.println("pong:  FIN=" + (unsigned >> 7) + ", opcode=" + opcode);
 
 		response[0] = (byte) unsigned;
 		response[1] = first2[1];
