@@ -51,8 +51,10 @@ implements Comparable<Item>
     }
     
     public boolean secondClassCitizen() {
-      if (orderedTypes.get(type)==0) return true;
-      if (7<orderedTypes.get(type)) return true;
+      Integer ord = orderedTypes.get(type);
+      if (ord==null) ord = 999;
+      if (ord==0) return true;
+      if (7<ord) return true;
       return false;
     }
     
