@@ -255,6 +255,27 @@ class LSPTest {
     }
 
     @Test
+    @Order(4)
+    void connectingAgainReleasesTheConnectionsOfTheLastOne() throws Exception {
+        String again = connStr.replace("/lsp?", "/again?");
+        try (java.sql.Connection conn = java.sql.DriverManager.getConnection(again); java.sql.Statement st = conn.createStatement()) {
+            st.execute("create table dept (id number)");
+            String uri = open(root.resolve("again.sql"), "connect \"" + again + "\"\n\nselect id from d");
+            int sessions = -1;
+            for (int i = 0; i < 2; i++) {
+                assertEquals("OK", text(execute(lens(uri, "Establish Connection", 0)), "result"));
+                NamedValue completion = client.request("textDocument/completion", doc(uri).replace("}}", "},\"position\":{\"line\":2,\"character\":16}}"));
+                assertTrue(completion.toJson().contains("\"DEPT\""), completion.toJson());
+                java.sql.ResultSet rs = st.executeQuery("select count(*) from information_schema.sessions");
+                rs.next();
+                if (0 < i)
+                    assertEquals(sessions, rs.getInt(1));
+                sessions = rs.getInt(1);
+            }
+        }
+    }
+
+    @Test
     @Order(5)
     void webSocketClientGetsAnswersInFrames() throws Exception {
         try (ServerSocket ws = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {

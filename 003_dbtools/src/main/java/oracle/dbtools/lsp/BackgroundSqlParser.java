@@ -68,14 +68,16 @@ class BackgroundSqlParser extends BackgroundParser {
     return "sqlCodeLens.arbori";
   }
   SqlCompleter completer = null;
+  Object completerConn = null; // a new association closes the old connection
   @Override
   public Completer getCompleter() {
-    if(completer==null){
+    if(completer==null || completerConn!=getRegistry().getConnection()){
       Registry dict = getRegistry();
       if(dict==null) return null;
       Object conn = ((OracleDictionary)dict).getConnection();
       if(conn==null || !(conn instanceof Connection)) return null;
       completer = new SqlCompleter((Connection)conn);
+      completerConn = conn;
     }
     return completer;
   }

@@ -44,6 +44,7 @@ public class OracleDictionary extends Registry {
   @Override
   public void associateConnection(String connStr) { 
     cleanSymbols();
+    releaseConnections();
     worksheetConn = dictionaryConn = null;  
     this.connStr = null;  
     Object conn = parser.getLanguageServer().getConnection(connStr);
@@ -63,8 +64,18 @@ public class OracleDictionary extends Registry {
   @Override
   public Object getConnection() { return worksheetConn; }
   
+  // closes the connections opened from a JDBC URL; a shared named connection is left open
+  private void releaseConnections() {
+    if (worksheetConn != null && worksheetConn != dictionaryConn) {
+      try { worksheetConn.close(); } catch (SQLException e) {}
+      if (dictionaryConn != null)
+        try { dictionaryConn.close(); } catch (SQLException e) {}
+    }
+  }
+  
   @Override
   public void dissociateConnection() {  
+    releaseConnections();
     worksheetConn = dictionaryConn = null;  
     connStr = null;  
     cleanSymbols();
@@ -114,7 +125,7 @@ public class OracleDictionary extends Registry {
   public String queryObjectDefinition(Item obj) throws SQLException, IOException {
     if (dictionaryConn==null || !(dictionaryConn instanceof Connection)) return null;
     if ("PACKAGE".equals(obj.type) || "PACKAGE BODY".equals(obj.type) || "FUNCTION".equals(obj.type) || "PROCEDURE".equals(obj.type)) {
-      String definitionChunk = "select text from all_source where type=? and name=? and owner=?";
+      String definitionChunk = "select text from all_source where type=? and name=? and owner=? order by line";
       StringBuilder definitionQuery = new StringBuilder(definitionChunk);
       PreparedStatement stmt = null;
       ResultSet rs=null;
@@ -244,8 +255,8 @@ public class OracleDictionary extends Registry {
     PreparedStatement stmt = null;
     ResultSet rs=null;
     try {
-      String dbaVersion = query.replace("all_", "Dba_");
-      dbaVersion = dbaVersion.replace("ALL_", "Dba_"); 
+      String dbaVersion = query.replace("from all_", "from Dba_");
+      dbaVersion = dbaVersion.replace("from ALL_", "from Dba_"); 
       stmt = conn.prepareStatement(dbaVersion);
       rs = stmt.executeQuery();
       int cnt = 0;
