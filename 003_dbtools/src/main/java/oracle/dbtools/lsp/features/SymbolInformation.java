@@ -1,6 +1,7 @@
 package oracle.dbtools.lsp.features;
 
 import oracle.dbtools.parser.json.Jsonable;
+import oracle.dbtools.parser.json.Util;
 
 public class SymbolInformation implements Jsonable {
     String name;
@@ -14,6 +15,6 @@ public class SymbolInformation implements Jsonable {
     }
 
     public String toJson(){
-        return "{ \"name\": \"" + name + "\", \"kind\": " + kind + ", \"location\": " + location.toJson()+ " }";
+        return "{ \"name\": \"" + Util.sugarcoatText(name) + "\", \"kind\": " + kind + ", \"location\": " + location.toJson()+ " }";
     }
 }
