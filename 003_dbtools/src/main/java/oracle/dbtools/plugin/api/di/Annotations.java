@@ -6,6 +6,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Makes instances of annotation types at run time, for example a
@@ -55,9 +56,9 @@ public class Annotations {
                 case "annotationType":
                     return type;
                 case "equals":
-                    return proxy == args[0];
+                    return proxy == args[0] || memberEquals(type, values, args[0]);
                 case "hashCode":
-                    return System.identityHashCode(proxy);
+                    return memberHash(values);
                 case "toString":
                     return "@" + type.getName() + values;
                 default:
@@ -65,6 +66,26 @@ public class Annotations {
                     return value != null && value.getClass().isArray() ? clone(value) : value;
                 }
             }));
+        }
+
+        private static boolean memberEquals(Class<?> type, Map<String, Object> values, Object other) throws Exception {
+            if (!type.isInstance(other)) {
+                return false;
+            }
+            for (Method member : type.getDeclaredMethods()) {
+                if (!Objects.deepEquals(values.get(member.getName()), member.invoke(other))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        private static int memberHash(Map<String, Object> values) {
+            int hash = 0;
+            for (Map.Entry<String, Object> entry : values.entrySet()) {
+                hash += (127 * entry.getKey().hashCode()) ^ (Arrays.deepHashCode(new Object[] { entry.getValue() }) - 31);
+            }
+            return hash;
         }
 
         private static Object clone(Object array) {
