@@ -116,7 +116,7 @@ public class CommandHelp {
         if (constants.getCommandModel().get(command) != null && constants.getCommandModel().get(command) instanceof LinkedHashMap)
             params = constants.getCommandModel().get(command);
         else
-            params = sortByValue(constants.getCommandModel().get(command));
+            params = constants.getCommandModel().get(command) == null ? null : sortByValue(constants.getCommandModel().get(command));
 
         if (params == null || params.size() == 0)
             return sb.toString();
