@@ -191,7 +191,7 @@ public class StandardParameter{
      */
     public String getDateFormat(){
         if (_dateFormat == null) {
-            return "yyyy-mm-dd hh:mm:ss";
+            return "yyyy-MM-dd HH:mm:ss";
             }
         else {
             return _dateFormat;
