@@ -245,7 +245,7 @@ public class CommandParser {
                         } else {
                             String iCommand = "";
                             for (String comm:invalidCommands) {
-                                iCommand = iCommand+comm;
+                                iCommand = iCommand.isEmpty() ? comm : iCommand + " " + comm;
                             }
                             invalidCommands.clear();
                             cleanParm = validateCommandParameter( s, iCommand, commandParameters, ctx );
@@ -311,6 +311,7 @@ public class CommandParser {
             if (!args[i].startsWith( "-" )) {
                 validateCommand( params.get(BASE_COMMAND).toString(), args[i], commands );
                 storeCommand( args[i],  params);
+            } else {
                 // Store next arg not starting with "-" as option value
                 if (args.length > i + 1) {
                     String o= args[i].substring( 1 ).toLowerCase();
