@@ -11,7 +11,7 @@ public class BigDecimalValidator extends AbstractValidatorService<BigDecimal> {
 	@Override
 	public BigDecimal getParameter(String parm) throws ParameterFailedValidationException {
 		try {
-			return BigDecimal.valueOf(Long.valueOf(parm));
+			return new BigDecimal(parm);
 		} catch (Exception e) {
 			throw new ParameterFailedValidationException(
 					ParmResources.format("BAD_PARM_VALUE", parm, pName, "BigDecimal"));
@@ -28,7 +28,7 @@ public class BigDecimalValidator extends AbstractValidatorService<BigDecimal> {
 		try {
 			String[] tempArray = stringList.split(",");
 			for (String number : tempArray) {
-				allowedValues.add(BigDecimal.valueOf(Long.valueOf(number.trim())));
+				allowedValues.add(new BigDecimal(number.trim()));
 			}
 			return allowedValues;
 		} catch (Exception e) {
