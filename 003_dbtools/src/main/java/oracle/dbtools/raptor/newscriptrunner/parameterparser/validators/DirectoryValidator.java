@@ -22,7 +22,7 @@ public class DirectoryValidator extends StringValidator {
 	public void advancedCheck() throws ParameterFailedValidationException, ConnectionNotValidException {
 		super.advancedCheck();
 		try {
-			Files.createDirectories(Paths.get(Service.cleanFileName(parmValue)).toRealPath());
+			Files.createDirectories(Paths.get(Service.cleanFileName(parmValue))).toRealPath();
 		} catch (IOException e) {
 			throw new ParameterFailedValidationException(ParmResources.format("BAD_VAL_PARM", parmValue, pName));
 		}
