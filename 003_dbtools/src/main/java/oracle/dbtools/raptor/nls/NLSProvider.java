@@ -21,7 +21,7 @@ import java.util.WeakHashMap;
 import oracle.dbtools.raptor.utils.NLSUtils;
 import oracle.dbtools.util.Logger;
 import oracle.sql.DATE;
-import oracle.sql.Datum;
+import oracle.sql.TIMESTAMP;
 import oracle.sql.TIMESTAMPLTZ;
 import oracle.sql.TIMESTAMPTZ;
 
@@ -191,7 +191,7 @@ public abstract class NLSProvider {
             return -101;
         } else if (obj instanceof TIMESTAMPLTZ) {
             return -102;
-        } else if (obj instanceof Datum || obj instanceof Date || obj instanceof Temporal) {
+        } else if (obj instanceof TIMESTAMP || obj instanceof Date || obj instanceof Temporal) {
             return Types.TIMESTAMP;
         } else if (obj instanceof Number) {
             return Types.NUMERIC;
