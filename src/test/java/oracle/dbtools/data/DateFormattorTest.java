@@ -69,4 +69,10 @@ class DateFormattorTest {
             Locale.setDefault(before);
         }
     }
+
+    @Test
+    void twelveHourClockWithoutMeridianKeepsTheHour() throws Exception {
+        Column at = column("AT", DataType.DATE, "YYYY-MM-DD HH:MI");
+        assertEquals("2024-01-15T07:20", new DateFormattor().formatDataForJava("2024-01-15 07:20", at).toString());
+    }
 }

@@ -131,7 +131,7 @@ public final class OraMask {
     static LocalDateTime toLocalDateTime(TemporalAccessor t) {
         LocalDate today = LocalDate.now();
         int hour = t.isSupported(ChronoField.HOUR_OF_DAY) ? t.get(ChronoField.HOUR_OF_DAY)
-                : t.isSupported(ChronoField.CLOCK_HOUR_OF_AMPM) ? t.get(ChronoField.CLOCK_HOUR_OF_AMPM) % 12 : 0;
+                : t.isSupported(ChronoField.HOUR_OF_AMPM) ? t.get(ChronoField.HOUR_OF_AMPM) % 12 : 0;
         return LocalDateTime.of(get(t, ChronoField.YEAR, today.getYear()), get(t, ChronoField.MONTH_OF_YEAR,
                 today.getMonthValue()), get(t, ChronoField.DAY_OF_MONTH, 1), hour, get(t, ChronoField.MINUTE_OF_HOUR, 0),
                 get(t, ChronoField.SECOND_OF_MINUTE, 0), get(t, ChronoField.NANO_OF_SECOND, 0));
