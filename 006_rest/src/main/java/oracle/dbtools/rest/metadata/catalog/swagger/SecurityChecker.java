@@ -70,9 +70,8 @@ public class SecurityChecker {
 				while (nfinalRs.next()) {
 					String pattern = nfinalRs.getString(PATTERN_COLUMN);
 					cachedSchemaPatterns.add(pattern);
-					if (patternMatches(path, pattern)) {
+					if (!isProtected && patternMatches(path, pattern)) {
 						isProtected = true;
-						break;
 					}
 				}
 			} catch (SQLException e) {
