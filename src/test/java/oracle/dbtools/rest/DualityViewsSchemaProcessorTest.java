@@ -34,6 +34,18 @@ class DualityViewsSchemaProcessorTest {
     }
 
     @Test
+    void writesPatternsAndFormatsOfCharacterColumns() throws Exception {
+        String schema = "{\"sqlObjectName\":\"DEPT_DV\",\"properties\":{"
+                + "\"code\":{\"extendedType\":\"VARCHAR2\",\"pattern\":\"^[A-Z]+$\"},"
+                + "\"notes\":{\"extendedType\":\"CLOB\",\"format\":\"email\"}}}";
+        assertEquals("{\"DEPT_DV\":{\"properties\":{"
+                + "\"code\":{\"type\":\"string\",\"pattern\":\"^[A-Z]+$\"},"
+                + "\"notes\":{\"type\":\"string\",\"format\":\"email\"},"
+                + "\"_etag\":{\"type\":\"string\"},\"_id\":{\"type\":\"string\",\"x-ords-primary-key\":\"true\"}}}}",
+                processor.transform(schema, true));
+    }
+
+    @Test
     void rejectsSchemasItCannotRepresent() {
         assertThrows(OpenAPIException.class, () -> processor.transform("{\"properties\":{}}"));
         assertThrows(OpenAPIException.class, () -> processor.transform("{\"sqlObjectName\":\"X\"}"));

@@ -216,7 +216,7 @@ public class DVTypes extends ORDSTypes {
      }
 
      private void validateStringExtendedProperty(String type, String propertyName, JsonValue propertyValue) {
-        if(!"STRING".equalsIgnoreCase(type)) {
+        if(!("STRING".equalsIgnoreCase(type) || "CLOB".equalsIgnoreCase(type) || "VARCHAR".equalsIgnoreCase(type) || "VARCHAR2".equalsIgnoreCase(type))) {
            	throw OpenAPIException.invalidExtendedPropertyForType(propertyName, type);
         }
 	 		
