@@ -88,6 +88,15 @@ class RestModulesTest {
     }
 
     @Test
+    void csvValueWithALineBreakIsQuoted() throws Exception {
+        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(base + "greeting"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"Ann\\nLee\",\"n\":21}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals("\"Ann\nLee 42  application/json\"\n", response.body());
+    }
+
+    @Test
     void uriTemplateParameterIsBoundToTheQuery() throws Exception {
         assertEquals("3,Al\n", send("GET", "emp/3").body());
         // a value that is not of the parameter's type is the client's fault

@@ -135,9 +135,9 @@ public class CSVQueryResourceGenerator
     private boolean needsEscaping(
         String text) {
         // The text does not need escaping
-        // if it does not contain a comma or 
-        // double quote.
-        return text.matches("(?s).*[,\"].*");       
+        // if it does not contain a comma, 
+        // double quote or line break.
+        return text.matches("(?s).*[,\"\r\n].*");       
     }
     
     /**
