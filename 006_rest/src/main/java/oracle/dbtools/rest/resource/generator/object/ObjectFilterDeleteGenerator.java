@@ -100,6 +100,14 @@ public class ObjectFilterDeleteGenerator implements ResourceGenerator {
 				 throw IntegrityConstraintViolations.handle(e);
 			 } catch( SQLException e ) {
 				 throw ResourceGeneratorErrors.getInstance().handle(e);
+			 } finally {
+				 if (call != null) {
+					 try {
+						 call.close();
+					 } catch (Exception e) {
+						 // nothing more can be done once the response is handled
+					 }
+				 }
 			 }
 		} 
 		else {
