@@ -380,6 +380,17 @@ class RestModulesTest {
     }
 
     @Test
+    void linkTitleColumnMayBeNull() throws Exception {
+        sql("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (13, 1, 'titled/')");
+        sql("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source) values"
+                + " (131, 13, 'GET', 'json/collection', 'select id, ''/payroll/staff/'' || id \"$staff[t]\","
+                + " case when id = 1 then name end \"$title[t]\" from staff where id <= 2 order by id')");
+        assertTrue(getFrom("payroll/titled/").body().startsWith("{\"items\":[{\"id\":1,\"links\":[{\"rel\":\"staff\","
+                + "\"href\":\"/payroll/staff/1\",\"title\":\"Ann\"}]},"
+                + "{\"id\":2,\"links\":[{\"rel\":\"staff\",\"href\":\"/payroll/staff/2\"}]}],\"hasMore\":false"));
+    }
+
+    @Test
     void protectedModulesAskForTheirPrivilege() throws Exception {
         assertEquals(401, getFrom("vault/count").statusCode());
         assertEquals("{\"n\":3}", getFrom("vault/count", "Authorization", SIGNED_IN).body());

@@ -183,12 +183,13 @@ public class JSONItemWriter {
       titleColumnNameBuilder.append("]");
       
       if (item.containsKey(titleColumnNameBuilder.toString())){
-        return item.get(titleColumnNameBuilder.toString()).toString();
+        Object titleValue = item.get(titleColumnNameBuilder.toString());
+        return titleValue != null ? titleValue.toString() : null;
       }else{
         // ^title[...] columns hold a literal to translate through the resource bundle
         titleColumnNameBuilder.replace(0, 1, "^");
 
-        if (item.containsKey(titleColumnNameBuilder.toString())){
+        if (item.get(titleColumnNameBuilder.toString()) != null){
           String literal = item.get(titleColumnNameBuilder.toString()).toString();
           
           if (resourceBundle()==null){
