@@ -251,6 +251,18 @@ class RestModulesTest {
     }
 
     @Test
+    void openApiDocumentWithServerVariablesIsImported() throws Exception {
+        String document = "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"zoo\"},\"servers\":[{\"url\":\"https://{host}/ords/{zoo}\","
+                + "\"variables\":{\"host\":{\"default\":\"example.com\"},\"zoo\":{\"default\":\"zoo\"}}}],"
+                + "\"paths\":{\"/animals\":{\"get\":{}}}}";
+        HttpResponse<String> script = HTTP.send(HttpRequest.newBuilder(URI.create(base.replace("/hr/", "/open-api-catalog/")))
+                .header("Content-Type", "application/json").header("Authorization", SIGNED_IN)
+                .POST(HttpRequest.BodyPublishers.ofString(document)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, script.statusCode());
+        assertTrue(script.body().contains("'zoo', '/ords/zoo/', 'PUBLISHED'"), script.body());
+    }
+
+    @Test
     void openApiDocumentDescribesAModuleOfTheRepository() throws Exception {
         sql("insert into ords_metadata.user_ords_modules (id, name, uri_prefix, status) values (10, 'docs', '/docs/', 'PUBLISHED')");
         sql("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (100, 10, 'emp/:id')");

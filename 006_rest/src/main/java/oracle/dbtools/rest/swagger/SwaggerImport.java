@@ -94,7 +94,15 @@ public class SwaggerImport {
     private static String basePath(JsonObject api) {
         String path = api.getString("basePath", null);
         if (path == null && api.containsKey("servers") && !api.getJsonArray("servers").isEmpty()) {
-            path = URI.create(api.getJsonArray("servers").getJsonObject(0).getString("url", "/")).getPath();
+            JsonObject server = api.getJsonArray("servers").getJsonObject(0);
+            String url = server.getString("url", "/");
+            JsonObject variables = server.getJsonObject("variables");
+            if (variables != null) {
+                for (Map.Entry<String, JsonValue> variable : variables.entrySet()) {
+                    url = url.replace("{" + variable.getKey() + "}", variable.getValue().asJsonObject().getString("default", ""));
+                }
+            }
+            path = URI.create(url).getPath();
         }
         if (path == null || path.isEmpty()) {
             path = "/";
