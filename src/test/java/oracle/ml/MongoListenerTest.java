@@ -163,6 +163,9 @@ class MongoListenerTest {
         List<Document> unwound = orders.aggregate(List.of(new Document("$unwind", "$items"))).into(new ArrayList<>());
         assertEquals(List.of("a", "b", "c", "d"), unwound.stream().map(d -> d.getString("items")).toList());
         assertEquals(1, unwound.get(2).getInteger("_id"));
+        // a $project that only excludes fields
+        assertEquals(List.of(new Document("n", 0)), sales.aggregate(List.of(new Document("$match", new Document("n", 0)),
+                new Document("$project", new Document("_id", 0).append("region", 0)))).into(new ArrayList<>()));
     }
 
     @Test

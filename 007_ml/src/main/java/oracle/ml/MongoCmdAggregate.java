@@ -243,7 +243,9 @@ class MongoCmdAggregate extends MongoCmd
     boolean include = spec.entrySet().stream()
       .anyMatch(e -> !e.getKey().equals("_id") && !(e.getValue().isNumber() && e.getValue().asNumber().intValue() == 0)
                 && !(e.getValue().isBoolean() && !e.getValue().asBoolean().getValue()));
-    BsonDocument r = include ? new BsonDocument() : d.clone();
+    BsonDocument r = new BsonDocument(); // d may be a RawBsonDocument, whose clone stays read-only
+    if (!include)
+      r.putAll(d);
     if (include && d.containsKey("_id") && !isFalse(spec.get("_id")))
       r.put("_id", d.get("_id"));
     for (Map.Entry<String, BsonValue> e : spec.entrySet())
