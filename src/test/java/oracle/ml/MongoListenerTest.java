@@ -229,6 +229,10 @@ class MongoListenerTest {
         assertEquals(List.of(3), ids(c, Filters.gt("when", new java.util.Date(2000))));
         assertEquals(List.of(2, 3), ids(c, Filters.ne("sub.k", 10)));
         assertEquals(List.of(2), ids(c, Filters.in("_id", 2)));
+        assertEquals(List.of(3), ids(c, Filters.not(Filters.regex("name", "^[ab]", "i"))));
+        // a top-level $and beside regular expressions on two fields
+        assertEquals(List.of(2), ids(c, new Document("$and", List.of(Filters.gt("_id", 1)))
+                .append("name", java.util.regex.Pattern.compile("a")).append("tags", java.util.regex.Pattern.compile("y"))));
         MongoCommandException e = assertThrows(MongoCommandException.class,
                 () -> c.find(Filters.where("this.n > 1")).first());
         assertTrue(e.getErrorMessage().contains("invalid filter"));
@@ -255,6 +259,17 @@ class MongoListenerTest {
         assertEquals(1, c.updateOne(Filters.eq("_id", "b"), Updates.set("n", 1),
                 new com.mongodb.client.model.UpdateOptions().upsert(true)).getUpsertedId() == null ? 0 : 1);
         assertEquals(2, c.countDocuments());
+        c.updateOne(Filters.eq("_id", "b"), Updates.set("o", new Document("grades", List.of(70, 91))));
+        c.updateOne(new Document("_id", "b").append("o.grades", new Document("$gte", 90)), Updates.set("o.grades.$", 99));
+        assertEquals(List.of(70, 99), c.find(Filters.eq("_id", "b")).first().get("o", Document.class)
+                .getList("grades", Integer.class));
+        c.updateOne(Filters.eq("_id", "a"), Updates.pushEach("list", List.of(5, 6),
+                new com.mongodb.client.model.PushOptions().slice(-2)));
+        assertEquals(List.of(5, 6), c.find(Filters.eq("_id", "a")).first().getList("list", Integer.class));
+        // a projection with a boolean and a field the document lacks
+        assertEquals(new Document("_id", "a").append("n", 15), c.findOneAndUpdate(Filters.eq("_id", "a"),
+                Updates.inc("n", 1), new com.mongodb.client.model.FindOneAndUpdateOptions()
+                        .projection(new Document("n", true).append("none", 1))));
         com.mongodb.MongoWriteException bad = assertThrows(com.mongodb.MongoWriteException.class,
                 () -> c.updateOne(Filters.eq("_id", "a"), Updates.inc("t", 1)));
         assertEquals(3009, bad.getError().getCode());

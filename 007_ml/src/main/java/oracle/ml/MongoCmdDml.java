@@ -1027,7 +1027,9 @@ class MongoCmdDml extends MongoCmd {
 
     // if More than one key has regex, then move to $and
     if (regexKeys != null && regexKeys.size() > 1) {
-      BsonArray regexArray = new BsonArray();
+      BsonValue andVal = newFilter.get("$and");
+      BsonArray regexArray = (andVal != null && andVal.isArray()) ?
+                             andVal.asArray() : new BsonArray();
       newFilter.put("$and", regexArray);
       for (String rkey : regexKeys) {
         regexArray.add(new BsonDocument(rkey, newFilter.remove(rkey)));
@@ -1200,7 +1202,7 @@ class MongoCmdDml extends MongoCmd {
         // {$within: {... all in geoJSON}}
         // {$near : { $geometry: {... geoJSON}, $distance : 123, $unit : "METER"}}
         // Extract value from $geoX keyword, keep JSON data
-        BsonValue val = (BsonDocument)doc.remove("$geoIntersection");
+        BsonValue val = (BsonDocument)doc.remove("$geoIntersects");
         if (val != null) {
            doc.put(ORACLE_INTERSECTS, val);
         }
@@ -1260,7 +1262,7 @@ class MongoCmdDml extends MongoCmd {
         }
 
         val = doc.get("$not");
-        if (val != null) {
+        if (val != null && val.isDocument()) {
           BsonDocument valDoc = val.asDocument();
           if (valDoc.size() == 1 && valDoc.containsKey("$size")) {
             doc.remove("$not");
@@ -1774,7 +1776,7 @@ class MongoCmdDml extends MongoCmd {
         BsonValue keyVal = doc.get("_id"); 
         BsonValue val = selector.get("_id");       
         
-        if (val != null && val.asNumber().intValue() == 0) {
+        if (val != null && (val.isBoolean() ? !val.asBoolean().getValue() : val.asNumber().intValue() == 0)) {
            removeKey = true;
         }
 
@@ -1785,14 +1787,16 @@ class MongoCmdDml extends MongoCmd {
               throwInvalidUpdate("selector not supported");
            }
            val = qvpair.getValue();
-           if (val.asNumber().intValue() != 0) {
+           if (val.isBoolean() ? val.asBoolean().getValue() : val.asNumber().intValue() != 0) {
              if (document == null) {
                 document = new BsonDocument();
                 if (!removeKey) {
                    document.put("_id", keyVal);
                 }
              }
-             document.put(key, oldDoc.get(key));
+             if (oldDoc.get(key) != null) {
+               document.put(key, oldDoc.get(key));
+             }
 	   } else {
              if (!key.equals("_id")) {
                exclude = true;
@@ -1989,7 +1993,7 @@ class MongoCmdDml extends MongoCmd {
                   firstMatch = true;
                   // reconstruct part of array path before $
                   for (int i = 0; i < step - 1; i++) {
-                     ref = ref + path[i];
+                     ref = (i == 0) ? path[i] : ref + "." + path[i];
                   }
                   pattern = filter.get(ref);
                   if (pattern == null) {
@@ -2250,7 +2254,8 @@ class MongoCmdDml extends MongoCmd {
                       }
                    } else {
                      while(-slice < size) {
-                        array.remove(--size);
+                        array.remove(0);
+                        size--;
                      }
                    }
                  }
