@@ -233,6 +233,13 @@ class MongoListenerTest {
         // a top-level $and beside regular expressions on two fields
         assertEquals(List.of(2), ids(c, new Document("$and", List.of(Filters.gt("_id", 1)))
                 .append("name", java.util.regex.Pattern.compile("a")).append("tags", java.util.regex.Pattern.compile("y"))));
+        // a range on a string _id with a sort on another field
+        MongoCollection<Document> keyed = admin.getDatabase("qbe").getCollection("keyed");
+        keyed.insertMany(List.of(new Document("_id", "a").append("n", 2), new Document("_id", "b").append("n", 1),
+                new Document("_id", "c").append("n", 3)));
+        List<Object> byN = new ArrayList<>();
+        keyed.find(Filters.gt("_id", "a")).sort(Sorts.ascending("n")).forEach(d -> byN.add(d.get("_id")));
+        assertEquals(List.of("b", "c"), byN);
         MongoCommandException e = assertThrows(MongoCommandException.class,
                 () -> c.find(Filters.where("this.n > 1")).first());
         assertTrue(e.getErrorMessage().contains("invalid filter"));

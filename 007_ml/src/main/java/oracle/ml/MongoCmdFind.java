@@ -319,7 +319,7 @@ class MongoCmdFind extends MongoCmd
     	filter= MongoCmdDml.rewriteFilter(this, filter);
     }
   	if(sort != null){
-    	if(startKey != null && sort.size() == 1){
+    	if(startKey != null && sort.size() == 1 && sort.containsKey("_id")){
       	int direction= BsonJsonUtils.getNumAsInt32(sort, "_id",
                                                    0, false);
       	ascend= (direction > 0);
