@@ -266,6 +266,12 @@ class MongoListenerTest {
         assertEquals(1, c.updateOne(Filters.eq("_id", "b"), Updates.set("n", 1),
                 new com.mongodb.client.model.UpdateOptions().upsert(true)).getUpsertedId() == null ? 0 : 1);
         assertEquals(2, c.countDocuments());
+        // an upsert whose match the update leaves as it is adds no document
+        c.updateOne(Filters.eq("t", "v"), Updates.addToSet("list", 3),
+                new com.mongodb.client.model.UpdateOptions().upsert(true));
+        c.updateMany(Filters.eq("t", "v"), Updates.addToSet("list", 3),
+                new com.mongodb.client.model.UpdateOptions().upsert(true));
+        assertEquals(2, c.countDocuments());
         c.updateOne(Filters.eq("_id", "b"), Updates.set("o", new Document("grades", List.of(70, 91))));
         c.updateOne(new Document("_id", "b").append("o.grades", new Document("$gte", 90)), Updates.set("o.grades.$", 99));
         assertEquals(List.of(70, 99), c.find(Filters.eq("_id", "b")).first().get("o", Document.class)

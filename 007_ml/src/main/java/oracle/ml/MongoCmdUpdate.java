@@ -422,7 +422,7 @@ class MongoCmdUpdate extends MongoCmd {
           }
         }
       }
-      if (doUpsert && num == 0) {
+      if (doUpsert && oldKey == null) {
         if (replace) {
           num += doInsert(update, oldKey);
         } else {
@@ -435,6 +435,7 @@ class MongoCmdUpdate extends MongoCmd {
     } else {
       //we are updating multiple documents
       long count = 0;
+      int nBefore = nTotal;
       if (!newCollection) {
         if (mergePatch != null) {
           // update documents in the database
@@ -497,7 +498,7 @@ class MongoCmdUpdate extends MongoCmd {
       }
 
       // next, check if we have to upsert
-      if (doUpsert && count == 0) {
+      if (doUpsert && nTotal == nBefore) {
         return localUpdate(newDoc, update, filter, arrayFilters, true);
       }
       return (int) count;
