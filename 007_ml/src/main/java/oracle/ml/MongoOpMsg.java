@@ -170,6 +170,7 @@ public class MongoOpMsg extends MongoOp
           section = createSection(newsect.name);
       }
 
+      size = -1;
       for (RawBsonDocument doc : newsect.getDocuments())
       {
         section.addDocument(doc);
