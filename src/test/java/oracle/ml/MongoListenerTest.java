@@ -127,7 +127,7 @@ class MongoListenerTest {
         MongoCollection<Document> isbn = db.getCollection("isbn");
         isbn.createIndex(new Document("isbn", 1), new com.mongodb.client.model.IndexOptions().unique(true));
         isbn.insertMany(List.of(new Document("isbn", "1-2"), new Document("isbn", "3-4"), new Document("title", "x")));
-        assertEquals(1, assertThrows(com.mongodb.MongoWriteException.class, // ORA-00001, as for a second _id
+        assertEquals(11000, assertThrows(com.mongodb.MongoWriteException.class, // duplicate key, as for a second _id
                 () -> isbn.insertOne(new Document("isbn", "1-2"))).getError().getCode());
         assertThrows(com.mongodb.MongoWriteException.class,
                 () -> isbn.updateOne(Filters.eq("isbn", "3-4"), Updates.set("isbn", "1-2")));

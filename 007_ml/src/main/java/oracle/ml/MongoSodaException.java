@@ -61,7 +61,7 @@ public class MongoSodaException extends Exception
       errorPrefix = MONGO_ERROR_PREFIX;
     }
 
-    if (errorCode == UNKNOWN_ERROR_CODE)
+    if (errorCode == UNKNOWN_ERROR_CODE || errorPrefix != MONGO_ERROR_PREFIX)
     {
       // Look for a SQLException in the cause chain
       SQLException sqlEx = findSQLException(e);
