@@ -952,7 +952,7 @@ public final class MongoSodaHandler {
   {
     if (approximate) {
       StatisticsCarrier stats = getStatistics();
-      if (stats.isAllRows()) {
+      if (stats != null && stats.isAllRows()) {
          return stats.getNumRows();
       }
     }
