@@ -48,7 +48,23 @@ public class AnalyzeColumnCharDistribution implements Serializable {
 
 	public AnalyzeColumnCharDistribution(String connStr, String tableName, String columnName) {
 		this(tableName, columnName,
-				SQLColumnCharDistribution.getColumnValues(generateConnection(connStr), tableName, columnName));
+				getColumnValuesAndClose(connStr, tableName, columnName));
+	}
+
+	private static HashMap<String, Integer> getColumnValuesAndClose(String connStr, String tableName,
+			String columnName) {
+		Connection conn = generateConnection(connStr);
+		try {
+			return SQLColumnCharDistribution.getColumnValues(conn, tableName, columnName);
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (Exception e) {
+					System.out.println(e.getMessage());
+				}
+			}
+		}
 	}
 
 	public static Connection generateConnection(String connStr) {
@@ -429,7 +445,7 @@ public class AnalyzeColumnCharDistribution implements Serializable {
 				} else {
 					dp[i][j] = minimum(
 							dp[i - 1][j - 1] + costOfSubstitution(str.charAt(i - 1), ref.charAt(j - 1)),
-							dp[i - 1][j] + .1, dp[i][j - 1] + 1);
+							dp[i - 1][j] + 1, dp[i][j - 1] + .1);
 
 				}
 			}
