@@ -31,4 +31,14 @@ class DateFormatTest {
 		assertEquals("YYYY-MM-DD HH24:MI:SS", mask("yyyy-MM-dd HH:mm:ss"));
 		assertEquals("DD/MM/YYYY", mask("dd/MM/yyyy"));
 	}
+
+	@Test
+	void givesTheMaskOfPlainTimes() {
+		assertEquals("HH24:MI:SS", mask("HH:mm:ss"));
+	}
+
+	@Test
+	void givesTheMaskOfDatesThatBeginWithTheMonthName() {
+		assertEquals("MMM DD YYYY", mask("MMM dd yyyy"));
+	}
 }

@@ -133,7 +133,7 @@ public class AnalyzeColumnCharDistributionDateTime {
 					// skip candidates preceded by ':' (those are minutes or seconds)
 					if (p == 0 && this.accd.isMatchPosition(p + 2, ":")
 							|| p > 0 && !this.accd.isMatchPosition(p - 1, ":")) {
-						if (p > 0
+						if (p == 0 || p > 0
 								&& !(this.accd
 										.isMatchPosition(p - 1, "0123456789") || this.accd
 										.isMatchPosition(p + 2, "0123456789"))) {
@@ -316,8 +316,8 @@ public class AnalyzeColumnCharDistributionDateTime {
 		for (int p = startPos; p < charCnt.length - 3; p++) {
 			if (this.accd.isMatchPosition(p, "21")
 					&& this.accd.isMatchPosition(p + 1, "09")) {
-				if (this.accd.isMatchPosition(p + 1, "0123456789")
-						&& this.accd.isMatchPosition(p + 1, "0123456789")) {
+				if (this.accd.isMatchPosition(p + 2, "0123456789")
+						&& this.accd.isMatchPosition(p + 3, "0123456789")) {
 					if (bestPos < 0
 							|| charCnt[bestPos] + charCnt[bestPos + 1] < charCnt[p]
 									+ charCnt[p + 1]) {
@@ -338,7 +338,7 @@ public class AnalyzeColumnCharDistributionDateTime {
 		int mPos, dPos, qPos = -1;
 		int mPosx = findBestMonthTxtPosition(startPos);
 		int mPosn = findBestMonthNumPosition(startPos);
-		if (mPosx > 0) {
+		if (mPosx >= 0) {
 			mPos = mPosx;
 		} else {
 			mPos = mPosn;
@@ -635,7 +635,7 @@ public class AnalyzeColumnCharDistributionDateTime {
 		if (s.contains("HH24"))
 			s = s.replaceAll("HH24", "HH");
 		else if (s.contains("HH"))
-			s = s.replaceAll("HH", "KK");
+			s = s.replaceAll("HH", "hh");
 		// MI
 		if (s.contains("MI"))
 			s = s.replaceAll("MI", "mm");
