@@ -43,7 +43,7 @@ public class CharDistribution implements Serializable, Comparable<CharDistributi
 			String key = e.getKey();
 
 			long cnt = (long) e.getValue();
-			for (int pos = 1; pos < 25; pos++) { // Left justified only
+			for (int pos = 0; pos < 25; pos++) { // Left justified only
 				char c = pos < key.length() ? key.charAt(pos) : 0;
 				HashMap<Character, Long> p = chr.get(pos);
 				Long v = p.get(c);
@@ -56,7 +56,7 @@ public class CharDistribution implements Serializable, Comparable<CharDistributi
 
 			}
 		}
-		for (int pos = 1; pos < 25; pos++) { // Left justified only
+		for (int pos = 0; pos < 25; pos++) { // Left justified only
 			HashMap<Character, Long> p = chr.get(pos);
 			for (Character c : p.keySet()) {
 				Long v = p.get(c);
