@@ -90,16 +90,18 @@ public class CharacterDistributionArrays implements Serializable {
 				distrIndex[c.pos] = cnt;
 			}
 			cnt++;
-			lastPos = c.pos;
+			lastPos = Math.max(lastPos, c.pos);
 		}
 		distrIndex[lastPos + 1] = cnt;
-		distrIndex[0] = 0;
+		if (distrIndex[0] == -1) {
+			distrIndex[0] = 0;
+		}
 	}
 
 	public String toString() {
 		String res = "";
 
-		CharDistribution last = distr.get(0);
+		CharDistribution last = distr.isEmpty() ? null : distr.get(0);
 		for (CharDistribution loop : distr) {
 			String c = "" + loop.c;
 			if (loop.c == '\"' || loop.c == '\\') {
