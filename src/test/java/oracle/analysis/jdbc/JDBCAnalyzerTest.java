@@ -116,6 +116,29 @@ class JDBCAnalyzerTest {
 	}
 
 	@Test
+	void classifiesTheLongRecurringHints() throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "sh", "sh"); Statement st = c.createStatement()) {
+			st.execute("create table recur_hints(\"region [dim,recurring]\" varchar2(20), \"city [recurring,dim]\" varchar2(20))");
+			try {
+				st.execute("insert into recur_hints select 'R' || mod(x,3), 'C' || mod(x,6) from system_range(1,50)");
+				UnifiedReader reader = new UnifiedReader(new JdbcReader("select * from SH.RECUR_HINTS", c));
+				TableFormatScanner scanner = new TableFormatScanner(reader);
+				scanner.loadExcel(reader);
+				AutoCubeData data = new AutoCubeData(scanner, scanner.setAndRetrieveColumnsType(), "recur_hints", null);
+				Analyze analyze = new Analyze(data);
+				analyze.prepareAnalyzeTabularData();
+				data.generateCubeData(analyze, scanner, false);
+				assertEquals(HintType.DIMENSION, scanner.hint[0].getTypeHint(1));
+				assertTrue(scanner.hint[0].isRecurring(1));
+				assertEquals(HintType.DIMENSION, scanner.hint[0].getTypeHint(2));
+				assertTrue(scanner.hint[0].isRecurring(2));
+			} finally {
+				st.execute("drop table recur_hints");
+			}
+		}
+	}
+
+	@Test
 	void endsWithItsOwnErrorOnBadSchemaOrPassword() {
 		File out = dir.resolve("bad").toFile();
 		Exception e = assertThrows(JDBCAnalyzer.AnalysisException.class,

@@ -460,13 +460,13 @@ public class HeaderHint {
 
 					hint[colId].setRecurring(true);
 					tableFormatScanner.setRecurring(colId, true);
-					hintStr = hintStr.substring(0, hintStr.length() - 7) + "]";
+					hintStr = hintStr.substring(0, hintStr.lastIndexOf(",")) + "]";
 				}
 
 				else if (hintStr.startsWith("[recur,") || hintStr.startsWith("[recurring,")) {
 
 					hint[colId].setRecurring(true);
-					hintStr = "[" + hintStr.substring(7);
+					hintStr = "[" + hintStr.substring(hintStr.indexOf(",") + 1);
 				}
 
 				else if (hintStr.endsWith(",sum]")) {
@@ -522,11 +522,11 @@ public class HeaderHint {
 						|| hintStr.startsWith("[~=") || hintStr.startsWith("[formula")) {
 					hint[colId].setType(HintType.FORMULA);
 					hintStr = name.substring(hintIndex);
-					if (hintStr.startsWith("[formula")) {
+					if (hintStr.toLowerCase().startsWith("[formula")) {
 
-						hintStr = hintStr.replaceAll("\\[formula", "[=formula");
-						if (hintStr.indexOf("solveorder") > 0) {
-							hint[colId].setSolveOrder(getSolveOrderFromString(hintStr));
+						hintStr = hintStr.replaceAll("(?i)\\[formula", "[=formula");
+						if (hintStr.toLowerCase().indexOf("solveorder") > 0) {
+							hint[colId].setSolveOrder(getSolveOrderFromString(hintStr.toLowerCase()));
 						}
 					}
 
@@ -741,7 +741,7 @@ public class HeaderHint {
 				}
 
 				if (f == null)
-					return headerText;
+					continue;
 
 				formula = "[=" + f + "]";
 
