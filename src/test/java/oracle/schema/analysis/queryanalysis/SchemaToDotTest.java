@@ -30,4 +30,18 @@ class SchemaToDotTest {
 		assertTrue(dot.contains("bgcolor=\"green\" port=\"AMOUNT\""), dot); // aggregated
 		assertTrue(dot.contains("port=\"QUANTITY\"><font color=\"red\">"), dot); // used by the last query
 	}
+
+	@Test
+	void namesTheNodesOfQuotedTablesAsTheirJoins() {
+		Schema sh = new Schema("SH", new DBInfo());
+		sh.addQuery(new ParseSql("select p.\"category\", sum(s.\"amount\") from \"sales\" s, \"products\" p"
+				+ " where s.\"prod_id\" = p.\"prod_id\" group by p.\"category\"", "SH"));
+
+		HashMap<String, Schema> schemas = new HashMap<String, Schema>();
+		schemas.put("SH", sh);
+		String dot = SchemaToDot.toDot(schemas);
+		assertTrue(dot.contains("SALES:PROD_ID->PRODUCTS:PROD_ID"), dot);
+		assertTrue(dot.contains("SALES [color=\"black\" label=<") && dot.contains("PRODUCTS [color=\"black\" label=<"), dot);
+		assertTrue(dot.contains("000 -> SALES [style=invis]") && dot.contains("001 -> PRODUCTS [style=invis]"), dot);
+	}
 }

@@ -71,7 +71,7 @@ public class SchemaToDot {
         	if (!lList.isEmpty()) {
         		for (String lName : lList) {
         			for(Table table : schema.getTables()) {
-        	            String aName = table.getName();
+        	            String aName = dotId(table);
         				dot += String.format("  %s -> %s [style=invis]\n", lName, aName);
         			}
         		}
@@ -93,7 +93,7 @@ public class SchemaToDot {
 		ArrayList<String> list = new ArrayList<String>();
         for(Table table : schema.getTables()) {
             if (!table.isAggregate()) {
-            	list.add(table.getName());
+            	list.add(dotId(table));
             }
         }
         return list;
@@ -103,7 +103,7 @@ public class SchemaToDot {
 		ArrayList<String> list = new ArrayList<String>();
         for(Table table : schema.getTables()) {
             if (table.isAggregate()) {
-            	list.add(table.getName());
+            	list.add(dotId(table));
             }
         }
 		return list;
@@ -170,7 +170,7 @@ public class SchemaToDot {
 	public static String toDot(Table t) {
 	    String tableName = t.getName();
 		String color = "black";
-	    String dot = t.getName().replace("$", "") + " [color=\"" + color + "\" label=<\n"
+	    String dot = dotId(t) + " [color=\"" + color + "\" label=<\n"
 	                    + "<table border=\"0\" cellborder=\"1\" cellspacing=\"0\">\n"
 	                    + "  <tr><td><i>" + tableName + "</i></td></tr>";
 	
@@ -247,6 +247,10 @@ public class SchemaToDot {
             }
         }
         return sb.toString();
+    }
+
+    private static String dotId(Table t){
+        return t.getName().replace("$", "").replace("\"", "").replace(" ", "").toUpperCase();
     }
 
     private static String uniqueFullDotId(Column c){
