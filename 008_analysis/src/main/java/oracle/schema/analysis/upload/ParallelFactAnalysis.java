@@ -106,6 +106,8 @@ public class ParallelFactAnalysis implements Runnable {
                          this.timeForFactAnalysis / 1000000 + " ms");
       
     }catch (SQLException e) {
+      AnalysisLogger.log("ParallelFactAnalysis Failed");
+      err = e.getMessage();
       try {
         reader.finish();
       }catch (Exception e1) {}
