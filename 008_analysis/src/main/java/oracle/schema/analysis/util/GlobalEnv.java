@@ -7,10 +7,10 @@ public class GlobalEnv {
 	static
 	{
 		globalEnv.put("usePLSQL", PropEnv.getPropEnv("usePLSQL", true));
-		globalEnv.put("usePLSQLDEBUG", PropEnv.getPropEnv("usePLSQLDEBUG", false) && getUsePLSQL());
-		globalEnv.put("usePLSQL4O2M", PropEnv.getPropEnv("usePLSQL4O2M", getUsePLSQL()));
+		globalEnv.put("usePLSQLDEBUG", PropEnv.getPropEnv("usePLSQLDEBUG", false) && getBoolean("usePLSQL"));
+		globalEnv.put("usePLSQL4O2M", PropEnv.getPropEnv("usePLSQL4O2M", getBoolean("usePLSQL")));
 		globalEnv.put("usePLSQL4O2MDEBUG", PropEnv.getPropEnv("usePLSQL4O2MDEBUG", getBoolean("usePLSQLDEBUG")));
-		globalEnv.put("usePLSQL4FKPK", PropEnv.getPropEnv("usePLSQL4FKPK", getUsePLSQL()));
+		globalEnv.put("usePLSQL4FKPK", PropEnv.getPropEnv("usePLSQL4FKPK", getBoolean("usePLSQL")));
 		globalEnv.put("usePLSQL4FKPKDEBUG", PropEnv.getPropEnv("usePLSQL4FKPKDEBUG", getBoolean("usePLSQLDEBUG")));
 		globalEnv.put("generateExceptioninCalculateRelationships", PropEnv.getPropEnv("generateExceptioninCalculateRelationships", false));
 		globalEnv.put("generateExceptioninCalculateJoins", PropEnv.getPropEnv("generateExceptioninCalculateJoins", false));
