@@ -127,7 +127,7 @@ class MongoListenerTest {
         MongoCollection<Document> isbn = db.getCollection("isbn");
         isbn.createIndex(new Document("isbn", 1), new com.mongodb.client.model.IndexOptions().unique(true));
         isbn.insertMany(List.of(new Document("isbn", "1-2"), new Document("isbn", "3-4"), new Document("title", "x")));
-        assertEquals(1, assertThrows(com.mongodb.MongoWriteException.class, // ORA-00001, as for a second _id
+        assertEquals(11000, assertThrows(com.mongodb.MongoWriteException.class, // duplicate key, as for a second _id
                 () -> isbn.insertOne(new Document("isbn", "1-2"))).getError().getCode());
         assertThrows(com.mongodb.MongoWriteException.class,
                 () -> isbn.updateOne(Filters.eq("isbn", "3-4"), Updates.set("isbn", "1-2")));
@@ -163,6 +163,9 @@ class MongoListenerTest {
         List<Document> unwound = orders.aggregate(List.of(new Document("$unwind", "$items"))).into(new ArrayList<>());
         assertEquals(List.of("a", "b", "c", "d"), unwound.stream().map(d -> d.getString("items")).toList());
         assertEquals(1, unwound.get(2).getInteger("_id"));
+        // a $project that only excludes fields
+        assertEquals(List.of(new Document("n", 0)), sales.aggregate(List.of(new Document("$match", new Document("n", 0)),
+                new Document("$project", new Document("_id", 0).append("region", 0)))).into(new ArrayList<>()));
     }
 
     @Test
@@ -226,6 +229,17 @@ class MongoListenerTest {
         assertEquals(List.of(3), ids(c, Filters.gt("when", new java.util.Date(2000))));
         assertEquals(List.of(2, 3), ids(c, Filters.ne("sub.k", 10)));
         assertEquals(List.of(2), ids(c, Filters.in("_id", 2)));
+        assertEquals(List.of(3), ids(c, Filters.not(Filters.regex("name", "^[ab]", "i"))));
+        // a top-level $and beside regular expressions on two fields
+        assertEquals(List.of(2), ids(c, new Document("$and", List.of(Filters.gt("_id", 1)))
+                .append("name", java.util.regex.Pattern.compile("a")).append("tags", java.util.regex.Pattern.compile("y"))));
+        // a range on a string _id with a sort on another field
+        MongoCollection<Document> keyed = admin.getDatabase("qbe").getCollection("keyed");
+        keyed.insertMany(List.of(new Document("_id", "a").append("n", 2), new Document("_id", "b").append("n", 1),
+                new Document("_id", "c").append("n", 3)));
+        List<Object> byN = new ArrayList<>();
+        keyed.find(Filters.gt("_id", "a")).sort(Sorts.ascending("n")).forEach(d -> byN.add(d.get("_id")));
+        assertEquals(List.of("b", "c"), byN);
         MongoCommandException e = assertThrows(MongoCommandException.class,
                 () -> c.find(Filters.where("this.n > 1")).first());
         assertTrue(e.getErrorMessage().contains("invalid filter"));
@@ -252,6 +266,23 @@ class MongoListenerTest {
         assertEquals(1, c.updateOne(Filters.eq("_id", "b"), Updates.set("n", 1),
                 new com.mongodb.client.model.UpdateOptions().upsert(true)).getUpsertedId() == null ? 0 : 1);
         assertEquals(2, c.countDocuments());
+        // an upsert whose match the update leaves as it is adds no document
+        c.updateOne(Filters.eq("t", "v"), Updates.addToSet("list", 3),
+                new com.mongodb.client.model.UpdateOptions().upsert(true));
+        c.updateMany(Filters.eq("t", "v"), Updates.addToSet("list", 3),
+                new com.mongodb.client.model.UpdateOptions().upsert(true));
+        assertEquals(2, c.countDocuments());
+        c.updateOne(Filters.eq("_id", "b"), Updates.set("o", new Document("grades", List.of(70, 91))));
+        c.updateOne(new Document("_id", "b").append("o.grades", new Document("$gte", 90)), Updates.set("o.grades.$", 99));
+        assertEquals(List.of(70, 99), c.find(Filters.eq("_id", "b")).first().get("o", Document.class)
+                .getList("grades", Integer.class));
+        c.updateOne(Filters.eq("_id", "a"), Updates.pushEach("list", List.of(5, 6),
+                new com.mongodb.client.model.PushOptions().slice(-2)));
+        assertEquals(List.of(5, 6), c.find(Filters.eq("_id", "a")).first().getList("list", Integer.class));
+        // a projection with a boolean and a field the document lacks
+        assertEquals(new Document("_id", "a").append("n", 15), c.findOneAndUpdate(Filters.eq("_id", "a"),
+                Updates.inc("n", 1), new com.mongodb.client.model.FindOneAndUpdateOptions()
+                        .projection(new Document("n", true).append("none", 1))));
         com.mongodb.MongoWriteException bad = assertThrows(com.mongodb.MongoWriteException.class,
                 () -> c.updateOne(Filters.eq("_id", "a"), Updates.inc("t", 1)));
         assertEquals(3009, bad.getError().getCode());

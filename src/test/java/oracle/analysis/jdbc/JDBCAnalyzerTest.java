@@ -83,6 +83,13 @@ class JDBCAnalyzerTest {
 	}
 
 	@Test
+	void takesAPatternOfSeveralTablesWithAPatternOfOne() throws Exception {
+		File out = dir.resolve("patterns").toFile();
+		String report = new JDBCAnalyzer().analyze(url, "sh", "sh", "sh", out, "SALES", new String[] { "%S", "CUST%" });
+		assertTrue(report.contains("dimension CUSTOMERS joined by SALES.CUST_ID=CUSTOMERS.CUST_ID"), report);
+	}
+
+	@Test
 	void statisticsCountEachTableOnceAndTheScannedOnes() throws Exception {
 		File out = dir.resolve("all").toFile();
 		new JDBCAnalyzer().analyze(url, "sh", "sh", "sh", out, "SALES", null);
@@ -105,6 +112,29 @@ class JDBCAnalyzerTest {
 			assertEquals("sales", data.headerText.get(1).trim());
 			assertEquals(HintType.DIMENSION, scanner.hint[0].getTypeHint(2));
 			assertFalse(scanner.hint[0].isHardHint(3)); // a hint must end the header
+		}
+	}
+
+	@Test
+	void classifiesTheLongRecurringHints() throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "sh", "sh"); Statement st = c.createStatement()) {
+			st.execute("create table recur_hints(\"region [dim,recurring]\" varchar2(20), \"city [recurring,dim]\" varchar2(20))");
+			try {
+				st.execute("insert into recur_hints select 'R' || mod(x,3), 'C' || mod(x,6) from system_range(1,50)");
+				UnifiedReader reader = new UnifiedReader(new JdbcReader("select * from SH.RECUR_HINTS", c));
+				TableFormatScanner scanner = new TableFormatScanner(reader);
+				scanner.loadExcel(reader);
+				AutoCubeData data = new AutoCubeData(scanner, scanner.setAndRetrieveColumnsType(), "recur_hints", null);
+				Analyze analyze = new Analyze(data);
+				analyze.prepareAnalyzeTabularData();
+				data.generateCubeData(analyze, scanner, false);
+				assertEquals(HintType.DIMENSION, scanner.hint[0].getTypeHint(1));
+				assertTrue(scanner.hint[0].isRecurring(1));
+				assertEquals(HintType.DIMENSION, scanner.hint[0].getTypeHint(2));
+				assertTrue(scanner.hint[0].isRecurring(2));
+			} finally {
+				st.execute("drop table recur_hints");
+			}
 		}
 	}
 

@@ -221,6 +221,22 @@ class LSPTest {
     }
 
     @Test
+    @Order(3)
+    void renderedValuesKeepTheirCommasAndQuotes() throws Exception {
+        String render = connStr.replace("/lsp?", "/render?");
+        String uri = open(root.resolve("render.sql"), "connect \"" + render + "\"\n\n"
+                + "select /*csv*/ 'Smith, J' name, 'a \"b\"' note from dual;\n"
+                + "select /*insert*/ 'O''Brien' name, cast(null as varchar2(9)) note from dual;\n");
+        assertEquals("OK", text(execute(lens(uri, "Establish Connection", 0)), "result"));
+        assertEquals("OK", text(execute(lens(uri, "Query:", 0)), "result"));
+        client.message("window/showMessage", "Query finished");
+        assertEquals("NAME,NOTE\n\"Smith, J\",\"a \"\"b\"\"\"\n", Files.readString(root.resolve("render.sql.output.csv")));
+        assertEquals("OK", text(execute(lens(uri, "Query:", 1)), "result"));
+        client.message("window/showMessage", "Query finished");
+        assertEquals("Insert into QUERY_OUTPUT (NAME,NOTE) values ('O''Brien',NULL);\n", Files.readString(root.resolve("render.sql.output.sql")));
+    }
+
+    @Test
     @Order(4)
     void protocolAndSyntaxErrorsAreReported() throws Exception {
         client.send("{\"jsonrpc\":\"2.0\",\"id\":");
@@ -236,6 +252,27 @@ class LSPTest {
         NamedValue diagnostics = client.message("textDocument/publishDiagnostics", parens);
         assertTrue(diagnostics.toJson().contains("missing ')'"), diagnostics.toJson());
         assertNull(text(client.request("shutdown", "null"), "error"));
+    }
+
+    @Test
+    @Order(4)
+    void connectingAgainReleasesTheConnectionsOfTheLastOne() throws Exception {
+        String again = connStr.replace("/lsp?", "/again?");
+        try (java.sql.Connection conn = java.sql.DriverManager.getConnection(again); java.sql.Statement st = conn.createStatement()) {
+            st.execute("create table dept (id number)");
+            String uri = open(root.resolve("again.sql"), "connect \"" + again + "\"\n\nselect id from d");
+            int sessions = -1;
+            for (int i = 0; i < 2; i++) {
+                assertEquals("OK", text(execute(lens(uri, "Establish Connection", 0)), "result"));
+                NamedValue completion = client.request("textDocument/completion", doc(uri).replace("}}", "},\"position\":{\"line\":2,\"character\":16}}"));
+                assertTrue(completion.toJson().contains("\"DEPT\""), completion.toJson());
+                java.sql.ResultSet rs = st.executeQuery("select count(*) from information_schema.sessions");
+                rs.next();
+                if (0 < i)
+                    assertEquals(sessions, rs.getInt(1));
+                sessions = rs.getInt(1);
+            }
+        }
     }
 
     @Test
@@ -270,6 +307,50 @@ class LSPTest {
             }
         }
     }
+    /** @return a client frame: FIN and opcode, the payload masked */
+    static byte[] frame(int opcode, byte[] payload) {
+        byte[] mask = { 1, 2, 3, 4 };
+        java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+        frame.write(0x80 | opcode);
+        frame.write(0x80 | payload.length);
+        frame.write(mask, 0, 4);
+        for (int i = 0; i < payload.length; i++)
+            frame.write(payload[i] ^ mask[i % 4]);
+        return frame.toByteArray();
+    }
+
+    @Test
+    @Order(5)
+    void webSocketPingGetsAPongAndASplitFrameIsRead() throws Exception {
+        try (ServerSocket ws = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> LSP.serve(ws));
+            server.setDaemon(true);
+            server.start();
+            try (java.net.Socket s = new java.net.Socket(InetAddress.getLoopbackAddress(), ws.getLocalPort())) {
+                s.setSoTimeout(20_000);
+                java.io.OutputStream out = s.getOutputStream();
+                java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+                out.write(("GET /lsp HTTP/1.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                        + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+                StringBuilder head = new StringBuilder();
+                while (!head.toString().endsWith("\r\n\r\n"))
+                    head.append((char) in.read());
+                out.write(frame(9, "hi".getBytes()));
+                assertEquals(0x8A, in.read());
+                assertEquals(0, in.read());
+                byte[] request = frame(1, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"shutdown\",\"params\":null}".getBytes());
+                out.write(request, 0, 20);
+                out.flush();
+                Thread.sleep(200);
+                out.write(request, 20, request.length - 20);
+                assertEquals(0x81, in.read());
+                byte[] answer = new byte[in.read()];
+                in.readFully(answer);
+                assertEquals("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":null}", new String(answer));
+            }
+        }
+    }
+
     @Test
     @Order(6)
     @SuppressWarnings("deprecation")

@@ -88,6 +88,15 @@ class RestModulesTest {
     }
 
     @Test
+    void csvValueWithALineBreakIsQuoted() throws Exception {
+        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(base + "greeting"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"Ann\\nLee\",\"n\":21}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals("\"Ann\nLee 42  application/json\"\n", response.body());
+    }
+
+    @Test
     void uriTemplateParameterIsBoundToTheQuery() throws Exception {
         assertEquals("3,Al\n", send("GET", "emp/3").body());
         // a value that is not of the parameter's type is the client's fault
@@ -242,6 +251,18 @@ class RestModulesTest {
     }
 
     @Test
+    void openApiDocumentWithServerVariablesIsImported() throws Exception {
+        String document = "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"zoo\"},\"servers\":[{\"url\":\"https://{host}/ords/{zoo}\","
+                + "\"variables\":{\"host\":{\"default\":\"example.com\"},\"zoo\":{\"default\":\"zoo\"}}}],"
+                + "\"paths\":{\"/animals\":{\"get\":{}}}}";
+        HttpResponse<String> script = HTTP.send(HttpRequest.newBuilder(URI.create(base.replace("/hr/", "/open-api-catalog/")))
+                .header("Content-Type", "application/json").header("Authorization", SIGNED_IN)
+                .POST(HttpRequest.BodyPublishers.ofString(document)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, script.statusCode());
+        assertTrue(script.body().contains("'zoo', '/ords/zoo/', 'PUBLISHED'"), script.body());
+    }
+
+    @Test
     void openApiDocumentDescribesAModuleOfTheRepository() throws Exception {
         sql("insert into ords_metadata.user_ords_modules (id, name, uri_prefix, status) values (10, 'docs', '/docs/', 'PUBLISHED')");
         sql("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (100, 10, 'emp/:id')");
@@ -368,6 +389,17 @@ class RestModulesTest {
         assertEquals(404, getFrom("payroll/staff/9").statusCode());
         assertEquals(404, getFrom("draft/staff/").statusCode());
         assertEquals(405, sendTo("DELETE", "payroll/staff/2", null, null).statusCode());
+    }
+
+    @Test
+    void linkTitleColumnMayBeNull() throws Exception {
+        sql("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (13, 1, 'titled/')");
+        sql("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source) values"
+                + " (131, 13, 'GET', 'json/collection', 'select id, ''/payroll/staff/'' || id \"$staff[t]\","
+                + " case when id = 1 then name end \"$title[t]\" from staff where id <= 2 order by id')");
+        assertTrue(getFrom("payroll/titled/").body().startsWith("{\"items\":[{\"id\":1,\"links\":[{\"rel\":\"staff\","
+                + "\"href\":\"/payroll/staff/1\",\"title\":\"Ann\"}]},"
+                + "{\"id\":2,\"links\":[{\"rel\":\"staff\",\"href\":\"/payroll/staff/2\"}]}],\"hasMore\":false"));
     }
 
     @Test
