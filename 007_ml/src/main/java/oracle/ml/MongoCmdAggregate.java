@@ -61,7 +61,7 @@ class MongoCmdAggregate extends MongoCmd
   {
     String coll = getStringValue(cmd, commandName, true);
     sodaHandler = mgr.getHandler(dbname);
-    checkPermission(coll, 1L);
+    checkPermission(coll, MongoPrivilege.READ);
     boolean exists = sodaHandler.setCollection(coll, commandName);
     if (subType == 1)
     {
@@ -143,7 +143,7 @@ class MongoCmdAggregate extends MongoCmd
     else
     {
       cursor.setSession(ctx.getCurrentSession());
-      cursor.setPrivilegeLevel(1L);
+      cursor.setPrivilegeLevel(MongoPrivilege.READ);
       mgr.storeCursor(cursor);
       cursor.unlock();
     }

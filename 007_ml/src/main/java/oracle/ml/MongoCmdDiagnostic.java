@@ -79,7 +79,7 @@ class MongoCmdDiagnostic extends MongoCmd
   private void validate(String dbname, String coll) throws MongoSodaException
   {
     sodaHandler = mgr.getHandler(dbname);
-    checkPermission(coll, 1L);
+    checkPermission(coll, MongoPrivilege.READ);
     if (!sodaHandler.setCollection(coll, commandName))
       throw MongoSodaException.MONGO_ERROR_NSNOTFOUND;
     long n = 0;

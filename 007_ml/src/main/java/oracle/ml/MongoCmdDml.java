@@ -175,7 +175,7 @@ class MongoCmdDml extends MongoCmd {
       }
       sodaHandler = mgr.getHandler(dbName);
 
-      checkPermission(1L);
+      checkPermission(MongoPrivilege.READ);
       checkPermission(8L);
       if (upsertFlag) {
         checkPermission(2L);

@@ -57,7 +57,7 @@ class MongoCmdFind extends MongoCmd
 		collName= null;
 		skip= 0;
 		limit= -1;
-		batchSize= 101;
+		batchSize= MongoContext.DEFAULT_BATCH_SIZE;
 		maxTimeMS= 0;
 		singleBatch= false;
 		keysOnly= false;
@@ -185,7 +185,7 @@ class MongoCmdFind extends MongoCmd
   	query.getFlags();
   	this.singleBatch= false;
   	if(this.batchSize == 0){
-   		this.batchSize= 101;
+   		this.batchSize= MongoContext.DEFAULT_BATCH_SIZE;
     } 
     else if(this.batchSize == 1){
      	this.singleBatch= true;
@@ -233,7 +233,7 @@ class MongoCmdFind extends MongoCmd
     	writer.write("coll", collName);
     }
 		this.sodaHandler= mgr.getHandler(dbName);
-  	this.checkPermission(this.collName, 1L);
+  	this.checkPermission(this.collName, MongoPrivilege.READ);
   	response.setNamespace(dbName+"."+collName);
 
   	if(!sodaHandler.setCollection(collName, commandName)){
@@ -387,7 +387,7 @@ class MongoCmdFind extends MongoCmd
     	} 
 			else {
       	cursor.setSession(this.ctx.getCurrentSession());
-      	cursor.setPrivilegeLevel(1L);
+      	cursor.setPrivilegeLevel(MongoPrivilege.READ);
 				if(this.ctx.isIncompleteCursor()){
         	cursor.setIncomplete();
         }

@@ -196,7 +196,7 @@ class MongoCmdInstAdmin extends MongoCmd
     {
       return; // no such database: no collections
     }
-    checkPermission(null, 1L);
+    checkPermission(null, MongoPrivilege.READ);
     for (String name : sodaHandler.listCollections())
     {
       if (name.startsWith("SODA$") || name.startsWith("MONGO$"))
@@ -225,7 +225,7 @@ class MongoCmdInstAdmin extends MongoCmd
     {
       BsonDocument db = cursor.next();
       String name = db.getString("name").getValue();
-      if (!ctx.findPermission(MongoServer.schemaFromDb(name), null, 1L))
+      if (!ctx.findPermission(MongoServer.schemaFromDb(name), null, MongoPrivilege.READ))
         continue;
       if (!nameOnly)
         db.append("sizeOnDisk", new BsonInt64(0)).append("empty", BsonBoolean.FALSE);
@@ -239,7 +239,7 @@ class MongoCmdInstAdmin extends MongoCmd
   private void listIndexes(String dbname, String coll) throws MongoSodaException
   {
     handler(dbname, false);
-    checkPermission(coll, 1L);
+    checkPermission(coll, MongoPrivilege.READ);
     response.setNamespace(dbname + "." + coll);
     if (!sodaHandler.setCollection(coll, commandName))
       throw new MongoSodaException("ns does not exist: " + dbname + "." + coll,
@@ -355,7 +355,7 @@ class MongoCmdInstAdmin extends MongoCmd
   private Pair<Long, Long> stats(String dbname, String coll) throws MongoSodaException
   {
     handler(dbname, false);
-    checkPermission(coll, 1L);
+    checkPermission(coll, MongoPrivilege.READ);
     if (!sodaHandler.setCollection(coll, commandName))
       return new Pair<>(0L, 0L);
     return sodaHandler.summarize(null);
@@ -367,7 +367,7 @@ class MongoCmdInstAdmin extends MongoCmd
     long size = 0;
     int colls = 0;
     handler(dbname, false);
-    checkPermission(null, 1L);
+    checkPermission(null, MongoPrivilege.READ);
     for (String coll : sodaHandler.listCollections())
     {
       if (coll.startsWith("SODA$") || coll.startsWith("MONGO$") || !sodaHandler.setCollection(coll, commandName))

@@ -68,7 +68,7 @@ class MongoCmdUser extends MongoCmd
   public void executeCmd(String dbname, BsonDocument cmd, List<BsonDocument> data) throws MongoSodaException
   {
     handler(dbname, subType == 1);
-    checkPermission(null, subType == 5 ? 1L : USER_ADMIN);
+    checkPermission(null, subType == 5 ? MongoPrivilege.READ : USER_ADMIN);
     BsonDocument body = response.initBody();
     String name = subType == 4 || subType == 5 ? null : getStringValue(cmd, commandName, true);
     byte[] userid;

@@ -822,7 +822,7 @@ public final class MongoContext {
         try {
           executeCmd(dbName, operation, null, cmd);
         } catch(MongoSodaException e) {
-          if(e.getErrorCode()!=26) {
+          if(e.getErrorCode()!=MongoSodaException.MONGO_ERROR_CODE_NSNOTFOUND) {
             // If the database doesn't exist, 'listIndexes' will raise
             // a NamespaceNotFound exception (code 26).
             throw e;

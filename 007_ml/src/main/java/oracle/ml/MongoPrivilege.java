@@ -68,7 +68,7 @@ public class MongoPrivilege
         bits = READ_WRITE;
         break;
       case "userAdmin":
-        bits = 4096L;
+        bits = MongoCmdUser.USER_ADMIN;
         break;
       case "dbAdmin":
       case "dbOwner":

@@ -187,7 +187,7 @@ public class MongoSodaManager {
       return true;
     } else if (txn != null) {
       // Transaction numbers are not accepted outside of a transaction
-      throw new MongoSodaException("Transaction numbers " + txn.asInt64().longValue(), 20);
+      throw new MongoSodaException("Transaction numbers " + txn.asInt64().longValue(), MongoSodaException.MONGO_ERROR_CODE_RETRYABLEWRITE);
     }
     transaction = null;
     return false;
