@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -62,7 +63,7 @@ class DateFormattorTest {
             assertEquals("2024-01-15T10:20:30+05:00", f.formatDataForJava("2024-01-15 10:20:30 +05:00", tz).toString());
             // no mask: the session's date format (DD-MON-RR)
             assertEquals("2024-01-15T00:00", f.formatDataForJava("15-JAN-24", column("D", DataType.DATE, null)).toString());
-            assertEquals(91, f.getSqlType("DATE"));
+            assertEquals(Types.DATE, f.getSqlType("DATE"));
             assertEquals(-101, f.getSqlType(DataType.TIMESTAMPTZ.toString()));
         } finally {
             server.stop();

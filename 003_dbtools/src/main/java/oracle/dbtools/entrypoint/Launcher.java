@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
+import oracle.dbtools.cmdline.CommandLineInterface.ExitStatus;
 import oracle.dbtools.cmdline.CommandLineLog;
 import oracle.dbtools.cmdline.CommandLineMessages;
 import oracle.dbtools.cmdline.ShellCommand;
@@ -51,7 +52,7 @@ public final class Launcher {
                         commandLineLog.severe(CommandLineMessages.format("COMMAND_FAILED",
                                 e.getLocalizedMessage() == null ? e.toString() : e.getLocalizedMessage()));
                         Logger.getLogger(Launcher.class.getName()).log(java.util.logging.Level.FINE, args[0], e);
-                        return 1;
+                        return ExitStatus.FAILED;
                     }
                 }
             }
@@ -67,6 +68,6 @@ public final class Launcher {
             }
         }
         commandLineLog.info(usage.toString());
-        return 2;
+        return ExitStatus.USAGE;
     }
 }

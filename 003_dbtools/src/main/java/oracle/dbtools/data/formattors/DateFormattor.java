@@ -1,5 +1,6 @@
 package oracle.dbtools.data.formattors;
 
+import java.sql.Types;
 import java.text.ParseException;
 import java.text.ParsePosition;
 
@@ -116,12 +117,12 @@ public class DateFormattor extends BaseFormattor {
     @Override
     public int getSqlType( String type) {
       if (type.equals("DATE")) {
-        return 91; // java.sql.Types.DATE
+        return Types.DATE;
       } else if (type.equals("TIMESTAMP WITH TIME ZONE")) {
         return -101; // Oracle TIMESTAMPTZ type code
       } else if (type.equals("TIMESTAMP WITH LOCAL TIME ZONE")) {
-        return 93; // java.sql.Types.TIMESTAMP
+        return Types.TIMESTAMP;
       }
-      return 93;
+      return Types.TIMESTAMP;
     }
 }

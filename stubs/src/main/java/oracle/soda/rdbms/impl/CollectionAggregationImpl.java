@@ -55,7 +55,7 @@ public class CollectionAggregationImpl {
                 }
             }
         } catch (QueryException e) {
-            throw new OracleException(e.getMessage(), 40442);
+            throw new OracleException(e.getMessage(), OracleOperationBuilderImpl.ORA_INVALID_QBE);
         }
         List<DistinctValue> values = new ArrayList<>();
         seen.forEach(text -> values.add(new DistinctValue(text)));

@@ -26,7 +26,7 @@ import oracle.sql.json.OracleJsonValue;
 
 public class OracleOperationBuilderImpl implements OracleOperationBuilder {
 
-    private static final int ORA_INVALID_QBE = 40442;
+    static final int ORA_INVALID_QBE = 40442;
 
     private final OracleCollectionImpl coll;
     private Set<String> keys;
