@@ -138,7 +138,7 @@ abstract class MongoCmd implements Comparable<MongoCmd>
 
   void checkPermission(long action) throws MongoSodaException
   {
-    checkPermission((String) null, action);
+    checkPermission(null, action);
   }
 
   void checkPermission(String coll, long action) throws MongoSodaException

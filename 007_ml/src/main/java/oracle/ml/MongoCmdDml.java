@@ -1303,7 +1303,7 @@ class MongoCmdDml extends MongoCmd {
               BsonArray array = value.asArray();
               Iterator<BsonValue> iter = array.iterator();
               while (iter.hasNext()) {
-                val = (BsonValue) iter.next();
+                val = iter.next();
                 if (!checkLeafValue(val, true)) {
                   throw new MongoSodaException(MongoMessage.RR_INVALID_QUERY,
                             "leaf value type not supported: " +
@@ -1343,7 +1343,7 @@ class MongoCmdDml extends MongoCmd {
                entry.setValue(osonType);
              }
              if (value.isDocument()) {
-	         valDoc = (BsonDocument)value.asDocument();
+	         valDoc = value.asDocument();
 	         String subKey = valDoc.getFirstKey();
 	         if (!("$in".equals(subKey) || "$nin".equals(subKey)))
 			continue;

@@ -458,7 +458,7 @@ class MongoCmdUpdate extends MongoCmd {
           boolean updated = false;
           while (cursor.hasNext()) {
             nTotal++;
-            oldDoc = (BsonDocument) cursor.next();
+            oldDoc = cursor.next();
             try {
               oldDoc = ctx.decode(oldDoc);
               updated = updateOp.runUpdate(oldDoc);

@@ -2569,11 +2569,11 @@ private OracleDocument createBinDocument(String key,
       OracleJsonObject obj  = f.createJsonTextValue(metaData).asJsonObject();
       MongoSodaHandler.METADATA = obj.toString();
 
-      ((OracleJsonValue)obj.get("contentColumn")).asJsonObject().put("name", "JSON_DOCUMENT");
+      obj.get("contentColumn").asJsonObject().put("name", "JSON_DOCUMENT");
       MongoSodaHandler.METADATA_JSON_DOCUMENT = obj.toString();
 
       obj = f.createJsonTextValue(new StringReader(MongoSodaHandler.METADATA)).asJsonObject();
-      OracleJsonObject contentColumn = ((OracleJsonValue)obj.get("contentColumn")).asJsonObject();
+      OracleJsonObject contentColumn = obj.get("contentColumn").asJsonObject();
 
       contentColumn.put("sqlType", "BLOB");
       contentColumn.put("jsonFormat", "OSON");

@@ -77,7 +77,7 @@ public class CheckFKColumnWithBloomFilter extends Thread {
 			this.mask = new long[bf.bloomWords()];
 			try {
 				p = data.getExclusiveRollingConnection();
-				Statement stmt = (Statement) p.getValue();
+				Statement stmt = p.getValue();
 
 				sampleTableExtensionString = data.createSampledStringIfNeeded(tableName);
 

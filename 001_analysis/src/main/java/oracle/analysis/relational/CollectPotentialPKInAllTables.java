@@ -80,7 +80,7 @@ public class CollectPotentialPKInAllTables {
 
 		AnalysisLogger.log("BestCandidateForPKInTable queue is empty, waiting for last threads to complete");
 
-		for (BestCandidateForPKInTable bestCandidateForPKInTable : (ArrayList<BestCandidateForPKInTable>) bestPKThreads) {
+		for (BestCandidateForPKInTable bestCandidateForPKInTable : bestPKThreads) {
 
 			try {
 				CubeToDot.displayInfoStatistics(data);

@@ -51,9 +51,9 @@ public class CubeToDot {
 		data = bfd ;
 		this.savedMatchedList = savedMatchedList ;
 		Pair<Connection, Statement> p = data.getExclusiveRollingConnection() ;
-		oneMBTransferTimeMS = SQLOperations.get10KR100BSizeTimeMS((Statement)p.getValue()) ;
+		oneMBTransferTimeMS = SQLOperations.get10KR100BSizeTimeMS(p.getValue()) ;
 		try {
-			url = ((Connection)p.getKey()).getMetaData().getURL() ;
+			url = p.getKey().getMetaData().getURL() ;
 			// strip the user part between the last ':' and '@'
 			if(!url.contains(":@")) {
 				int er = url.indexOf("@");
@@ -437,7 +437,7 @@ public class CubeToDot {
 		Pair<Connection, Statement> p = data.getExclusiveRollingConnection() ;
 		String tableName = data.factTableName.get(0)+"@"+data.userid+" Analysis Statistics" ;
 		try {
-			tableName = data.factTableName.get(0).replace("\"", "")+"@"+((Connection)p.getKey()).getSchema() +" Analysis Statistics" ;
+			tableName = data.factTableName.get(0).replace("\"", "")+"@"+p.getKey().getSchema() +" Analysis Statistics" ;
 		} catch (SQLException e) {
 		}
 		data.returnExclusiveConnection(p);

@@ -47,7 +47,7 @@ public class SDWResources extends HttpServletBase {
       @Named("restEnabledSql.active") Boolean restSQLEnabled,
       @Named("database.api.enabled") Boolean databaseAPIEnabled) {
 
-    this.httpResources = (HttpResourceHandler) httpResources.serve(resources).basePath("_sdw").build();
+    this.httpResources = httpResources.serve(resources).basePath("_sdw").build();
     this.allDependenciesEnabled = sdwEnabled && restSQLEnabled && databaseAPIEnabled;
   }
 

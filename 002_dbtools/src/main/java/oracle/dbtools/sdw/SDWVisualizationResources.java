@@ -99,7 +99,7 @@ public class SDWVisualizationResources extends HttpServletBase {
     this.conn = conn;
     this.jdbc = jdbc;
     
-    this.module = (Statement)stmts.query().append(MODULE).parameter("name", String.class).build();
+    this.module = stmts.query().append(MODULE).parameter("name", String.class).build();
     
     //check if all dependencies are enabled
     allDependenciesEnabled = sdwEnabled && restSQLEnabled && databaseAPIEnabled ;

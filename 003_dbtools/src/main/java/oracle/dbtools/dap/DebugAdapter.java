@@ -467,7 +467,7 @@ public class DebugAdapter {
 	    		to = stackFrames.size();
 	    	}
 	    	for(int i=from; i<to; i++) {	
-	    		StackFrame sf = (StackFrame) stackFrames.get(i);
+	    		StackFrame sf = stackFrames.get(i);
 	         	if (from < i) {
 	         		ret.append(",");
 	         	}

@@ -126,7 +126,7 @@ public class WebSocket {
 			byte[] decoded = new byte[msgLen];
 			for (int i = 0; i < encoded.length; i++) {
 
-				int b = (int) (encoded[i]);
+				int b = encoded[i];
 				if (maskBit == 1) {
 					b ^= key[i % 4];
 				}
@@ -196,7 +196,7 @@ public class WebSocket {
 		}
 
 		for (int i = 0; i < messageBytes.length; i++) {
-			int b = (int) (messageBytes[i]);
+			int b = messageBytes[i];
 			out[i + 1 + payloadLen.length + keyLen] = (byte) b;
 		}
 		System.out.println(java.util.Arrays.toString(payloadLen) + "    out.length=" + out.length);

@@ -55,7 +55,7 @@ public class ExtractNonInteractive extends BaseCLI {
     }
 
     private Map<String, String> scriptFolderOption() throws IOException {
-        String scriptFolder = (String) getCommandOptions().get("script-folder");
+        String scriptFolder = getCommandOptions().get("script-folder");
         if (NullOrEmpty.nullOrEmpty(scriptFolder)) {
             scriptFolder = Paths.get(".", "scripts").normalize().toAbsolutePath().toString();
             log.info(InstallCommandLineMessages.format("INFO_DEFAULT_SCRIPT_FOLDER", scriptFolder));

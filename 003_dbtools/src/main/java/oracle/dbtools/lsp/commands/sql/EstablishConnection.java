@@ -31,7 +31,7 @@ public class EstablishConnection extends CodeLens {
 		try {
 			Connection connection = DriverManager.getConnection(connStr);
 			server.addConnection(connStr, connection);
-			((OracleDictionary) ((BackgroundParser) this.parser).getRegistry()).initCache(connection, connStr);
+			((OracleDictionary) this.parser.getRegistry()).initCache(connection, connStr);
 			parser.resetDiagnostics();
 			server.documentsBump();
 			LSP.windowShowMessage("Connected to " + OracleDictionary.conn2dirName(connStr), 3);

@@ -24,13 +24,13 @@ public class Include extends CodeLens {
 		this.parser.resetDiagnostics();
 		try {
 			String text = Service.readFile(filename);
-			if (((BackgroundParser) this.parser).program.getEngine() == null) return null; 
-			GlobalMap _globals = ((BackgroundParser) this.parser).program.getGlobals();
+			if (this.parser.program.getEngine() == null) return null; 
+			GlobalMap _globals = this.parser.program.getGlobals();
 			if (_globals == null) return null; 
-			((BackgroundParser) this.parser).program.getEngine().eval(text, _globals);
+			this.parser.program.getEngine().eval(text, _globals);
 			return "OK";
 		} catch (Throwable e) {
-			((BackgroundParser) this.parser).failedCommand(node,e);
+			this.parser.failedCommand(node,e);
 			if (!(e instanceof Exception))   // only errors are printed here
 				e.printStackTrace();
 			return new ResponseError(-32603, Util.sugarcoatText(e.getMessage()), filename);

@@ -34,14 +34,14 @@ public class JSBlock extends CodeLens {
 		if ((firstToken.content.equals("{")&&lastToken.content.equals("}")) || 
 			(firstToken.content.equalsIgnoreCase("SCRIPT")&&lastToken.content.equals("/"))) {
 			try {
-				if (((BackgroundParser) this.parser).program.getEngine() == null) return null; 
-				GlobalMap _globals = ((BackgroundParser) this.parser).program.getGlobals();
+				if (this.parser.program.getEngine() == null) return null; 
+				GlobalMap _globals = this.parser.program.getGlobals();
 				if (_globals == null) return null; 
 				_globals.put("parser", parser);
-				((BackgroundParser) this.parser).program.getEngine().eval(s, _globals);
+				this.parser.program.getEngine().eval(s, _globals);
 				return "OK";
 			} catch (Throwable e) {
-				((BackgroundParser) this.parser).failedCommand(node, e);
+				this.parser.failedCommand(node, e);
 				if (!(e instanceof Exception))   // only errors are printed here
 					e.printStackTrace();
 				return new ResponseError(-32603, Util.sugarcoatText(e.getMessage()), "");
