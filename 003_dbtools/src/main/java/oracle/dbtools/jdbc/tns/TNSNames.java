@@ -161,8 +161,7 @@ public final class TNSNames
     public TNSEntry getTNSEntry(String serviceAlias)
     {
         final String normalized = serviceAlias.toUpperCase();
-        final TNSEntry tnsEntry = tnsEntries.get(normalized);
-        return tnsEntry;
+        return tnsEntries.get(normalized);
     }
 
     /**
@@ -170,7 +169,6 @@ public final class TNSNames
      */
     public Builder modify()
     {
-        final Builder b = new Builder(tnsEntries);
-        return b;
+        return new Builder(tnsEntries);
     }
 }

@@ -318,8 +318,7 @@ public class OracleDictionary extends Registry {
     
     String filter = limitedCondition(node, src);
     query = query.replace("`filter`", filter);
-    List<Item> items = query(query, (Connection)conn, "".equals(filter));
-    return items;  
+    return query(query, (Connection)conn, "".equals(filter));
   }
 
   private static String limitedCondition(ParseNode node, List<LexerToken> src) {

@@ -63,8 +63,7 @@ public class StandardParameter{
         }
         @Override
         public StandardParameter build() {
-            StandardParameter parm = new StandardParameter(this);
-            return parm;
+            return new StandardParameter(this);
         }
         @Override
         public Build defaultValue(String dv) {

@@ -19,8 +19,7 @@ public class DateTimeValidator extends AbstractValidatorService<Date> {
 			String dateStr = parm.replaceAll("^\"|\"$", "");
 			LocalDateTime localdatetime = LocalDateTime.parse(dateStr, dateFormat);
 			Timestamp timestamp = Timestamp.valueOf(localdatetime);
-			Date outputDate = new Date(timestamp.getTime());
-			return outputDate;
+			return new Date(timestamp.getTime());
 		} catch (Exception e) {
 			throw new ParameterFailedValidationException(
 					ParmResources.format("BAD_PARM_VALUE", parm, pName, "Bad date format " + this.dateFmtStr));

@@ -18,8 +18,7 @@ public class ValidatorServiceLoader {
 
 	public Iterator<AbstractValidatorService> getIterator() {
 
-		Iterator<AbstractValidatorService> services = loader.iterator();
-		return services;
+		return loader.iterator();
 
 	}
 	public void registerServices() {
