@@ -37,23 +37,23 @@ public class PhysicalConnection implements OracleConnection {
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String a0) throws java.sql.SQLException {
-        return conn.prepareStatement(a0);
+    public java.sql.PreparedStatement prepareStatement(String sql) throws java.sql.SQLException {
+        return conn.prepareStatement(sql);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(String a0) throws java.sql.SQLException {
-        return conn.prepareCall(a0);
+    public java.sql.CallableStatement prepareCall(String sql) throws java.sql.SQLException {
+        return conn.prepareCall(sql);
     }
 
     @Override
-    public String nativeSQL(String a0) throws java.sql.SQLException {
-        return conn.nativeSQL(a0);
+    public String nativeSQL(String sql) throws java.sql.SQLException {
+        return conn.nativeSQL(sql);
     }
 
     @Override
-    public void setAutoCommit(boolean a0) throws java.sql.SQLException {
-        conn.setAutoCommit(a0);
+    public void setAutoCommit(boolean autoCommit) throws java.sql.SQLException {
+        conn.setAutoCommit(autoCommit);
     }
 
     @Override
@@ -87,8 +87,8 @@ public class PhysicalConnection implements OracleConnection {
     }
 
     @Override
-    public void setReadOnly(boolean a0) throws java.sql.SQLException {
-        conn.setReadOnly(a0);
+    public void setReadOnly(boolean readOnly) throws java.sql.SQLException {
+        conn.setReadOnly(readOnly);
     }
 
     @Override
@@ -97,8 +97,8 @@ public class PhysicalConnection implements OracleConnection {
     }
 
     @Override
-    public void setCatalog(String a0) throws java.sql.SQLException {
-        conn.setCatalog(a0);
+    public void setCatalog(String catalog) throws java.sql.SQLException {
+        conn.setCatalog(catalog);
     }
 
     @Override
@@ -107,8 +107,8 @@ public class PhysicalConnection implements OracleConnection {
     }
 
     @Override
-    public void setTransactionIsolation(int a0) throws java.sql.SQLException {
-        conn.setTransactionIsolation(a0);
+    public void setTransactionIsolation(int level) throws java.sql.SQLException {
+        conn.setTransactionIsolation(level);
     }
 
     @Override
@@ -127,18 +127,18 @@ public class PhysicalConnection implements OracleConnection {
     }
 
     @Override
-    public java.sql.Statement createStatement(int a0, int a1) throws java.sql.SQLException {
-        return conn.createStatement(a0, a1);
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+        return conn.createStatement(resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String a0, int a1, int a2) throws java.sql.SQLException {
-        return conn.prepareStatement(a0, a1, a2);
+    public java.sql.PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+        return conn.prepareStatement(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(String a0, int a1, int a2) throws java.sql.SQLException {
-        return conn.prepareCall(a0, a1, a2);
+    public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+        return conn.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
@@ -147,13 +147,13 @@ public class PhysicalConnection implements OracleConnection {
     }
 
     @Override
-    public void setTypeMap(java.util.Map<String, Class<?>> a0) throws java.sql.SQLException {
-        conn.setTypeMap(a0);
+    public void setTypeMap(java.util.Map<String, Class<?>> map) throws java.sql.SQLException {
+        conn.setTypeMap(map);
     }
 
     @Override
-    public void setHoldability(int a0) throws java.sql.SQLException {
-        conn.setHoldability(a0);
+    public void setHoldability(int holdability) throws java.sql.SQLException {
+        conn.setHoldability(holdability);
     }
 
     @Override
@@ -167,48 +167,48 @@ public class PhysicalConnection implements OracleConnection {
     }
 
     @Override
-    public java.sql.Savepoint setSavepoint(String a0) throws java.sql.SQLException {
-        return conn.setSavepoint(a0);
+    public java.sql.Savepoint setSavepoint(String name) throws java.sql.SQLException {
+        return conn.setSavepoint(name);
     }
 
     @Override
-    public void rollback(java.sql.Savepoint a0) throws java.sql.SQLException {
-        conn.rollback(a0);
+    public void rollback(java.sql.Savepoint savepoint) throws java.sql.SQLException {
+        conn.rollback(savepoint);
     }
 
     @Override
-    public void releaseSavepoint(java.sql.Savepoint a0) throws java.sql.SQLException {
-        conn.releaseSavepoint(a0);
+    public void releaseSavepoint(java.sql.Savepoint savepoint) throws java.sql.SQLException {
+        conn.releaseSavepoint(savepoint);
     }
 
     @Override
-    public java.sql.Statement createStatement(int a0, int a1, int a2) throws java.sql.SQLException {
-        return conn.createStatement(a0, a1, a2);
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+        return conn.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws java.sql.SQLException {
-        return conn.prepareStatement(a0, a1, a2, a3);
+    public java.sql.PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+        return conn.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws java.sql.SQLException {
-        return conn.prepareCall(a0, a1, a2, a3);
+    public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+        return conn.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String a0, int a1) throws java.sql.SQLException {
-        return conn.prepareStatement(a0, a1);
+    public java.sql.PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws java.sql.SQLException {
+        return conn.prepareStatement(sql, autoGeneratedKeys);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String a0, int[] a1) throws java.sql.SQLException {
-        return conn.prepareStatement(a0, a1);
+    public java.sql.PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws java.sql.SQLException {
+        return conn.prepareStatement(sql, columnIndexes);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(String a0, String[] a1) throws java.sql.SQLException {
-        return conn.prepareStatement(a0, a1);
+    public java.sql.PreparedStatement prepareStatement(String sql, String[] columnNames) throws java.sql.SQLException {
+        return conn.prepareStatement(sql, columnNames);
     }
 
     @Override
@@ -232,23 +232,23 @@ public class PhysicalConnection implements OracleConnection {
     }
 
     @Override
-    public boolean isValid(int a0) throws java.sql.SQLException {
-        return conn.isValid(a0);
+    public boolean isValid(int timeout) throws java.sql.SQLException {
+        return conn.isValid(timeout);
     }
 
     @Override
-    public void setClientInfo(String a0, String a1) throws java.sql.SQLClientInfoException {
-        conn.setClientInfo(a0, a1);
+    public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
+        conn.setClientInfo(name, value);
     }
 
     @Override
-    public void setClientInfo(java.util.Properties a0) throws java.sql.SQLClientInfoException {
-        conn.setClientInfo(a0);
+    public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
+        conn.setClientInfo(properties);
     }
 
     @Override
-    public String getClientInfo(String a0) throws java.sql.SQLException {
-        return conn.getClientInfo(a0);
+    public String getClientInfo(String name) throws java.sql.SQLException {
+        return conn.getClientInfo(name);
     }
 
     @Override
@@ -257,18 +257,18 @@ public class PhysicalConnection implements OracleConnection {
     }
 
     @Override
-    public java.sql.Array createArrayOf(String a0, Object[] a1) throws java.sql.SQLException {
-        return conn.createArrayOf(a0, a1);
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws java.sql.SQLException {
+        return conn.createArrayOf(typeName, elements);
     }
 
     @Override
-    public java.sql.Struct createStruct(String a0, Object[] a1) throws java.sql.SQLException {
-        return conn.createStruct(a0, a1);
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws java.sql.SQLException {
+        return conn.createStruct(typeName, attributes);
     }
 
     @Override
-    public void setSchema(String a0) throws java.sql.SQLException {
-        conn.setSchema(a0);
+    public void setSchema(String schema) throws java.sql.SQLException {
+        conn.setSchema(schema);
     }
 
     @Override
@@ -277,13 +277,13 @@ public class PhysicalConnection implements OracleConnection {
     }
 
     @Override
-    public void abort(java.util.concurrent.Executor a0) throws java.sql.SQLException {
-        conn.abort(a0);
+    public void abort(java.util.concurrent.Executor executor) throws java.sql.SQLException {
+        conn.abort(executor);
     }
 
     @Override
-    public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws java.sql.SQLException {
-        conn.setNetworkTimeout(a0, a1);
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws java.sql.SQLException {
+        conn.setNetworkTimeout(executor, milliseconds);
     }
 
     @Override

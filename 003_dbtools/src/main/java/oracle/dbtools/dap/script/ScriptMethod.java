@@ -37,7 +37,7 @@ public class ScriptMethod implements Method {
         return name().compareTo(o.name());
     }
 
-    public List<Location> allLineLocations(String a0, String a1) throws AbsentInformationException { throw Jdi.unsupported(); }
+    public List<Location> allLineLocations(String stratum, String sourceName) throws AbsentInformationException { throw Jdi.unsupported(); }
     public List<String> argumentTypeNames() { throw Jdi.unsupported(); }
     public List<Type> argumentTypes() throws ClassNotLoadedException { throw Jdi.unsupported(); }
     public List<LocalVariable> arguments() throws AbsentInformationException { throw Jdi.unsupported(); }
@@ -58,14 +58,14 @@ public class ScriptMethod implements Method {
     public boolean isSynchronized() { throw Jdi.unsupported(); }
     public boolean isSynthetic() { throw Jdi.unsupported(); }
     public boolean isVarArgs() { throw Jdi.unsupported(); }
-    public Location locationOfCodeIndex(long a0) { throw Jdi.unsupported(); }
+    public Location locationOfCodeIndex(long codeIndex) { throw Jdi.unsupported(); }
     public Location location() { throw Jdi.unsupported(); }
-    public List<Location> locationsOfLine(String a0, String a1, int a2) throws AbsentInformationException { throw Jdi.unsupported(); }
+    public List<Location> locationsOfLine(String stratum, String sourceName, int lineNumber) throws AbsentInformationException { throw Jdi.unsupported(); }
     public int modifiers() { throw Jdi.unsupported(); }
     public String returnTypeName() { throw Jdi.unsupported(); }
     public Type returnType() throws ClassNotLoadedException { throw Jdi.unsupported(); }
     public String signature() { throw Jdi.unsupported(); }
-    public List<LocalVariable> variablesByName(String a0) throws AbsentInformationException { throw Jdi.unsupported(); }
+    public List<LocalVariable> variablesByName(String name) throws AbsentInformationException { throw Jdi.unsupported(); }
     public List<LocalVariable> variables() throws AbsentInformationException { throw Jdi.unsupported(); }
     public VirtualMachine virtualMachine() { throw Jdi.unsupported(); }
 }

@@ -76,7 +76,7 @@ public class ScriptReferenceType implements ReferenceType {
     }
 
     public List<Field> allFields() { throw Jdi.unsupported(); }
-    public List<Location> allLineLocations(String a0, String a1) throws AbsentInformationException { throw Jdi.unsupported(); }
+    public List<Location> allLineLocations(String stratum, String sourceName) throws AbsentInformationException { throw Jdi.unsupported(); }
     public List<Method> allMethods() { throw Jdi.unsupported(); }
     public List<String> availableStrata() { throw Jdi.unsupported(); }
     public ClassLoaderReference classLoader() { throw Jdi.unsupported(); }
@@ -85,11 +85,11 @@ public class ScriptReferenceType implements ReferenceType {
     public byte[] constantPool() { throw Jdi.unsupported(); }
     public String defaultStratum() { throw Jdi.unsupported(); }
     public boolean failedToInitialize() { throw Jdi.unsupported(); }
-    public Field fieldByName(String a0) { throw Jdi.unsupported(); }
+    public Field fieldByName(String fieldName) { throw Jdi.unsupported(); }
     public String genericSignature() { throw Jdi.unsupported(); }
-    public Value getValue(Field a0) { throw Jdi.unsupported(); }
-    public Map<Field, Value> getValues(List<? extends Field> a0) { throw Jdi.unsupported(); }
-    public List<ObjectReference> instances(long a0) { throw Jdi.unsupported(); }
+    public Value getValue(Field field) { throw Jdi.unsupported(); }
+    public Map<Field, Value> getValues(List<? extends Field> fields) { throw Jdi.unsupported(); }
+    public List<ObjectReference> instances(long maxInstances) { throw Jdi.unsupported(); }
     public boolean isAbstract() { throw Jdi.unsupported(); }
     public boolean isFinal() { throw Jdi.unsupported(); }
     public boolean isInitialized() { throw Jdi.unsupported(); }
@@ -100,18 +100,18 @@ public class ScriptReferenceType implements ReferenceType {
     public boolean isPublic() { throw Jdi.unsupported(); }
     public boolean isStatic() { throw Jdi.unsupported(); }
     public boolean isVerified() { throw Jdi.unsupported(); }
-    public List<Location> locationsOfLine(String a0, String a1, int a2) throws AbsentInformationException { throw Jdi.unsupported(); }
+    public List<Location> locationsOfLine(String stratum, String sourceName, int lineNumber) throws AbsentInformationException { throw Jdi.unsupported(); }
     public int majorVersion() { throw Jdi.unsupported(); }
-    public List<Method> methodsByName(String a0, String a1) { throw Jdi.unsupported(); }
-    public List<Method> methodsByName(String a0) { throw Jdi.unsupported(); }
+    public List<Method> methodsByName(String name, String signature) { throw Jdi.unsupported(); }
+    public List<Method> methodsByName(String name) { throw Jdi.unsupported(); }
     public List<Method> methods() { throw Jdi.unsupported(); }
     public int minorVersion() { throw Jdi.unsupported(); }
     public int modifiers() { throw Jdi.unsupported(); }
     public List<ReferenceType> nestedTypes() { throw Jdi.unsupported(); }
     public String signature() { throw Jdi.unsupported(); }
     public String sourceDebugExtension() throws AbsentInformationException { throw Jdi.unsupported(); }
-    public List<String> sourceNames(String a0) throws AbsentInformationException { throw Jdi.unsupported(); }
-    public List<String> sourcePaths(String a0) throws AbsentInformationException { throw Jdi.unsupported(); }
+    public List<String> sourceNames(String stratum) throws AbsentInformationException { throw Jdi.unsupported(); }
+    public List<String> sourcePaths(String stratum) throws AbsentInformationException { throw Jdi.unsupported(); }
     public VirtualMachine virtualMachine() { throw Jdi.unsupported(); }
     public List<Field> visibleFields() { throw Jdi.unsupported(); }
     public List<Method> visibleMethods() { throw Jdi.unsupported(); }

@@ -68,24 +68,24 @@ public class ScriptThread implements ThreadReference {
     public void disableCollection() { throw Jdi.unsupported(); }
     public void enableCollection() { throw Jdi.unsupported(); }
     public int entryCount() throws IncompatibleThreadStateException { throw Jdi.unsupported(); }
-    public void forceEarlyReturn(Value a0) throws InvalidTypeException, ClassNotLoadedException, IncompatibleThreadStateException { throw Jdi.unsupported(); }
-    public Value getValue(Field a0) { throw Jdi.unsupported(); }
-    public Map<Field, Value> getValues(List<? extends Field> a0) { throw Jdi.unsupported(); }
+    public void forceEarlyReturn(Value value) throws InvalidTypeException, ClassNotLoadedException, IncompatibleThreadStateException { throw Jdi.unsupported(); }
+    public Value getValue(Field field) { throw Jdi.unsupported(); }
+    public Map<Field, Value> getValues(List<? extends Field> fields) { throw Jdi.unsupported(); }
     public void interrupt() { throw Jdi.unsupported(); }
-    public Value invokeMethod(ThreadReference a0, Method a1, List<? extends Value> a2, int a3) throws InvalidTypeException, ClassNotLoadedException, IncompatibleThreadStateException, InvocationException { throw Jdi.unsupported(); }
+    public Value invokeMethod(ThreadReference thread, Method method, List<? extends Value> arguments, int options) throws InvalidTypeException, ClassNotLoadedException, IncompatibleThreadStateException, InvocationException { throw Jdi.unsupported(); }
     public boolean isAtBreakpoint() { throw Jdi.unsupported(); }
     public boolean isCollected() { throw Jdi.unsupported(); }
     public boolean isSuspended() { throw Jdi.unsupported(); }
     public List<MonitorInfo> ownedMonitorsAndFrames() throws IncompatibleThreadStateException { throw Jdi.unsupported(); }
     public List<ObjectReference> ownedMonitors() throws IncompatibleThreadStateException { throw Jdi.unsupported(); }
     public ThreadReference owningThread() throws IncompatibleThreadStateException { throw Jdi.unsupported(); }
-    public void popFrames(StackFrame a0) throws IncompatibleThreadStateException { throw Jdi.unsupported(); }
+    public void popFrames(StackFrame frame) throws IncompatibleThreadStateException { throw Jdi.unsupported(); }
     public ReferenceType referenceType() { throw Jdi.unsupported(); }
-    public List<ObjectReference> referringObjects(long a0) { throw Jdi.unsupported(); }
+    public List<ObjectReference> referringObjects(long maxReferrers) { throw Jdi.unsupported(); }
     public void resume() { throw Jdi.unsupported(); }
-    public void setValue(Field a0, Value a1) throws InvalidTypeException, ClassNotLoadedException { throw Jdi.unsupported(); }
+    public void setValue(Field field, Value value) throws InvalidTypeException, ClassNotLoadedException { throw Jdi.unsupported(); }
     public int status() { throw Jdi.unsupported(); }
-    public void stop(ObjectReference a0) throws InvalidTypeException { throw Jdi.unsupported(); }
+    public void stop(ObjectReference throwable) throws InvalidTypeException { throw Jdi.unsupported(); }
     public int suspendCount() { throw Jdi.unsupported(); }
     public void suspend() { throw Jdi.unsupported(); }
     public ThreadGroupReference threadGroup() { throw Jdi.unsupported(); }

@@ -235,23 +235,23 @@ public class ScriptVM implements VirtualMachine {
     public boolean canUseSourceNameFilters() { throw Jdi.unsupported(); }
     public boolean canWatchFieldAccess() { throw Jdi.unsupported(); }
     public boolean canWatchFieldModification() { throw Jdi.unsupported(); }
-    public List<ReferenceType> classesByName(String a0) { throw Jdi.unsupported(); }
+    public List<ReferenceType> classesByName(String className) { throw Jdi.unsupported(); }
     public String getDefaultStratum() { throw Jdi.unsupported(); }
-    public long[] instanceCounts(List<? extends ReferenceType> a0) { throw Jdi.unsupported(); }
+    public long[] instanceCounts(List<? extends ReferenceType> refTypes) { throw Jdi.unsupported(); }
     public VoidValue mirrorOfVoid() { throw Jdi.unsupported(); }
-    public BooleanValue mirrorOf(boolean a0) { throw Jdi.unsupported(); }
-    public ByteValue mirrorOf(byte a0) { throw Jdi.unsupported(); }
-    public CharValue mirrorOf(char a0) { throw Jdi.unsupported(); }
-    public StringReference mirrorOf(String a0) { throw Jdi.unsupported(); }
-    public DoubleValue mirrorOf(double a0) { throw Jdi.unsupported(); }
-    public FloatValue mirrorOf(float a0) { throw Jdi.unsupported(); }
-    public IntegerValue mirrorOf(int a0) { throw Jdi.unsupported(); }
-    public LongValue mirrorOf(long a0) { throw Jdi.unsupported(); }
-    public ShortValue mirrorOf(short a0) { throw Jdi.unsupported(); }
+    public BooleanValue mirrorOf(boolean value) { throw Jdi.unsupported(); }
+    public ByteValue mirrorOf(byte value) { throw Jdi.unsupported(); }
+    public CharValue mirrorOf(char value) { throw Jdi.unsupported(); }
+    public StringReference mirrorOf(String value) { throw Jdi.unsupported(); }
+    public DoubleValue mirrorOf(double value) { throw Jdi.unsupported(); }
+    public FloatValue mirrorOf(float value) { throw Jdi.unsupported(); }
+    public IntegerValue mirrorOf(int value) { throw Jdi.unsupported(); }
+    public LongValue mirrorOf(long value) { throw Jdi.unsupported(); }
+    public ShortValue mirrorOf(short value) { throw Jdi.unsupported(); }
     public Process process() { throw Jdi.unsupported(); }
-    public void redefineClasses(Map<? extends ReferenceType, byte[]> a0) { throw Jdi.unsupported(); }
-    public void setDebugTraceMode(int a0) { throw Jdi.unsupported(); }
-    public void setDefaultStratum(String a0) { throw Jdi.unsupported(); }
+    public void redefineClasses(Map<? extends ReferenceType, byte[]> classToBytes) { throw Jdi.unsupported(); }
+    public void setDebugTraceMode(int traceFlags) { throw Jdi.unsupported(); }
+    public void setDefaultStratum(String stratum) { throw Jdi.unsupported(); }
     public void suspend() { throw Jdi.unsupported(); }
     public List<ThreadGroupReference> topLevelThreadGroups() { throw Jdi.unsupported(); }
 }
