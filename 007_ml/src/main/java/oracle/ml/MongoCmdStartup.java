@@ -171,11 +171,11 @@ class MongoCmdStartup extends MongoCmd
     case 14:
       if (ctx.getDBALogin() == null)
         throw buildException(MongoMessage.RR_NOT_AUTHORIZED, commandName);
-      for (Map.Entry<String, BsonValue> e2 : cmd.entrySet())
+      for (Map.Entry<String, BsonValue> entry : cmd.entrySet())
       {
-        if (!e2.getKey().equals(commandName) && !e2.getKey().startsWith("$") && !e2.getKey().equals("lsid"))
+        if (!entry.getKey().equals(commandName) && !entry.getKey().startsWith("$") && !entry.getKey().equals("lsid"))
         {
-          BsonValue was = ctx.setGlobalParameter(e2.getKey(), e2.getValue());
+          BsonValue was = ctx.setGlobalParameter(entry.getKey(), entry.getValue());
           body.put("was", was == null ? BsonNull.VALUE : was);
         }
       }

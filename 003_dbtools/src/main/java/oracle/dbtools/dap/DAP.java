@@ -134,8 +134,8 @@ public class DAP {
 		}
 
 		ProtocolMessage ret = null;
-		NamedValue tmp = new Interpreter().eval(token);
-		List<NamedValue> elements = tmp.composite;
+		NamedValue message = new Interpreter().eval(token);
+		List<NamedValue> elements = message.composite;
 
 		for (NamedValue el: elements) {
 			if ("\"command\"".equals(el.name)) {
@@ -569,11 +569,11 @@ public class DAP {
 			try (Socket connection = socket.accept()) {
 				new DAP().connect(connection.getInputStream(), connection.getOutputStream());
 			}
-			catch (EndOfStream tri) {
+			catch (EndOfStream e) {
 				System.out.println("End of stream: reinit");
 			}
-			catch (Throwable tri) {
-				System.err.println("Fatal error handling request: " + tri.getMessage() + " -- reinit");
+			catch (Throwable e) {
+				System.err.println("Fatal error handling request: " + e.getMessage() + " -- reinit");
 			}
 		}
 	}

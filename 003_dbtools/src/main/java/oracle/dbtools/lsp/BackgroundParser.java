@@ -149,8 +149,8 @@ public abstract class BackgroundParser {
   
   /** Strips the surrounding double quotes, escapes the rest and quotes it again */
   public String escapedUrl() {
-    String tmp = docUrl.substring(1,docUrl.length()-1);
-    return "\""+Util.sugarcoatText(tmp)+"\"";
+    String url = docUrl.substring(1,docUrl.length()-1);
+    return "\""+Util.sugarcoatText(url)+"\"";
   }
   /** @return language server */
   public LanguageServer getLanguageServer() {

@@ -50,7 +50,7 @@ public final class SchemaUtil {
     private static final String[] DIRECTS = { "schemas", "tablespaces", "directories" };
 
     /** Separates path and type in the data guide's keys, sorting a path before its longer paths. */
-    private static final char TYPE = '\0';
+    private static final char TYPE_SEPARATOR = '\0';
 
     private SchemaUtil() {
     }
@@ -427,7 +427,7 @@ public final class SchemaUtil {
         }
         JsonArrayBuilder result = Json.createArrayBuilder();
         for (Map.Entry<String, long[]> e : guide.entrySet()) {
-            int split = e.getKey().lastIndexOf(TYPE);
+            int split = e.getKey().lastIndexOf(TYPE_SEPARATOR);
             JsonObjectBuilder entry = Json.createObjectBuilder().add("o:path", e.getKey().substring(0, split))
                     .add("type", e.getKey().substring(split + 1));
             if (e.getValue()[0] > 0) {
@@ -447,14 +447,14 @@ public final class SchemaUtil {
         switch (value.getValueType()) {
         case OBJECT:
             if (!"$".equals(path)) {
-                guide.computeIfAbsent(path + TYPE + "object", k -> new long[1]);
+                guide.computeIfAbsent(path + TYPE_SEPARATOR + "object", k -> new long[1]);
             }
             for (Map.Entry<String, JsonValue> e : value.asJsonObject().entrySet()) {
                 guide(e.getValue(), path + "." + e.getKey(), guide);
             }
             break;
         case ARRAY:
-            guide.computeIfAbsent(path + TYPE + "array", k -> new long[1]);
+            guide.computeIfAbsent(path + TYPE_SEPARATOR + "array", k -> new long[1]);
             for (JsonValue element : value.asJsonArray()) {
                 if (element.getValueType() == JsonValue.ValueType.OBJECT) {
                     for (Map.Entry<String, JsonValue> e : element.asJsonObject().entrySet()) {
@@ -482,7 +482,7 @@ public final class SchemaUtil {
         }
         String text = value.getValueType() == JsonValue.ValueType.STRING ? ((jakarta.json.JsonString) value).getString()
                 : value.toString();
-        long[] length = guide.computeIfAbsent(path + TYPE + type, k -> new long[1]);
+        long[] length = guide.computeIfAbsent(path + TYPE_SEPARATOR + type, k -> new long[1]);
         length[0] = Math.max(length[0], text.length());
     }
 

@@ -274,10 +274,10 @@ public class CommandHelp {
     private Map<String, StandardParameter> sortByValue(Map<String, StandardParameter> map) {
         List<Map.Entry<String, StandardParameter>> list = new LinkedList<>(map.entrySet());
         Collections.sort(list, new SortMap());
-        Map<String, StandardParameter> temp = new LinkedHashMap<>();
+        Map<String, StandardParameter> sorted = new LinkedHashMap<>();
         for (Map.Entry<String, StandardParameter> entry : list) {
-            temp.put(entry.getKey(), entry.getValue());
+            sorted.put(entry.getKey(), entry.getValue());
         }
-        return temp;
+        return sorted;
     }
 }
