@@ -24,7 +24,7 @@ import oracle.dbtools.connections.db.DefaultConnectionCreator;
 import oracle.dbtools.connections.security.ReferenceWorker;
 import oracle.jdbc.stub.Server;
 
-/** J1 connection store (connections.json) and J2 stored JDBC connection as a DataSource, on the H2 stand-in. */
+/** The connection store (connections.json) and a stored JDBC connection as a DataSource, on the H2 stand-in. */
 class ConnectionStoreTest {
 
     @TempDir

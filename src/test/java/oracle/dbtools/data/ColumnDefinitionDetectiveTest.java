@@ -12,7 +12,7 @@ import oracle.dbtools.data.model.Column;
 import oracle.dbtools.data.model.DataType;
 import oracle.dbtools.data.model.LoadField;
 
-/** J7: the column type, precision and Oracle date mask a data load detects from sample rows. */
+/** The column type, precision and Oracle date mask a data load detects from sample rows. */
 class ColumnDefinitionDetectiveTest {
 
     private static final List<Object[]> ROWS = List.of(

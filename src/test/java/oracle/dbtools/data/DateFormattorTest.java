@@ -18,7 +18,7 @@ import oracle.dbtools.data.model.Column;
 import oracle.dbtools.data.model.DataType;
 import oracle.jdbc.stub.Server;
 
-/** J8: DDL, SQL literals and Java values of date columns; the literals run on the database stand-in. */
+/** DDL, SQL literals and Java values of date columns; the literals run on the database stand-in. */
 class DateFormattorTest {
 
     @TempDir

@@ -19,7 +19,7 @@ import oracle.jdbc.stub.Server;
 import oracle.sql.DATE;
 import oracle.sql.TIMESTAMP;
 
-/** J11: per-connection NLS formatting: session language, date and timestamp masks, numbers, SQL literals, nulls. */
+/** Per-connection NLS formatting: session language, date and timestamp masks, numbers, SQL literals, nulls. */
 class NLSUtilsTest {
 
     @TempDir

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.jdbc.stub.Server;
 
-/** J3: a quoted JDBC URL as a connection name opens a connection, reused for the same URL and typed by its prefix. */
+/** A quoted JDBC URL as a connection name opens a connection, reused for the same URL and typed by its prefix. */
 class ConnectionResolverTest {
 
     @TempDir

@@ -182,7 +182,7 @@ class LSPTest {
 
         assertTrue(titles(lenses(uri)).contains("Reset"));
         assertEquals("OK", text(execute(lens(uri, "Expand tree node", 0)), "result"));
-        NamedValue edit = client.message("workspace/applyEdit", uri.replace(" ", " "));
+        NamedValue edit = client.message("workspace/applyEdit", uri);
         assertEquals("\n    EMP", text(edit, "params", "edit", "documentChanges", 0, "edits", 0, "newText"));
 
         // the outline as the client edits it parses again: the listed table, then the next headers with their lenses
@@ -244,7 +244,7 @@ class LSPTest {
         assertEquals("-32601", text(client.request("textDocument/hover", "{}"), "error", "code"));
         assertEquals("-32602", text(execute("`oracle.dbtools.lsp.commands.sql.Query` `[99,100)`"), "error", "code"));
 
-        String uri = open(root.resolve("bad.sql"), "select 1 from dual;\nselec 2 from dual;\n");
+        open(root.resolve("bad.sql"), "select 1 from dual;\nselec 2 from dual;\n");
         assertTrue(opened.toJson().contains("line 2, column 1 near \\\"selec\\\": unknown statement"));
         String parens = uri(root.resolve("parens.sql"));
         Files.writeString(root.resolve("parens.sql"), "");

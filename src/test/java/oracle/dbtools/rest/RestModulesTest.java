@@ -219,7 +219,7 @@ class RestModulesTest {
                 .header("Content-Type", "application/json");
         assertEquals(401, HTTP.send(post.POST(HttpRequest.BodyPublishers.ofString(document)).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
-        post.header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("hr:hr".getBytes()));
+        post.header("Authorization", SIGNED_IN);
         HttpResponse<String> script = HTTP.send(post.POST(HttpRequest.BodyPublishers.ofString(document)).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, script.statusCode());
@@ -323,8 +323,7 @@ class RestModulesTest {
             URI uri = URI.create(base.replace("/hr/", protectedResource[0]));
             HttpResponse<String> anonymous = HTTP.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(401, anonymous.statusCode());
-            HttpResponse<String> signedIn = HTTP.send(HttpRequest.newBuilder(uri).header("Authorization",
-                    "Basic " + java.util.Base64.getEncoder().encodeToString("hr:hr".getBytes())).build(),
+            HttpResponse<String> signedIn = HTTP.send(HttpRequest.newBuilder(uri).header("Authorization", SIGNED_IN).build(),
                     HttpResponse.BodyHandlers.ofString());
             assertEquals(protectedResource[1], signedIn.body());
         }

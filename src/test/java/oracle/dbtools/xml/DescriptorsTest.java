@@ -18,7 +18,7 @@ import oracle.dbtools.xml.connections.ConnectionFile;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
 
-/** J13: navigator action, connection descriptor and metadata.json readers. */
+/** Navigator action, connection descriptor and metadata.json readers. */
 class DescriptorsTest {
 
     private static XMLDocument parse(String xml) throws IOException {

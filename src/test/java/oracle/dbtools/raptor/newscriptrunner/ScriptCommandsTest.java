@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.jdbc.stub.Server;
 
-/** J9: the script-runner commands (argument, help, set/show argument, show connection, show ttitle) run by the runner. */
+/** The script-runner commands (argument, help, set/show argument, show connection, show ttitle) run by the runner. */
 class ScriptCommandsTest {
 
     @TempDir

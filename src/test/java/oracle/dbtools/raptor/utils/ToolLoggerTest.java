@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12: the tool log file, named after the tool and its start time, with steps, warnings and exceptions. */
+/** The tool log file, named after the tool and its start time, with steps, warnings and exceptions. */
 class ToolLoggerTest {
 
     @TempDir

@@ -29,7 +29,7 @@ import oracle.dbtools.raptor.newscriptrunner.parameterparser.validators.IntegerV
 import oracle.dbtools.raptor.newscriptrunner.parameterparser.validators.StringValidator;
 import oracle.jdbc.stub.Server;
 
-/** J10: the command-option parser and its help text. */
+/** The command-option parser and its help text. */
 class CommandParserTest {
 
     /** A command with sub-commands and dash options, as a command's options class declares them. */
