@@ -18,7 +18,7 @@ import oracle.schema.analysis.core.AutoCubeData;
 import oracle.schema.analysis.core.AutoCubeDim;
 import oracle.schema.analysis.core.PLSQLAVPackage;
 import oracle.schema.analysis.log.AnalysisLogger;
-import oracle.schema.analysis.util.BloomFilter2;
+import oracle.schema.analysis.util.BloomFilter;
 import oracle.schema.analysis.util.GlobalEnv;
 import oracle.schema.analysis.util.JoinString;
 import oracle.schema.analysis.util.Pair;
@@ -355,7 +355,7 @@ public class CubeToDot {
 		long[] hits = fk.hits ;
 		if(mask == null) return "" ;
 		int bit = -1 ;
-		while((bit = BloomFilter2.nextBitLocation(mask, bit)) != -1) {
+		while((bit = BloomFilter.nextBitLocation(mask, bit)) != -1) {
 			PK pk = data.pk[bit] ;
 			double accuracy = 100 ;
 			if(fk.hits != null) {

@@ -62,7 +62,7 @@ public class BloomFilter {
 	public long[] matchMemberHits(String member, long[] hits, int cnt) {
 		long[] set = memberSet(member);
 		int bit = -1;
-		while ((bit = BloomFilter2.nextBitLocation(set, bit)) != -1 && bit < hits.length - 1)
+		while ((bit = nextBitLocation(set, bit)) != -1 && bit < hits.length - 1)
 			hits[bit] += cnt;
 		hits[hits.length - 1] += cnt;
 		return hits;
@@ -83,5 +83,13 @@ public class BloomFilter {
 	public long[] markBit(long[] mask, int bit) {
 		mask[bit / Long.SIZE] |= 1L << (bit % Long.SIZE);
 		return mask;
+	}
+
+	/** the next set bit after the given one, or -1 */
+	public static int nextBitLocation(long[] mask, int after) {
+		for (int bit = after + 1; bit < mask.length * Long.SIZE; bit++)
+			if ((mask[bit / Long.SIZE] & (1L << (bit % Long.SIZE))) != 0L)
+				return bit;
+		return -1;
 	}
 }
