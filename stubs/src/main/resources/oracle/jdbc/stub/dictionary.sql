@@ -98,7 +98,7 @@ CREATE SCHEMA IF NOT EXISTS DBMS_METADATA;
 COMMENT ON SCHEMA DBMS_METADATA IS 'PACKAGE';
 CREATE ALIAS IF NOT EXISTS DBMS_METADATA.GET_DDL FOR 'oracle.jdbc.stub.Dictionary.getDdl';
 
--- The views the Data Modeler metadata servlets (002) read besides the ones above.
+-- The views the Data Modeler metadata servlets read besides the ones above.
 CREATE OR REPLACE VIEW SYS.ALL_TAB_COMMENTS AS
 SELECT TABLE_SCHEMA OWNER, TABLE_NAME, CASE WHEN TABLE_TYPE = 'VIEW' THEN 'VIEW' ELSE 'TABLE' END TABLE_TYPE,
        REMARKS COMMENTS
@@ -138,7 +138,7 @@ SELECT CAST(NULL AS VARCHAR(128)) OWNER, CAST(NULL AS VARCHAR(128)) DIRECTORY_NA
        CAST(NULL AS VARCHAR(4000)) DIRECTORY_PATH
   FROM INFORMATION_SCHEMA.SCHEMATA WHERE 1 = 0;
 
--- DBMS_ASSERT (Java: oracle.jdbc.stub.DbmsAssert): the name checks of the 003 option validators.
+-- DBMS_ASSERT (Java: oracle.jdbc.stub.DbmsAssert): the name checks of the option validators.
 CREATE SCHEMA IF NOT EXISTS DBMS_ASSERT;
 COMMENT ON SCHEMA DBMS_ASSERT IS 'PACKAGE';
 CREATE ALIAS IF NOT EXISTS DBMS_ASSERT.SCHEMA_NAME FOR 'oracle.jdbc.stub.DbmsAssert.schemaName';
@@ -152,7 +152,7 @@ SELECT CAST(NULL AS VARCHAR(128)) OWNER, CAST(NULL AS VARCHAR(128)) CREDENTIAL_N
        CAST(NULL AS VARCHAR(128)) USERNAME
   FROM INFORMATION_SCHEMA.SCHEMATA WHERE 1 = 0;
 
--- ORDS_METADATA: the plainest tables of the REST services repository that 006 reads: the catalogs
+-- ORDS_METADATA: the plainest tables of the REST services repository that the REST runtime reads: the catalogs
 -- (/metadata-catalog/, /open-api-catalog/ and the OpenAPI documents of modules) and the dispatcher of the REST
 -- services defined in the database (modules, templates, handlers, parameters; AutoREST enabled objects;
 -- privileges). Empty until REST services are defined in the database. USER_ORDS_SERVICES and USER_ORDS_OBJECTS
