@@ -62,10 +62,10 @@ public final class CommandConsole {
      */
     public String readPassword() throws IOException {
         if (console != null) {
-            return secrets.encrypt(console.readPassword());
+            return secrets.asText(console.readPassword());
         }
         String line = readLine(System.in);
-        return line == null ? null : secrets.encrypt(line.toCharArray());
+        return line == null ? null : secrets.asText(line.toCharArray());
     }
 
     // reads byte by byte: nothing past the line is taken from the stream

@@ -18,7 +18,7 @@ public final class Secrets {
     /**
      * @return the form in which the secret is handed on
      */
-    public String encrypt(char[] secret) {
+    public String asText(char[] secret) {
         return secret == null ? null : new String(secret);
     }
 }
