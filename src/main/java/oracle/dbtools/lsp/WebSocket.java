@@ -113,13 +113,9 @@ public class WebSocket {
 			}
 
 			byte[] encoded = new byte[msgLen];
-			int total = 0;
-			while (total < msgLen) {
-				read = client.read(encoded, total, msgLen - total);
-				if (read == -1) {
-					throw new AssertionError("read = " + total + " != " + msgLen);
-				}
-				total += read;
+			read = client.readNBytes(encoded, 0, msgLen);
+			if (read != msgLen) {
+				throw new AssertionError("read = " + read + " != " + msgLen);
 			}
 
 			// New buffer for decoded message
