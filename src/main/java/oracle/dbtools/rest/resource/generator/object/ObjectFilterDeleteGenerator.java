@@ -82,10 +82,7 @@ public class ObjectFilterDeleteGenerator implements ResourceGenerator {
 			 
 			Statement stmt = queryStmt.modify().prepend("delete from(").append(")").build();
 			 
-			BindableCall call = null;
-			 
-			try {
-				 call = jdbcStatements.call(conn,stmt);
+			try (BindableCall call = jdbcStatements.call(conn,stmt)) {
 				 call.bind(parameters);
 				 BindableCallResults results = call.execute();
 				 response.setContentType(ContentTypes.JSON.mediaType());
@@ -100,14 +97,6 @@ public class ObjectFilterDeleteGenerator implements ResourceGenerator {
 				 throw IntegrityConstraintViolations.handle(e);
 			 } catch( SQLException e ) {
 				 throw ResourceGeneratorErrors.getInstance().handle(e);
-			 } finally {
-				 if (call != null) {
-					 try {
-						 call.close();
-					 } catch (Exception e) {
-						 // nothing more can be done once the response is handled
-					 }
-				 }
 			 }
 		} 
 		else {
