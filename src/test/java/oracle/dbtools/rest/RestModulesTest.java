@@ -89,10 +89,7 @@ class RestModulesTest {
 
     @Test
     void csvValueWithALineBreakIsQuoted() throws Exception {
-        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(base + "greeting"))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"Ann\\nLee\",\"n\":21}")).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = sendTo("POST", "hr/greeting", "application/json", "{\"name\":\"Ann\\nLee\",\"n\":21}");
         assertEquals("\"Ann\nLee 42  application/json\"\n", response.body());
     }
 
@@ -255,9 +252,7 @@ class RestModulesTest {
         String document = "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"zoo\"},\"servers\":[{\"url\":\"https://{host}/ords/{zoo}\","
                 + "\"variables\":{\"host\":{\"default\":\"example.com\"},\"zoo\":{\"default\":\"zoo\"}}}],"
                 + "\"paths\":{\"/animals\":{\"get\":{}}}}";
-        HttpResponse<String> script = HTTP.send(HttpRequest.newBuilder(URI.create(base.replace("/hr/", "/open-api-catalog/")))
-                .header("Content-Type", "application/json").header("Authorization", SIGNED_IN)
-                .POST(HttpRequest.BodyPublishers.ofString(document)).build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> script = sendTo("POST", "open-api-catalog/", "application/json", document, "Authorization", SIGNED_IN);
         assertEquals(200, script.statusCode());
         assertTrue(script.body().contains("'zoo', '/ords/zoo/', 'PUBLISHED'"), script.body());
     }
