@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 
+import oracle.dbtools.parser.json.Util;
 import oracle.dbtools.raptor.utils.DataTypesUtil;
 
 class JsonRenderer extends TableRenderer {
@@ -41,7 +42,8 @@ class JsonRenderer extends TableRenderer {
 				if ("VARCHAR2".equals(rsmd.getColumnTypeName(i))) qt = '"';
 				if ("CHAR".equals(rsmd.getColumnTypeName(i))) qt = '"';
 				if ("DATE".equals(rsmd.getColumnTypeName(i))) qt = '"';
-				grid.append( qt + s + qt );
+				if (o != null && !(o instanceof Number) && !(o instanceof Boolean)) qt = '"';
+				grid.append( qt + (qt == '"' ? Util.sugarcoatText(s) : s) + qt );
 				
 			}
 		

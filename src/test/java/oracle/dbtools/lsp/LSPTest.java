@@ -226,7 +226,8 @@ class LSPTest {
         String render = connStr.replace("/lsp?", "/render?");
         String uri = open(root.resolve("render.sql"), "connect \"" + render + "\"\n\n"
                 + "select /*csv*/ 'Smith, J' name, 'a \"b\"' note from dual;\n"
-                + "select /*insert*/ 'O''Brien' name, cast(null as varchar2(9)) note from dual;\n");
+                + "select /*insert*/ 'O''Brien' name, cast(null as varchar2(9)) note from dual;\n"
+                + "select /*json*/ 'a \"b\"' note, timestamp '2024-01-02 03:04:05' ts, 5 n from dual;\n");
         assertEquals("OK", text(execute(lens(uri, "Establish Connection", 0)), "result"));
         assertEquals("OK", text(execute(lens(uri, "Query:", 0)), "result"));
         client.message("window/showMessage", "Query finished");
@@ -234,6 +235,10 @@ class LSPTest {
         assertEquals("OK", text(execute(lens(uri, "Query:", 1)), "result"));
         client.message("window/showMessage", "Query finished");
         assertEquals("Insert into QUERY_OUTPUT (NAME,NOTE) values ('O''Brien',NULL);\n", Files.readString(root.resolve("render.sql.output.sql")));
+        assertEquals("OK", text(execute(lens(uri, "Query:", 2)), "result"));
+        client.message("window/showMessage", "Query finished");
+        assertTrue(Files.readString(root.resolve("render.sql.output.json"))
+                .contains("{\"NOTE\":\"a \\\"b\\\"\",\"TS\":\"2024-01-02 03:04:05.0\",\"N\": 5 }"));
     }
 
     @Test
