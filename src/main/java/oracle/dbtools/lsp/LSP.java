@@ -129,14 +129,23 @@ public class LSP {
 		return line.toString(UTF_8);
 	}
 
-	/** Answers the HTTP upgrade request to WebSocket; the messages then come in WebSocket frames */
+	/**
+	 * Answers the HTTP upgrade request to WebSocket; the messages then come in WebSocket frames. A browser's
+	 * request from a page that is not served by this machine (its Origin) is refused and the connection ends.
+	 */
 	private void upgrade(InputStream in) throws IOException {
-		String key = null, line;
+		String key = null, origin = null, line;
 		while (!(line = readLine(in)).isEmpty())
 			if (line.regionMatches(true, 0, WebSocket.secKey + ":", 0, WebSocket.secKey.length() + 1))
 				key = WebSocket.secKey + line.substring(WebSocket.secKey.length());
+			else if (line.regionMatches(true, 0, "Origin:", 0, 7))
+				origin = line.substring(7).trim();
 		if (key == null)
 			throw new IOException("WebSocket upgrade without " + WebSocket.secKey);
+		if (origin != null && !origin.matches("https?://(localhost|127\\.0\\.0\\.1|\\[::1\\])(:\\d+)?")) {
+			send.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(UTF_8));
+			throw new EndOfStream();
+		}
 		try {
 			WebSocket.upgrade(key, send);
 		} catch (java.security.NoSuchAlgorithmException e) {

@@ -287,10 +287,17 @@ class LSPTest {
             Thread server = new Thread(() -> LSP.serve(ws));
             server.setDaemon(true);
             server.start();
+            // a page of another site is refused, and its connection ends; a page of this machine is served
+            try (java.net.Socket s = new java.net.Socket(InetAddress.getLoopbackAddress(), ws.getLocalPort())) {
+                s.setSoTimeout(20_000);
+                s.getOutputStream().write(("GET /lsp HTTP/1.1\r\nOrigin: http://example.com\r\n"
+                        + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n").getBytes());
+                assertTrue(new String(s.getInputStream().readAllBytes()).startsWith("HTTP/1.1 403"));
+            }
             try (java.net.Socket s = new java.net.Socket(InetAddress.getLoopbackAddress(), ws.getLocalPort())) {
                 java.io.OutputStream out = s.getOutputStream();
                 java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
-                out.write(("GET /lsp HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                out.write(("GET /lsp HTTP/1.1\r\nHost: localhost\r\nOrigin: http://localhost:3000\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
                         + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
                 byte[] request = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"shutdown\",\"params\":null}".getBytes();
                 byte[] mask = { 1, 2, 3, 4 };
