@@ -1900,6 +1900,9 @@ class MongoCmdDml extends MongoCmd {
                addField = false;
 
                if (op.equals("$inc") ||
+                        op.equals("$max") ||
+                        op.equals("$min") ||
+                        op.equals("$mul") ||
                         op.equals("$set") ||
                         op.equals("$currentDate") ||
                         op.equals("$push") ||
@@ -2139,7 +2142,7 @@ class MongoCmdDml extends MongoCmd {
                break;
           case "$min":
                // null will always be less than any value
-               if (BsonJsonUtils.compareTo(value,mval) > 0) {
+               if (value == null || BsonJsonUtils.compareTo(value,mval) > 0) {
                   if (doc != null) {
                        doc.put(key, mval);
                   } else {
@@ -2150,10 +2153,10 @@ class MongoCmdDml extends MongoCmd {
                }
                break;
           case "$mul":
-               value = BsonJsonUtils.arith(mval, value, true);
+               value = BsonJsonUtils.arith(mval, value == null ? new BsonInt32(0) : value, true);
                if (value == null) {
                   throwInvalidUpdate("Invalid type for $mul");
-               } else if (old == null || old.equals(value)) {
+               } else if (old != null && old.equals(value)) {
                  updated = false;
                }
                if (doc != null) {

@@ -276,6 +276,10 @@ class MongoListenerTest {
         c.updateOne(new Document("_id", "b").append("o.grades", new Document("$gte", 90)), Updates.set("o.grades.$", 99));
         assertEquals(List.of(70, 99), c.find(Filters.eq("_id", "b")).first().get("o", Document.class)
                 .getList("grades", Integer.class));
+        // $max, $min and $mul create a field the document lacks
+        c.updateOne(Filters.eq("_id", "b"), Updates.combine(Updates.max("hi", 7), Updates.min("lo", 3), Updates.mul("m", 2)));
+        Document b = c.find(Filters.eq("_id", "b")).first();
+        assertEquals(List.of(7, 3, 0), List.of(b.get("hi"), b.get("lo"), b.get("m")));
         c.updateOne(Filters.eq("_id", "a"), Updates.pushEach("list", List.of(5, 6),
                 new com.mongodb.client.model.PushOptions().slice(-2)));
         assertEquals(List.of(5, 6), c.find(Filters.eq("_id", "a")).first().getList("list", Integer.class));
