@@ -134,8 +134,7 @@ public class JdbcReader implements ReaderInterface {
 						+ ") result set - maybe an issue with table name " + table);
 			else if (this.headerRow == null || this.headerRow.isEmpty())
 				AnalysisLogger.log("Empty rsquery (" + this.cleanQuery + ") result set - header was not detected");
-			else
-				throw new Exception("failed to access table " + table + " with " + query);
+			throw new Exception("failed to access table " + table + " with " + query);
 		}
 	}
 
@@ -186,8 +185,7 @@ public class JdbcReader implements ReaderInterface {
 						+ ") result set - maybe an issue with table name " + table);
 			else if (this.headerRow == null || this.headerRow.isEmpty())
 				AnalysisLogger.log("Empty rsquery (" + this.cleanQuery + ") result set - header was not detected");
-			else
-				throw new Exception("failed to access table " + table + " with " + query);
+			throw new Exception("failed to access table " + table + " with " + query);
 		}
 
 		// populating plsql
@@ -204,6 +202,7 @@ public class JdbcReader implements ReaderInterface {
 			this.rs = this.stmt.executeQuery(this.cleanQuery);
 		} catch (Exception e) {
 			AnalysisLogger.log(e.getMessage());
+			throw new Exception("failed to access table " + table + " with " + query);
 		}
 		AnalysisLogger.logDebug("debug-jdbcreader:generate+executeQuery: " + this.cleanQuery
 				+ " -- time to execute [ms] " + (System.nanoTime() - st) / 1000000); // just for time estimation

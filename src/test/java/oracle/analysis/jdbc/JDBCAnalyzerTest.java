@@ -139,7 +139,7 @@ class JDBCAnalyzerTest {
 	}
 
 	@Test
-	void endsWithItsOwnErrorOnBadSchemaOrPassword() {
+	void endsWithItsOwnErrorOnBadSchemaPasswordOrFactTable() throws Exception {
 		File out = dir.resolve("bad").toFile();
 		Exception e = assertThrows(JDBCAnalyzer.AnalysisException.class,
 				() -> new JDBCAnalyzer().analyze(url, "sh", "wrong", "sh", out, null, null));
@@ -147,5 +147,14 @@ class JDBCAnalyzerTest {
 		e = assertThrows(JDBCAnalyzer.AnalysisException.class,
 				() -> new JDBCAnalyzer().analyze(url, "sh", "sh", "nobody", out, null, null));
 		assertEquals("schema nobody does not exist or has no tables", e.getMessage());
+		// a fact table without a column the analysis can read
+		String lob = url.replace("/orcl", "/lob");
+		try (Connection c = DriverManager.getConnection(lob, "lb", "lb"); Statement st = c.createStatement()) {
+			st.execute("create table notes(body clob, picture blob)");
+			st.execute("insert into notes values ('note', null)");
+		}
+		e = assertThrows(JDBCAnalyzer.AnalysisException.class,
+				() -> new JDBCAnalyzer().analyze(lob, "lb", "lb", "lb", out, "NOTES", null));
+		assertTrue(e.getMessage().startsWith("cannot read fact table NOTES"), e.getMessage());
 	}
 }
