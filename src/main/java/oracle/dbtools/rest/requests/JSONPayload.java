@@ -14,6 +14,7 @@ import oracle.dbtools.json.marshal.JSONUnmarshalEventHandler;
 import oracle.dbtools.plugin.api.json.JSONReader;
 import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.rest.requests.marshal.JSONPayloadUnmarshalEventHandler;
+import oracle.dbtools.rest.requests.marshal.JSONPayloadUnmarshalEventHandlerImpl;
 
 class JSONPayload {
     JSONPayload(JSONStreams json, Maps maps, JSONPayloadUnmarshalEventHandler.Builder unmarshalHanderBuilder) {
@@ -23,7 +24,7 @@ class JSONPayload {
     }
 
     JSONPayload(JSONStreams json, Maps maps) {
-        this(json, maps, null);
+        this(json, maps, JSONPayloadUnmarshalEventHandlerImpl.builder());
     }
 
     public Map<String,Object> read(InputStream body) throws IOException {

@@ -32,6 +32,9 @@ class JSONPayloadTest {
         assertEquals(new BigDecimal("1.5"), fields.get("a"));
         assertEquals(Map.of("c", Arrays.asList(true, null, "x")), fields.get("b"));
         assertEquals("t", fields.get("d"));
+        // the payload made without a handler builder reads with the default one
+        assertEquals(Map.of("a", new BigDecimal(1)), new JSONPayload(new JSONStreamsProvider(), Immutables.maps())
+                .read(new ByteArrayInputStream("{\"a\":1}".getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test
