@@ -213,12 +213,12 @@ public class MongoCursor implements Closeable
   {
     if(cursor != null)
     {
-      incomplete = true;
+      incomplete = false;
 
       try
       {
         if (cursor.hasNext())
-          incomplete = false;
+          incomplete = true;
 
         cursor.close();
       }
