@@ -433,8 +433,8 @@ public class OracleDictionary extends Registry {
     String prior = "";
     for (LexerToken current : src) {
       if (":".equals(current.content))
-        ret.add(prior.substring(0, prior.length()-1).toUpperCase());
-      prior = current.content;
+        ret.add(prior.toUpperCase().replaceFirst("IES$", "Y").replaceFirst("XES$", "X").replaceFirst("S$", ""));
+      prior = !Character.isLetter(current.content.charAt(0)) ? "" : prior.isEmpty() ? current.content : prior + " " + current.content; // the heading's words
     }
     return ret;
   }
